@@ -1,0 +1,40 @@
+package tv.bellalia;
+
+import androidx.viewpager.widget.ViewPager;
+
+class ActivityCreateProject$11 implements ViewPager.OnPageChangeListener {
+    final ActivityCreateProject this$0;
+    /**
+     * Starts at 1, matching the first page selected after the jump from page 0.
+     */
+    private int currentPosition;
+
+    ActivityCreateProject$11(ActivityCreateProject this$0) {
+        this.this$0 = this$0;
+        this.currentPosition = 1;
+    }
+
+    public void onPageScrolled(int i, float v, int i1) {
+    }
+
+    public void onPageSelected(int position) {
+        this.currentPosition = position;
+        this.this$0.updateNewsPagerText(position);
+    }
+
+    /**
+     * When scrolling settles (state 0), jump without animation from the last page to 1 and from
+     * page 0 to count-2, so swiping wraps around. E.g. with 5 pages: 4→1 and 0→3.
+     */
+    public void onPageScrollStateChanged(int state) {
+        if (state != 0) {
+            return;
+        }
+        int lastPosition = this.this$0.newsPagerAdapter.getCount() - 1;
+        if (this.currentPosition == lastPosition) {
+            this.this$0.newspager.setCurrentItem(1, false);
+        } else if (this.currentPosition == 0) {
+            this.this$0.newspager.setCurrentItem(lastPosition - 1, false);
+        }
+    }
+}
