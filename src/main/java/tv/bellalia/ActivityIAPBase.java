@@ -1561,7 +1561,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity{
 
 				HttpGet request = null;
 
-                request = new HttpGet("https://api.vendor.example/notify/purchase?" + URLEncodedUtils.format(nameValuePairs, "utf-8"));
+                request = new HttpGet(UtilsBellaLia.getServerUrl(ActivityIAPBase.this) + "/notify/purchase?" + URLEncodedUtils.format(nameValuePairs, "utf-8"));
                 request.setHeader("timestop", "true");
                 if (Global().isBestBit()) {
                     request.setHeader("bestbit", "true");
@@ -1610,7 +1610,7 @@ public abstract class ActivityIAPBase extends AppCompatActivity{
 
 				HttpGet request = null;
 
-                request = new HttpGet("https://api.vendor.example/notify/purchase?" + URLEncodedUtils.format(nameValuePairs, "utf-8"));
+                request = new HttpGet(UtilsBellaLia.getServerUrl(ActivityIAPBase.this) + "/notify/purchase?" + URLEncodedUtils.format(nameValuePairs, "utf-8"));
                 request.setHeader("timestop", "true");
                 if (Global().isBestBit()) {
                     request.setHeader("bestbit", "true");

@@ -3,11 +3,11 @@ package tv.bellalia;
 import android.content.res.Resources;
 import android.widget.Toast;
 
-import com.b.a.b.f;
+import com.koushikdutta.async.future.FutureCallback;
 
 import tv.bellalia.view.ToastCustomed;
 
-final class PromoCodeCallback implements f<String> {
+final class PromoCodeCallback implements FutureCallback<String> {
 	final ActivityIAPBase activity;
 	final Resources resources;
 

@@ -1,0 +1,7 @@
+package tv.bellalia;
+
+/**
+ * The settings screen.
+ */
+public class ActivitySettings extends ActivityIAPBase {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads' AdSize (see AdView).
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+}
