@@ -6,6 +6,8 @@ import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import io.realm.Realm;
+
 import java.io.File;
 import java.util.HashMap;
 
@@ -47,6 +49,7 @@ public class Global extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Realm.init(this);
         FBLogger = AppEventsLogger.newLogger(this);
     }
 
