@@ -33,6 +33,14 @@ public class UtilsBellaLia {
                 "http://127.0.0.1:7979");
     }
 
+    /**
+     * Sets the working folders; every project is a sub-folder of tempFolder (null when the
+     * storage is not there).
+     */
+    public static void applicationInit(Activity act) {
+        ((Global) act.getApplicationContext()).tempFolder = act.getExternalFilesDir(null);
+    }
+
     ///////////////////////////////////////////////////
     // PREFERENCES
     ///////////////////////////////////////////////////
