@@ -508,7 +508,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         }
 
 					GsonFutureBuilder g = (GsonFutureBuilder) Ion.with(this)
-                .load("http://10.1.1.8:7979/api/store/latest");
+                .load(UtilsBellaLia.getServerUrl(this) + "/api/store/latest");
         MultipartBodyBuilder m = (MultipartBodyBuilder) g;
         m.setMultipartParameter("type", "10001");
         // detect incrementally loading

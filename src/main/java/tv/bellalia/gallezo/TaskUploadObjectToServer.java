@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import tv.bellalia.GlobalGalleZo;
+import tv.bellalia.UtilsBellaLia;
 
 /**
  * doInBackground does nothing. The upload is started in onPostExecute on the main thread, and Ion
@@ -54,7 +55,7 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
 
         // The progress bar is driven by Ion's upload progress.
         Ion.with(activity)
-            .load("http://10.1.1.8:7979/api/object/upload")
+            .load(UtilsBellaLia.getServerUrl(activity) + "/api/object/upload")
             .uploadProgressBar(activity.downloadUploadProgressbar)
             .setMultipartParameter("uid", activity.firebaseUser.getUid())
             .setMultipartParameter("title", title)
