@@ -171,7 +171,7 @@ public abstract class ActivityGalleZoBase extends ActivityIAPBase {
     public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ViewHolder> implements OnLibraryItemClickListener {
 
         private final int[] headerTitles = new int[] {
-                R.string.gallezo_library_crop, R.string.gallezo_library_draw, R.string.gallezo_library_store };
+                R.string.gallezo_library_crop, R.string.gallezo_library_draw, R.string.gallezo_bottom_store };
 
         private OnLibraryItemClickListener mOnItemClickListener;
 
