@@ -22,6 +22,7 @@
  *   10.1.1.8:7979 (GalleZo store)      POST /api/store/latest (type, bottomId, bottomDateRank)
  *                                      POST /api/object/upload (multipart uid, title, coins, type, photos)
  *   news URL (hidden in native code)   GET  /news                         news.json
+ *   Firebase Remote Config             GET  /remoteconfig                 remoteconfig.json (a map of values)
  *   help.example, docs.example, blog.bellalia.tv
  *                                      GET  /help-add-audio, /help-time-lapse, /help-select-pictures
  *   any other GET                      a file of the data folder (images, mp3s, project zips)
@@ -135,6 +136,8 @@ public class ReplacementServer implements HttpHandler {
             } else if (path.equals("/share")) {
                 share(ex, q);
                 send(ex, 200, "text/plain", "OK");
+            } else if (path.equals("/remoteconfig")) {
+                send(ex, 200, "application/json", read("remoteconfig.json").toString());
             } else if (path.equals("/news")) {
                 sendJson(ex, 200, news(base));
             } else if (path.startsWith("/youtube/v3/") || path.startsWith("/upload/youtube/v3/")) {

@@ -78,6 +78,7 @@ public class ActivityMain extends ActivityIAPBase{
 	public View loadingStop;
 	public ProgressBar loadingProgress; 
 	public TextView loadingText;
+	public TextView loadingProgressText, loadingProgressLoadingText;
 	public BaseAdapter adapterGrid;
 	public ImagePagerAdapter adapterPager;
 	
@@ -277,6 +278,8 @@ public class ActivityMain extends ActivityIAPBase{
 		loadingStop = findViewById(R.id.loading_stop_tasks);
 		loadingProgress=(ProgressBar) findViewById(R.id.loading_progress);
 		loadingText=(TextView) findViewById(R.id.loading_text);
+		loadingProgressText=(TextView) findViewById(R.id.loading_progress_text);
+		loadingProgressLoadingText=(TextView) findViewById(R.id.loading_progress_loading_text);
 		
 		loadingStop.setVisibility(View.GONE);
 		loadingProgress.setVisibility(View.GONE);

@@ -552,7 +552,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				if (progress[0] > 100) {
 					percentage = 100;
 				}
-				context.loading_progress.setProgress(progress[0] + 0.1f);
+				context.loading_progress.setProgress((int) (progress[0] + 0.1f));
 				context.loading_progress_percentage.setText(((int)percentage) + "%");
 			}
 		});
