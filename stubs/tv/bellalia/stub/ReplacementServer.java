@@ -14,7 +14,8 @@
  *                                      GET  /tracks/<id>/stream, /tracks/<id>/download   the track's file
  *   api.videoservice.example           GET  /health                       health.json
  *   api.videoshare.example             GET  /share?videoid=..             share report, kept in shares.json
- *   www.googleapis.com (YouTube Data API v3, rootUrl = server URL + "/"), data in youtube/:
+ *   www.googleapis.com (YouTube Data API v3, rootUrl = server URL + "/"), data in youtube/; a
+ *   request without a bearer token (any token: sign-in is not rebuilt) gets 401:
  *                                      GET  /youtube/v3/channels?mine=true
  *                                      GET  /youtube/v3/playlistItems?playlistId=..  POST (insert)
  *                                      GET  /youtube/v3/videos?id=a,b
@@ -269,6 +270,11 @@ public class ReplacementServer implements HttpHandler {
 
     synchronized void youtube(HttpExchange ex, String method, String path, Map<String, String> q, String base)
             throws IOException {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ")) {
+            youtubeError(ex, 401, "Login Required");
+            return;
+        }
         String resource = path.substring(path.lastIndexOf('/') + 1);
         JsonObject channel = read("youtube/channel.json").getAsJsonObject();
         JsonArray videos = readOr("youtube/videos.json", new JsonArray()).getAsJsonArray();

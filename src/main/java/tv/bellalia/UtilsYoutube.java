@@ -509,10 +509,11 @@ public class UtilsYoutube {
 
     /**
      * Walks from the user's channel to its uploads playlist, then fetches details for the first
-     * page of up to 20 items and logs the public ones. Nothing is returned or shown.
+     * page of up to 20 items and logs the public ones, which the community screen shows.
      */
     static class TaskGetMyVideos extends AsyncTask<Void, Void, Void> {
         ActivityIAPBase context;
+        List<Video> publicVideos = new ArrayList<>();
 
         public TaskGetMyVideos(ActivityIAPBase context) {
             this.context = context;
@@ -522,7 +523,7 @@ public class UtilsYoutube {
         protected Void doInBackground(final Void... unused) {
             Log.i(TAG, "TaskGetMyVideos doInBackground");
             GoogleCredential cred = new GoogleCredential().setAccessToken(token);
-            YouTube youtube = new YouTube.Builder(transport, jsonFactory, cred)
+            YouTube youtube = new YouTube.Builder(transport, jsonFactory, cred).setRootUrl(UtilsBellaLia.getServerUrl(context) + "/")
                     .setApplicationName(context.getResources().getString(R.string.app_name)).build();
             try {
                 // Call the YouTube Data API's channels.list method to retrieve the
@@ -559,6 +560,7 @@ public class UtilsYoutube {
                 for (Video video : videos) {
                     if ("public".equals(video.getStatus().getPrivacyStatus())) {
                         Log.i(TAG, "video: " + video);
+                        publicVideos.add(video);
                     }
                 }
 
@@ -590,7 +592,9 @@ public class UtilsYoutube {
 
         @Override
         protected void onPostExecute(final Void unused) {
-
+            if (context instanceof ActivityCommunity) {
+                ((ActivityCommunity) context).showVideos(publicVideos);
+            }
         }
     }
 

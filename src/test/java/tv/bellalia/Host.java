@@ -2,14 +2,32 @@ package tv.bellalia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAccountManager;
+
+import tv.bellalia.service.MyFirebaseMessagingService;
 
 /**
  * What the device does for the app under Robolectric, and small lookups for the tests.
@@ -19,6 +37,40 @@ public class Host {
     public static void signApp(Context app) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[]{new Signature(new byte[]{1, 2, 3, 4})};
+    }
+
+    /** Installs an app whose activity opens the links of this scheme (the YouTube app, a store). */
+    public static void installApp(Context app, String packageName, String scheme) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName activity = new ComponentName(packageName, packageName + ".Open");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /**
+     * The system's account picker, which Robolectric's AccountManager lacks: the user picks the
+     * first account of the type, and its token is given (use with @Config(shadows = ...)).
+     */
+    @Implements(AccountManager.class)
+    public static class AccountPicker extends ShadowAccountManager {
+        @Implementation
+        protected AccountManagerFuture<Bundle> getAuthTokenByFeatures(String accountType, String authTokenType,
+                String[] features, Activity activity, Bundle addAccountOptions, Bundle getAuthTokenOptions,
+                AccountManagerCallback<Bundle> callback, Handler handler) {
+            Account account = getAccountsByType(accountType)[0];
+            return getAuthToken(account, authTokenType, getAuthTokenOptions, activity, callback, handler);
+        }
+    }
+
+    /** Firebase hands a push message to the app's messaging service. */
+    public static void push(String firebaseData) {
+        Intent message = new Intent().putExtra("from", "sender").putExtra("firebase_data", firebaseData);
+        Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds, while other threads (network) work. */

@@ -59,7 +59,6 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
 
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setPackage(ctx.getPackageName());
                 intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,7 +107,6 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
             if (getPreferenceReceiveNotifiactions && !UtilsBellaLia.isAppInstalled(packagename, ctx)){
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setPackage(ctx.getPackageName());
                 intent.setData(Uri.parse("market://details?id=" + packagename));
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
