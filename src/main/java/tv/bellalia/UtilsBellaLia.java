@@ -148,6 +148,17 @@ public class UtilsBellaLia {
         ed.apply();
     }
 
+    public static void setPreference(Context c, String key, String value) {
+        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences(c).edit();
+        ed.putString(key, value);
+        ed.apply();
+    }
+
+    /** The version name of the app when it last started, null before its first start. */
+    public static String getPrefrenceVersionName(Context c) {
+        return PreferenceManager.getDefaultSharedPreferences(c).getString("version-name", null);
+    }
+
     public static void setAlreadyRated(Context c) {
         setPreference(c, "ALREADY_RATED", true);
     }
