@@ -39,11 +39,9 @@ public class ActivitySettingsTest {
         Host.signApp(app);
     }
 
+    /** As the home's settings button opens it (ActivityCreateProjectTest). */
     ActivitySettings open() {
-        ActivityAtStart start = Robolectric.buildActivity(ActivityAtStart.class).setup().get();
-        start.onSettingsClick(null);
-        Intent next = shadowOf(start).getNextStartedActivity();
-        ActivitySettings s = Robolectric.buildActivity(ActivitySettings.class, next).setup().get();
+        ActivitySettings s = Robolectric.buildActivity(ActivitySettings.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return s;
     }
