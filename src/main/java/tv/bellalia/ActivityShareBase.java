@@ -510,7 +510,7 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
         // destination folder
         File direct = null;
 
-        if (Global().isStopmotion() || Global().isStopmotionEdu() || Global().isStopmotionCN()) {
+        if (Global().isStopmotionInGeneral()) {
             direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), getResources().getString(R.string.app_name));
         } else if (Global().isBestBit()) {
             direct = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), getResources().getString(R.string.app_name_bestbit));
@@ -522,6 +522,7 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
         // Only .mp4 and .gif produce a name; for any other extension filename stays null.
         if (shareVideoUri.getPath().endsWith(".mp4")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".mp4";
         if (shareVideoUri.getPath().endsWith(".gif")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".gif";
+        direct.mkdirs();
         final File newFile = new File(direct, filename);
         // run() is called directly, so the copy happens synchronously on the calling thread.
         new Runnable() {

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import com.koushikdutta.ion.Ion;
 
 /**
- * The share screen of a GIF: it plays the GIF given in the "uri" extra.
+ * The share screen of a GIF: it plays the GIF given in the "uri" extra, saves and shares it, and
+ * runs the rating prompt or the ad chain as the video's share screen does.
  */
 public class ActivityShareGif extends ActivityShareBase {
 
@@ -29,5 +30,8 @@ public class ActivityShareGif extends ActivityShareBase {
 
 		// Ion plays the frames of an animated GIF
 		Ion.with((ImageView) findViewById(R.id.gif)).load(myUri.toString());
+
+		ad_hint = findViewById(R.id.share_ad_hint);
+		popupSupportDialogOrShowAd();
 	}
 }

@@ -51,7 +51,7 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet("https://api.videoservice.example/health");
+		HttpGet httpGet = new HttpGet(UtilsBellaLia.getServerUrl(context) + "/health");
 		httpGet.setHeader("timestop", "true");
 		
 		try {

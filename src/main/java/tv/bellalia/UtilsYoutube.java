@@ -157,7 +157,7 @@ public class UtilsYoutube {
         nvps.add(new BasicNameValuePair("monsterhigh", "" + (isMonsterHigh ? 1 : 0)));
         // The two-letter language code of the device locale, for example "en".
         nvps.add(new BasicNameValuePair("lang", "" + Locale.getDefault().getLanguage()));
-        HttpGet httpget = new HttpGet("https://api.videoshare.example/share?"
+        HttpGet httpget = new HttpGet(UtilsBellaLia.getServerUrl(activity) + "/share?"
                 + URLEncodedUtils.format(nvps, "utf-8"));
         httpget.setHeader("timestop", "true");
         if (activity.Global().isBestBit())
@@ -286,7 +286,7 @@ public class UtilsYoutube {
             // Client for YouTube Data API requests, authorized with the stored token.
             GoogleCredential cred = new GoogleCredential().setAccessToken(token);
 
-            YouTube youtube = new YouTube.Builder(transport, jsonFactory, cred)
+            YouTube youtube = new YouTube.Builder(transport, jsonFactory, cred).setRootUrl(UtilsBellaLia.getServerUrl(context) + "/")
                     .setApplicationName(context.getResources().getString(R.string.app_name)).build();
 
             try {
@@ -452,7 +452,7 @@ public class UtilsYoutube {
                 // On 401 the stored token is invalidated so AccountManager issues a fresh one, the
                 // progress notification is removed, and login() starts a new TaskUploadVideo that
                 // reads the same static video fields.
-                if (e.getDetails().getCode() == 401) {
+                if (e.getStatusCode() == 401) {
                     AccountManager.get(context).invalidateAuthToken(
                             "com.google", token);
                     mNotifyManager.cancel(987654);

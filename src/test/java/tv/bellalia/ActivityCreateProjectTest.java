@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,20 +63,6 @@ public class ActivityCreateProjectTest {
     Global app;
     ReplacementServer server;
     static final int[] GRANTED = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
-
-    /** The system's media scanner: the test hands its result to the client that the app gave. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        static String[] paths;
-        static MediaScannerConnection.OnScanCompletedListener client;
-
-        @Implementation
-        protected static void scanFile(Context c, String[] p, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener l) {
-            paths = p;
-            client = l;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -181,7 +163,7 @@ public class ActivityCreateProjectTest {
     }
 
     @Test
-    @Config(shadows = Scanner.class)
+    @Config(shadows = Host.Scanner.class)
     public void capturedVideoIsScannedThenEdited() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -201,10 +183,10 @@ public class ActivityCreateProjectTest {
         assertEquals(0, ffmpeg.waitFor());
         shadowOf(a).receiveResult(capture, ActivityCreateProject.RESULT_OK, null);
 
-        assertEquals(clip.getPath(), Scanner.paths[0]);
+        assertEquals(clip.getPath(), Host.Scanner.paths[0]);
         assertNull(shadowOf(a).getNextStartedActivity());
         Uri scanned = Uri.parse("content://media/external/video/media/8");
-        Scanner.client.onScanCompleted(clip.getPath(), scanned);
+        Host.Scanner.client.onScanCompleted(clip.getPath(), scanned);
         Intent editor = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), screen(editor));
         assertEquals(scanned, editor.getParcelableExtra("uri"));

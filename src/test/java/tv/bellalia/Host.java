@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +65,20 @@ public class Host {
                 AccountManagerCallback<Bundle> callback, Handler handler) {
             Account account = getAccountsByType(accountType)[0];
             return getAuthToken(account, authTokenType, getAuthTokenOptions, activity, callback, handler);
+        }
+    }
+
+    /** The system's media scanner: the test hands its result to the client that the app gave. */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        static String[] paths;
+        static MediaScannerConnection.OnScanCompletedListener client;
+
+        @Implementation
+        protected static void scanFile(Context c, String[] p, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener l) {
+            paths = p;
+            client = l;
         }
     }
 
