@@ -73,6 +73,9 @@ public class Global extends Application {
     // set by the server health check
     public boolean serverHealthy = true;
 
+    // the low-storage warning is a dialog once a run, a toast after that
+    public boolean hasPopStorageWarning = false;
+
     // bitmaps of library objects by file name
     public HashMap<String, Bitmap> snapLibrary;
 

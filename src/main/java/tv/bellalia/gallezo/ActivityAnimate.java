@@ -838,7 +838,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         thumbnailRecyclerView.scrollToPosition(leftIndex);
 
         Collections.swap(projectCanvases, currentCanvas, leftIndex);
-        thumbnailAdapter.notifyItemMoved(currentCanvas, leftIndex);
+        thumbnailAdapter.notifyItemChanged(currentCanvas);
+        thumbnailAdapter.notifyItemChanged(leftIndex);
 
         currentCanvas = leftIndex;
 
@@ -856,7 +857,8 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         thumbnailRecyclerView.scrollToPosition(rightIndex);
 
         Collections.swap(projectCanvases, currentCanvas, rightIndex);
-        thumbnailAdapter.notifyItemMoved(currentCanvas, rightIndex);
+        thumbnailAdapter.notifyItemChanged(currentCanvas);
+        thumbnailAdapter.notifyItemChanged(rightIndex);
 
         currentCanvas = rightIndex;
 

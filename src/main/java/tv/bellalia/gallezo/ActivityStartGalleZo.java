@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,7 @@ import tv.bellalia.R;
 import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.model.StoreItem;
 import tv.bellalia.view.TextureVideoView;
+import tv.bellalia.view.ToastCustomed;
 
 public class ActivityStartGalleZo extends ActivityGalleZoBase implements ProjectDownloadListener {
 	
@@ -73,6 +75,15 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
 
 				long availableStorage = UtilsBellaLia.getStorageAvailable();
 				Log.i(TAG, "availableStorage: " + availableStorage + " MB");
+        if (availableStorage <= 300) {
+            if (!Global().hasPopStorageWarning) {
+                Global().hasPopStorageWarning = true;
+                popDialogGeneral(getResources().getString(R.string.insufficient_storage_title),
+                        getResources().getString(R.string.insufficient_storage_message));
+            } else {
+                ToastCustomed.makeText(this, getResources().getString(R.string.insufficient_storage), Toast.LENGTH_LONG).show();
+            }
+        }
 
         setContentView(R.layout.activity_start_gallezo);
         highlightBottomButton(GalleZoBottomButton.Projects);
