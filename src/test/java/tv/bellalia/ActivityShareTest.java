@@ -109,7 +109,10 @@ public class ActivityShareTest {
     }
 
     File ffmpeg(String name, String... args) throws Exception {
-        File out = new File(app.tempProjectFolder, name);
+        return ffmpeg(new File(app.tempProjectFolder, name), args);
+    }
+
+    static File ffmpeg(File out, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
         cmd.addAll(List.of(args));
         cmd.add(out.getPath());
@@ -143,7 +146,7 @@ public class ActivityShareTest {
     }
 
     /** An installed app whose activity takes shared videos and GIFs. */
-    void installSharer(String packageName, String activity) throws Exception {
+    static void installSharer(Context app, String packageName, String activity) throws Exception {
         ComponentName c = new ComponentName(packageName, activity);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
@@ -204,7 +207,7 @@ public class ActivityShareTest {
         assertTrue(saved.getName().endsWith(".gif"));
         assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(saved.toPath()));
 
-        installSharer("com.twitter.android", "com.twitter.composer.ComposerActivity");
+        installSharer(app, "com.twitter.android", "com.twitter.composer.ComposerActivity");
         button(a, R.string.share_twitter).performClick();
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals("image/gif", sent.getType());
@@ -247,7 +250,7 @@ public class ActivityShareTest {
                 {"Tumblr", "com.tumblr", "com.tumblr.creation.receiver.ShareActivity"},
                 {"9GAG", "com.ninegag.android.app", "com.ninegag.android.app.ui.upload.Upload"}};
         for (String[] app : apps)
-            installSharer(app[1], app[2]);
+            installSharer(this.app, app[1], app[2]);
         for (String[] app : apps) {
             Host.withText(a.findViewById(android.R.id.content), app[0]).performClick();
             Intent sent = shadowOf(a).getNextStartedActivity();
@@ -391,6 +394,10 @@ public class ActivityShareTest {
         rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=tv.bellalia", shadowOf(a).getNextStartedActivity().getDataString());
+
+        // once rated, the tenth video brings the ads again
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("NUMBER_OF_VIDEOS_CREATED", 9).commit();
+        assertEquals(View.VISIBLE, share().findViewById(R.id.share_ad_hint).getVisibility());
     }
 
     @Test
