@@ -252,7 +252,7 @@ public class ActivityMain extends ActivityIAPBase{
 		trackEvent("help", "help-selectPictures", null);
 		
 		Intent intent =new Intent(this, ActivityWebView.class);
-		intent.putExtra("url", "https://blog.bellalia.tv/help-select-pictures");
+		intent.putExtra("url", UtilsBellaLia.getServerUrl(this)+"/help-select-pictures");
 		startActivity(intent);
 	}
 	
@@ -732,6 +732,8 @@ public class ActivityMain extends ActivityIAPBase{
 				return;
 			File dstFile = imageFiles.get(long_click_position);
 			dstFile.delete();
+			if(imageSelecteds.get(long_click_position))
+				numSelected--;
 			imageFiles.remove(long_click_position);
 			imageSelecteds.remove(long_click_position);
 			
@@ -915,6 +917,7 @@ public class ActivityMain extends ActivityIAPBase{
 					oBitmap.recycle();
 				if(!rotatedBmp.isRecycled())
 					rotatedBmp.recycle();
+				file.delete();
 				imageFiles.set(long_click_position, dstFile);
 				
 				saveOrder();
@@ -1242,6 +1245,7 @@ public class ActivityMain extends ActivityIAPBase{
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					String framerateString = UtilsBellaLia.mapExtractSpeedProgressToFramerate(progress, Global().secString, Global().secsString);
+					Global.framerate_extract = framerateString;
 					String text  = getResources().getString(R.string.extract_speed_hint) + " " + framerateString;
 					set_extract_speed_text.setText(text);
 				}
@@ -1298,12 +1302,13 @@ public class ActivityMain extends ActivityIAPBase{
 			
 			// Only reached when framerate_video has no "1/", i.e. it is not written as a fraction
 			// below one frame per second.
-			dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(View.GONE);
+			if(dialogCreateVideo!=null)
+				dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(View.GONE);
 		}else{
 			text = getResources().getString(R.string.video_length_hint) + " " 
 					+ (int)(numSelected / UtilsBellaLia.parseFraction( Global().framerate_video ) + numTransition * 2 + v) 
 					+ " " + Global().secsString ;
-			if(Global().isBestBit()){
+			if(Global().isBestBit()&&dialogCreateVideo!=null){
 				dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(View.VISIBLE);
 			}
 		}

@@ -190,11 +190,13 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 		  				// their positions.
 		  				for(int i=0;i<addingList.size();i++){
 							act.imageSelecteds.add(Global.trueObject);
+							act.numSelected++;
 						}
 		  				
 		  				act.saveSelects();
 			  			act.adapterGrid.notifyDataSetChanged();
 			  	    	act.adapterPager.notifyDataSetChanged();
+			  	    	act.setSelectAtLeastOneFrameHint();
 		  			}
 		  			
 		  			// Runs in both modes, after the selection flags are set.

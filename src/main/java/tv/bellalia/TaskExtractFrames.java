@@ -167,6 +167,9 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 		    	 	/** show loading text*/
 		    	 	act.loadingText.setText(currentLoadingText.replaceAll("XX", files.length+""));
 					act.loadingText.setVisibility(View.VISIBLE);
+					act.loadingContainer.setVisibility(View.VISIBLE);
+					act.loadingProgress.setVisibility(View.VISIBLE);
+					act.loadingStop.setVisibility(View.VISIBLE);
 
 					act.loadingProgress.setProgress((int) prog_value[0]);
 		      }

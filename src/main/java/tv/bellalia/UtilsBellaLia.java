@@ -643,7 +643,7 @@ public class UtilsBellaLia {
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
                 c.getResources().getString(R.string.app_name));
         folder.mkdirs();
-        File copy = new File(folder, dateformat.format(new Date()) + ".jpg");
+        File copy = new File(folder, dateformatLong.format(new Date()) + ".jpg");
         try {
             copyFile(file, copy);
             MediaScannerConnection.scanFile(c, new String[]{copy.getPath()}, null, null);
