@@ -544,7 +544,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase {
 	 public void onHelpClick(View v){
 		 	trackEvent("help", "help-audio", null);
 	    	Intent intent = new Intent(this, ActivityWebView.class);
-	    	intent.putExtra("url", "https://help.example/help-add-audio");
+	    	intent.putExtra("url", UtilsBellaLia.getServerUrl(this) + "/help-add-audio");
 	    	startActivity(intent);
 	    }
 	

@@ -192,7 +192,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 
 		// The network is contacted only when the cache produced no tracks.
 		if (musicList == null || musicList.size() == 0) {
-			Ion.with(this).load("https://api.musicstore.example/music").asString()
+			Ion.with(this).load(UtilsBellaLia.getServerUrl(this) + "/music").asString()
 					.setCallback(new FutureCallback<String>() {
 						@Override
 						public void onCompleted(Exception e, String result) {

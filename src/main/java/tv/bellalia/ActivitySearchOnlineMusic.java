@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnInfoListener;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -357,7 +358,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                         if (current_playing != position) {
                             String url = musicList.get(position).stream_url + "?consumer_key="
                                     + api_key;
-                            url = url.replace("http://", "https://");
+                            url = url.replace("http://", Uri.parse(UtilsBellaLia.getServerUrl(ActivitySearchOnlineMusic.this)).getScheme() + "://");
                             playMusicUrl(url);
                             current_playing = position;
                             Log.i(TAG, "current_playing on click: " + current_playing);
@@ -382,7 +383,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                         int position = (Integer) v.getTag();
                         String url = musicList.get(position).download_url + "?consumer_key="
                                 + api_key;
-                        url = url.replace("http://", "https://");
+                        url = url.replace("http://", Uri.parse(UtilsBellaLia.getServerUrl(ActivitySearchOnlineMusic.this)).getScheme() + "://");
                         downloadMusicUrl(url, musicList.get(position));
 
                         trackEvent("audio", "audio-selectSoundCloud", null, 1L);
@@ -456,9 +457,10 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
 
     public static final String api_key = "YOUR_SOUNDCLOUD_CLIENT_ID";
     /**
-     * Only downloadable tracks under a CC-BY license are requested.
+     * Only downloadable tracks under a CC-BY license are requested. A path on the server of
+     * UtilsBellaLia.getServerUrl.
      */
-    public static final String SERACH_URL = "https://api.soundcloud.com/tracks?client_id="
+    public static final String SERACH_URL = "/tracks?client_id="
             + api_key + "&filter=downloadable&order=default&license=cc-by";
 
     class TaskSearchSoundCloud extends AsyncTask<Void, JSONArray, Void> {
@@ -484,9 +486,9 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             Global();
             int duration_to = Global.duration_video + 5*60*1000; // match offset to 5 minutes after
             // This unencoded URL is kept only if UTF-8 encoding throws.
-            String myurl = SERACH_URL + "&q=" + q + "&offset=" + (musicPerPage * musicPage) + "&limit=" + musicPerPage + "&duration[from]=" + duration_from + "&duration[to]=" + duration_to;
+            String myurl = UtilsBellaLia.getServerUrl(ActivitySearchOnlineMusic.this) + SERACH_URL + "&q=" + q + "&offset=" + (musicPerPage * musicPage) + "&limit=" + musicPerPage + "&duration[from]=" + duration_from + "&duration[to]=" + duration_to;
             try {
-                myurl = SERACH_URL + "&q=" + URLEncoder.encode(q, "utf-8") + "&offset=" + (musicPerPage * musicPage) + "&limit=" + musicPerPage + "&duration[from]=" + duration_from + "&duration[to]=" + duration_to;
+                myurl = UtilsBellaLia.getServerUrl(ActivitySearchOnlineMusic.this) + SERACH_URL + "&q=" + URLEncoder.encode(q, "utf-8") + "&offset=" + (musicPerPage * musicPage) + "&limit=" + musicPerPage + "&duration[from]=" + duration_from + "&duration[to]=" + duration_to;
             } catch (UnsupportedEncodingException e1) {
                 e1.printStackTrace();
             }

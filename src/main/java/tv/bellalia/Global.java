@@ -20,6 +20,8 @@ import io.realm.Realm;
 import java.io.File;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The application: state shared by every screen. One codebase makes several apps, told apart by
@@ -261,7 +263,8 @@ public class Global extends Application {
     ///////////////////////////////////////////////////
 
     // A downloaded track is named "<title>{{<source>}}{{<artist>}}{{<url>}}.<format>", each part
-    // with the characters that a file name can't hold (and % { }) escaped as %XX.
+    // with the characters that a file name or the DownloadManager's destination Uri can't hold
+    // (and ~ { }) escaped as ~XX.
 
     public static String createOnlineMusicFileName(String source, String title, String artist, String url, String format) {
         return musicNamePart(title) + "{{" + musicNamePart(source) + "}}{{" + musicNamePart(artist) + "}}{{"
@@ -274,8 +277,8 @@ public class Global extends Application {
         }
         StringBuilder b = new StringBuilder();
         for (char c : s.toCharArray()) {
-            if ("%/\\:*?\"<>|{}".indexOf(c) >= 0) {
-                b.append(String.format("%%%02X", (int) c));
+            if ("~%#/\\:*?\"<>|{}".indexOf(c) >= 0) {
+                b.append(String.format("~%02X", (int) c));
             } else {
                 b.append(c);
             }
@@ -294,7 +297,17 @@ public class Global extends Application {
         if (p.length != 7) {
             return null;
         }
-        return new String[]{Uri.decode(p[0]), Uri.decode(p[1]), Uri.decode(p[3]), Uri.decode(p[5])};
+        return new String[]{musicNameDecode(p[0]), musicNameDecode(p[1]), musicNameDecode(p[3]), musicNameDecode(p[5])};
+    }
+
+    private static String musicNameDecode(String s) {
+        Matcher m = Pattern.compile("~([0-9A-F]{2})").matcher(s);
+        StringBuffer b = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(b, Matcher.quoteReplacement("" + (char) Integer.parseInt(m.group(1), 16)));
+        }
+        m.appendTail(b);
+        return b.toString();
     }
 
     /**

@@ -541,6 +541,14 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 		publishProgress((float) (start + (((end-start)*1.0 * percent) / 100)));
 	}
 	
+	// The progress that onProgressUpdate sets, and that onPostExecute hides again.
+	@Override
+	protected void onPreExecute() {
+		context.loading.setVisibility(View.VISIBLE);
+		context.loading_progress.setVisibility(View.VISIBLE);
+		context.loading_progress_percentage.setVisibility(View.VISIBLE);
+	}
+
 	@Override
 	protected void onProgressUpdate(final Float... progress) {
 		context.runOnUiThread(new Runnable() {
