@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 
 import tv.bellalia.camera.MyCameraFragmentBackFront;
 
@@ -50,7 +51,7 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
         {
             public void run()
             {
-                switchCamera();
+                switchCamera(null);
                 // Reposts itself. The chain stops only via removeCallbacks in onStop or in
                 // switchCamera while finishing.
                 takePictureHandler.postDelayed(takePictureRunnable, 5000);
@@ -64,7 +65,7 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
     /**
      * Each fragment is created once and then reused. null and ffc go to std, and std goes to ffc.
      */
-    public void switchCamera() {
+    public void switchCamera(View v) {
         if (std == null) {
             std = MyCameraFragmentBackFront.newInstance(false);
         }
@@ -126,7 +127,7 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
 
     @Override
     public void onSaveInstanceState(Bundle state) {
-        if (hasTwoCameras) {
+        if (hasTwoCameras && getActionBar() != null) {
             state.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar().getSelectedNavigationIndex());
         }
 

@@ -1078,6 +1078,8 @@ public class ActivityMain extends ActivityIAPBase{
 			trackEvent("selectPictures", "selectPictures-addMore", "selectPictures-addMorePhotosTimeLapse-NO");
 			return;
 		}
+		if(!requestPermissionCameraIfNeeded())
+			return;
 		Intent intent =new Intent(this, ActivityTimeLapse.class);
 		intent.putExtra("MARK_INTENT_ADD_PHOTOS","MARK_INTENT_ADD_PHOTOS");
 		// The time-lapse screen is given the last frame and the count, so it can continue from

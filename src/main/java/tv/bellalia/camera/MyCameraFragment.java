@@ -1413,7 +1413,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		public File getPhotoPath()
 		{
 			try {
-				return (new File(((ActivityIAPBase) getActivity()).Global().tempProjectFolder, UtilsBellaLia.dateformat.format(new Date())
+				return (new File(((ActivityIAPBase) getActivity()).Global().tempProjectFolder, UtilsBellaLia.dateformatLong.format(new Date())
 						+ ".jpg"));
 			} catch (NullPointerException e) {
 				e.printStackTrace();

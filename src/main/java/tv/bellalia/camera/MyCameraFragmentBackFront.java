@@ -120,10 +120,9 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
             Log.d(TAG, "timelapse start");
 
 
-            // The project folder is created only on the first start. Later starts after a pause
-            // add frames to the same folder.
-            if (!hasStarted) {//first time clicking, create temp project folder
-                ((ActivityIAPBase) getActivity()).Global().tempProjectFolder = ((ActivityIAPBase) getActivity()).Global().createProjectFolderFromTimeLapse();
+            // The screen made the project folder when it opened, and every frame of both cameras
+            // goes there; the first start only counts it.
+            if (!hasStarted) {//first time clicking
                 ((ActivityIAPBase) getActivity()).trackEvent("projects", "project-create-timelapse", null, 1L);
                 hasStarted = true;
             }
@@ -661,6 +660,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
         @Override
         public Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters) {
+            configSpinners(parameters);
             return super.adjustPreviewParameters(parameters);
         }
 
@@ -751,7 +751,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
             try {
                 File dir = ((ActivityIAPBase) getActivity()).Global().tempProjectFolder;
-                File photo = new File(dir, UtilsBellaLia.dateformat.format(new Date()) + ".jpg");
+                File photo = new File(dir, UtilsBellaLia.dateformatLong.format(new Date()) + ".jpg");
                 return photo;
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -832,7 +832,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                 }
 
                 // The file goes into the temp project folder and is named by the current time
-                // through UtilsBellaLia.dateformat.
+                // through UtilsBellaLia.dateformatLong.
                 File photoPath = getPhotoPath();
                 UtilsBellaLia.saveBitmapToFile(bitmap, photoPath);
                 Log.i(TAG, "image saved to: " + photoPath.getAbsolutePath());
