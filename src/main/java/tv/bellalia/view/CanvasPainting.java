@@ -317,15 +317,17 @@ public class CanvasPainting extends View {
 	}
 
 	/**
-	 * Transforms the stored paths and paint widths in place into bitmap pixels. A width of 12 at
-	 * fitScale 0.5 becomes 24. The strokes are added onto pathsBitmap, which keeps what was drawn
-	 * there before.
+	 * Transforms the stored paths and paint widths into bitmap pixels to draw them, then back, so
+	 * that the screen and another try keep them. A width of 12 at fitScale 0.5 becomes 24. The
+	 * strokes are added onto pathsBitmap, which keeps what was drawn there before.
 	 */
 	public Bitmap drawToResultCanvas() {
 		for (int i = 0; i < mPaths.size(); i++) {
 			mPaths.get(i).transform(matrixInversed);
 			mPathPaints.get(i).setStrokeWidth(mPathPaints.get(i).getStrokeWidth() / fitScale);
 			mPaths.get(i).drawToCanvas(pathsCanvas, mPathPaints.get(i));
+			mPaths.get(i).transform(matrix);
+			mPathPaints.get(i).setStrokeWidth(mPathPaints.get(i).getStrokeWidth() * fitScale);
 		}
 		Bitmap result = Bitmap.createBitmap(originalBitmap.getWidth(), originalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas resultCanvas = new Canvas(result);
