@@ -164,13 +164,16 @@ public class ActivityPaintTest {
         assertNotEquals(before, picked);
         Host.withText(root, app.getString(R.string.ok)).performClick();
         assertEquals(View.GONE, p.colorPickerContainer.getVisibility());
+        assertEquals(0.3f, tagged(root, "30").getAlpha(), 0); // medium is the size at first
         tagged(root, "30").performClick(); // thick
         stroke(c, 40, 60, 120, 60, 200, 60, 280, 60);
         tagged(root, "#E53935").performClick();
         stroke(c, 40, 180, 280, 180);
+        p.undoButton.performClick();
+        p.eraserButton.performClick();
+        stroke(c, 100, 30, 100, 90);
         idle();
         png(p, "paint.png");
-        p.undoButton.performClick();
         tagged(root, "savenew").performClick();
         back(p);
 
@@ -181,7 +184,8 @@ public class ActivityPaintTest {
         Bitmap b = BitmapFactory.decodeFile(painted.getPath());
         for (int y : new int[]{60, 72}) // 12 pixels off the line's middle: thick
             assertColour(picked, b.getPixel(160, y));
-        assertColour(GREEN, b.getPixel(160, 180));
+        assertColour(GREEN, b.getPixel(160, 180)); // undone
+        assertColour(GREEN, b.getPixel(100, 60)); // erased
     }
 
     @Test
