@@ -17,6 +17,7 @@ import java.util.List;
 import tv.bellalia.Global;
 import tv.bellalia.R;
 import tv.bellalia.UtilsBellaLia;
+import tv.bellalia.model.LibraryGroup;
 import tv.bellalia.model.LibraryObject;
 
 /**
@@ -106,7 +107,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
             ArrayList<File> files = new ArrayList<>();
             files.add(new File(Global().tempLibraryFolder, libObj.getFilename()));
             // Only the single selected object's file is uploaded.
-            new TaskUploadObjectToServer(this, files, 0, "test title [Android]").execute();
+            new TaskUploadObjectToServer(this, files, 1, "test title [Android]").execute();
 
             downloadUploadIcon.setImageResource(R.drawable.upload);
             showUploadDownload();
@@ -272,16 +273,81 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
         }
     }
 
+    /**
+     * Merges the selected objects into one group, shown by the first of them; the others leave
+     * the library, their files kept in the group.
+     */
     public void onCollapseCharacterClick(View view) {
         if (library==null) return;  // not fully loaded from Realm yet
 
+        // Merging needs at least two selected objects.
+        if (totalSelected<=1) return;
 
+        String list = "";
+        LibraryObject selectedObject = null;
+        int index = 0;
+
+        Iterator<LibraryObject> iter = library.iterator();
+        while (iter.hasNext()) {
+            LibraryObject obj = iter.next();
+            if (obj.selected) {
+                // Single objects add "name,". Groups add their whole list, and their old record
+                // is replaced by the merged group.
+                if (obj.group == null) {
+                    list += obj.getFilename() + ",";
+                } else {
+                    list += obj.group.list;
+                    obj.group.delete();
+                }
+                obj.selected = false;
+                if (selectedObject == null) { // keep first selected item
+                    selectedObject = obj;
+                } else {
+                    iter.remove();
+                    obj.deleteAtRealm();
+                    mAdapter.notifyItemRemoved(index);
+                    index--;
+                }
+            }
+            index++;
+        }
+
+        LibraryGroup group = new LibraryGroup(list);
+        group.save(); // get group id
+        selectedObject.group = group;
+        mAdapter.notifyItemChanged(library.indexOf(selectedObject));
+        totalSelected = 0;
+        ((ImageGridAdapter) mAdapter).onTotalSelectedChange();
     }
 
+    /**
+     * Only expands when exactly one selected object is a group: its other files come back into
+     * the library as single objects.
+     */
     public void onExpandCharacterClick(View view) {
         if (library==null) return;  // not fully loaded from Realm yet
 
+        int selectedCount = 0;
+        LibraryObject selectedObject = null;
+        for (LibraryObject obj : library) {
+            // Selected single objects are ignored. Only selected groups count.
+            if (obj.selected && obj.group != null) {
+                selectedCount++;
+                selectedObject = obj;
+            }
+        }
+        if (selectedCount != 1) return;
 
+        LibraryGroup group = selectedObject.group;
+        for (File file : group.getAllFiles(Global())) {
+            if (!group.isRoot(file.getName())) {
+                new LibraryObject(file.getName(), LibraryObject.getMaxOrder() + 1).saveOrUpdateToRealm();
+            }
+        }
+        group.delete();
+        loadLibrary();
+
+        mRecyclerView.scrollToPosition(0);
     }
 
     public class ImageGridAdapter extends ActivityGalleZoBase.ImageGridAdapter {

@@ -23,6 +23,7 @@ import java.net.URISyntaxException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -39,22 +40,25 @@ public class UtilsGalleZo {
     public static final String TAG = "UtilsGalleZo";
 
     /**
-     * Returns the library as saved in Realm when there is any; those results come back as they
-     * are, without the group hiding done in the file scan below.
+     * Returns the library as saved in Realm when there is any, each group root with its group
+     * (the other members of a group are not library objects).
      */
     public static List<LibraryObject> readLibrary(final Global global) {
+        List<LibraryGroup> groups = LibraryGroup.getAll();
 
         // Realm
         RealmResults<LibraryObject> realmObjects = LibraryObject.getAllFromRealm();
         if (realmObjects != null && realmObjects.size() > 0) {
             ArrayList<LibraryObject> objects = new ArrayList<LibraryObject>();
             for (LibraryObject o : realmObjects) {
+                o.group = null;
+                for (LibraryGroup g : groups) {
+                    if (g.isRoot(o.getFilename())) o.group = g;
+                }
                 objects.add(o);
             }
             return objects;
         }
-
-        List<LibraryGroup> groups = LibraryGroup.getAll();
 
         // Not realm
         ArrayList<LibraryObject> objects = new ArrayList<LibraryObject>();
@@ -78,7 +82,7 @@ public class UtilsGalleZo {
             } else {
                 o = new LibraryObject(f.getName(), i + 1);
             }
-            o.saveOrUpdateToRealm();
+            o = o.saveOrUpdateToRealm();
             Log.i(TAG, "Saved - " + o);
 
             // group roots stay in the list, other group members are hidden
@@ -99,6 +103,8 @@ public class UtilsGalleZo {
             }
             objects.add(o);
         }
+        // highest order first, as Realm gives them
+        Collections.reverse(objects);
 
         return objects;
     }

@@ -1,6 +1,8 @@
 package tv.bellalia.model;
 
+import io.realm.Realm;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,6 +17,8 @@ import tv.bellalia.UtilsBellaLia;
  */
 public class LibraryGroup extends RealmObject{
 
+    @PrimaryKey
+    public String id;
     public String list;
 
 
@@ -82,16 +86,28 @@ public class LibraryGroup extends RealmObject{
     }
 
     public static List<LibraryGroup> getAll() {
-        return null;
+        return Realm.getDefaultInstance().where(LibraryGroup.class).findAll();
     }
 
     public void delete() {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        // the stored group of this id, also when this one is the unmanaged copy that save kept
+        realm.copyToRealmOrUpdate(this).deleteFromRealm();
+        realm.commitTransaction();
     }
 
     public String getId() {
-        return null;
+        return id;
     }
 
     public void save() {
+        if (id == null) {
+            id = UtilsBellaLia.getRandomString(8);
+        }
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(this);
+        realm.commitTransaction();
     }
 }
