@@ -383,6 +383,12 @@ public class ActivityAnimateGalleZoTest {
         assertEquals(frame, e.currentCanvas);
     }
 
+    /** Both frames' objects, less the size and alpha that an object gets at its first draw. */
+    private String poses() {
+        return (e.projectCanvases.get(0).objectList + " " + e.projectCanvases.get(1).objectList)
+                .replaceAll("width: \\S+ height: \\S+ alpha: \\S+", "");
+    }
+
     @Test
     public void framesComeBackFromStoryJson() throws Exception {
         add("a-red.png");
@@ -393,7 +399,7 @@ public class ActivityAnimateGalleZoTest {
         d.findViewById(R.id.add_text_ok).performClick();
         idle(500);
         click(content, "Duplicate");
-        String frames = e.projectCanvases.get(0).objectList + " " + e.projectCanvases.get(1).objectList;
+        String frames = poses();
         File project = app.tempProjectFolder;
         leave(editor);
         assertTrue(new File(project, "story.json").exists());
@@ -401,7 +407,7 @@ public class ActivityAnimateGalleZoTest {
         home = Robolectric.buildActivity(ActivityStartGalleZo.class).setup().get();
         e = open(1).get();
         assertEquals(project, app.tempProjectFolder);
-        assertEquals(frames, e.projectCanvases.get(0).objectList + " " + e.projectCanvases.get(1).objectList);
+        assertEquals(frames, poses());
         shot(e, "gallezo-editor-reopened");
         assertNotNull(e.projectCanvases.get(0).objectList.get(0).bitmap);
 
