@@ -397,7 +397,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 					publishProgressInStepOfSection(0, currentStep, currentSection, sections.size());
 					int imagecount = 0;
 					for (int j = 0; j < section.images.size(); j++) {
-						if (!act.imageSelecteds.get(j)) {
+						int k = act.imageFiles.indexOf(section.images.get(j));
+						if (k >= 0 && !act.imageSelecteds.get(k)) {
 							continue;
 						}
 						if (isCancelled()) {
@@ -443,6 +444,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 					currentStep = Step.ADD_PADDING;
 					publishProgressInStepOfSection(0, currentStep, currentSection, sections.size());
 					File[] imageFiles = act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
+					Arrays.sort(imageFiles, UtilsBellaLia.fileSorterNameAscending);
 					for (int j = 0; j < imageFiles.length; j++) {
 						// The denominator is section.images.size() while the loop runs over the
 						// folder contents. It can therefore pass 100, for example with the
@@ -493,6 +495,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 					// replacement buffer, the old one is recycled.
 					if (numberOfTitleFrames > 0) {
 						File[] files =  act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
+						Arrays.sort(files, UtilsBellaLia.fileSorterNameAscending);
 						titleBorder = new RectF();
 						Bitmap tempPreview = drawTitleFrames(preview, canvas, paint, matrix, numberOfTitleFrames, files,titleBorder);
 						if (tempPreview != null) {
@@ -1113,13 +1116,13 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			if (preview != null) {
 				updatePreview(null);
 			} else {
-				if (act.Global().useWatermark()) {
+				if (act.Global().useWatermark() || act.texts.containsKey(countToNameHashMap.get(i))) {
 					img = new File(act.Global().tempSelectedFolder, String.format("image-%09d.jpg", count - 1));
 					UtilsBellaLia.saveBitmapToFileNoRecycle(canvasContent, img);
 				}
 			}
 			Bitmap nextBitmap = null;
-			if ((transitionEffect == null || transitionEffect.isEmpty()) && transitionEffect.equals(act.appResources.getString(R.string.fade_out))) {
+			if (!(transitionEffect == null || transitionEffect.isEmpty()) && transitionEffect.equals(act.appResources.getString(R.string.fade_out))) {
 				if (i != files.length - 1) {
 					nextBitmap = BitmapFactory.decodeFile(files[i + 1].getAbsolutePath());
 				}
@@ -1972,6 +1975,9 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 					act.loadingProgress.setProgress((int) p);
 					act.loadingProgressText.setText("" + p + "%");
 					act.loadingContainer.setVisibility(View.VISIBLE);
+					act.loadingProgress.setVisibility(View.VISIBLE);
+					act.loadingStop.setVisibility(View.VISIBLE);
+					act.loadingText.setVisibility(View.GONE);
 					if (currentLoadingText != null) {
 						act.loadingProgressLoadingText.setText(currentLoadingText);
 					}

@@ -81,22 +81,16 @@ public class ActivityMainTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    static void ffmpeg(String... args) throws Exception {
-        ArrayList<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y"));
-        cmd.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-    }
-
     static File clip(String name, String size, int seconds) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25", "-t", "" + seconds,
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=" + size + ":rate=25", "-t", "" + seconds,
                 "-pix_fmt", "yuv420p", "-preset", "ultrafast", f.getPath());
         return f;
     }
 
     static File picture(String name, String colour) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":size=200x150", "-frames:v", "1", f.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":size=200x150", "-frames:v", "1", f.getPath());
         return f;
     }
 
@@ -150,7 +144,7 @@ public class ActivityMainTest {
     File project() throws Exception {
         File folder = new File(app.getExternalFilesDir(null), "p[1234 x 360][2]");
         folder.mkdirs();
-        ffmpeg("-i", clip320.getPath(), "-vf", "fps=2", folder + "/f%02d.jpg");
+        Host.ffmpeg("-i", clip320.getPath(), "-vf", "fps=2", folder + "/f%02d.jpg");
         open("previous_project_uri", Uri.fromFile(folder));
         Host.idleUntil(() -> a.imageFiles != null);
         return folder;

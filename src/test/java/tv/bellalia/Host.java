@@ -1,5 +1,6 @@
 package tv.bellalia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -21,6 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -86,6 +89,13 @@ public class Host {
     public static void push(String firebaseData) {
         Intent message = new Intent().putExtra("from", "sender").putExtra("firebase_data", firebaseData);
         Robolectric.buildService(MyFirebaseMessagingService.class, message).create().startCommand(0, 1);
+    }
+
+    /** Runs ffmpeg with these arguments, as the tests make their clips and pictures. */
+    public static void ffmpeg(String... args) throws Exception {
+        ArrayList<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y"));
+        cmd.addAll(Arrays.asList(args));
+        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
     /** Runs the main looper until the condition holds, while other threads (network) work. */
