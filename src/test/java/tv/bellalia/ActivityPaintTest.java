@@ -61,7 +61,7 @@ public class ActivityPaintTest {
                 .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true).commit();
         folder = new File(app.getExternalFilesDir(null), "p[1234 x 360][2]");
         folder.mkdirs();
-        ActivityMainTest.ffmpeg("-f", "lavfi", "-i", "color=c=green:size=320x240:rate=1", "-t", "3",
+        Host.ffmpeg("-f", "lavfi", "-i", "color=c=green:size=320x240:rate=1", "-t", "3",
                 folder + "/f%02d.jpg");
         editor = Robolectric.buildActivity(ActivityMain.class, new Intent(app, ActivityMain.class)
                 .putExtra("previous_project_uri", Uri.fromFile(folder))).setup().get();
