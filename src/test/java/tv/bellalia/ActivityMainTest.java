@@ -395,7 +395,7 @@ public class ActivityMainTest {
         gallery.gridview.performItemClick(gallery.gridview.getChildAt(1), 1, 1);
         gallery.findViewById(R.id.next_button).performClick();
         shadowOf(a).receiveResult(picker.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-        Host.idleUntil(() -> a.imageFiles.size() == 8);
+        Host.idleUntil(() -> a.imageSelecteds.size() == 8);
 
         assertEquals(Arrays.asList(false, false, false, false, false, false, true, true), a.imageSelecteds);
         assertEquals(2, a.adapterPager.getCount());
