@@ -24,6 +24,10 @@
  *                                      POST /api/object/upload (multipart uid, title, coins, type, photos)
  *   news URL (hidden in native code)   GET  /news                         news.json
  *   Firebase Remote Config             GET  /remoteconfig                 remoteconfig.json (a map of values)
+ *   Instagram / Facebook media of the one local user (sign-in is not rebuilt)
+ *                                      GET  /social/instagram, /social/facebook   the pictures of
+ *                                           social/<network>/ as [{small, big, video}], the video
+ *                                           being the .mp4 of the picture's name, or null
  *   help.example, docs.example, blog.bellalia.tv
  *                                      GET  /help-add-audio, /help-time-lapse, /help-select-pictures
  *   any other GET                      a file of the data folder (images, mp3s, project zips)
@@ -141,6 +145,8 @@ public class ReplacementServer implements HttpHandler {
                 send(ex, 200, "application/json", read("remoteconfig.json").toString());
             } else if (path.equals("/news")) {
                 sendJson(ex, 200, news(base));
+            } else if (path.matches("/social/\\w+")) {
+                sendJson(ex, 200, social(base, path));
             } else if (path.startsWith("/youtube/v3/") || path.startsWith("/upload/youtube/v3/")) {
                 youtube(ex, method, path, q, base);
             } else if (path.equals("/api/store/latest")) {
@@ -253,6 +259,23 @@ public class ReplacementServer implements HttpHandler {
             reply.add(o);
         }
         return reply;
+    }
+
+    JsonArray social(String base, String path) {
+        JsonArray media = new JsonArray();
+        File[] files = new File(data, path).listFiles();
+        if (files == null) return media; // a network with no media
+        Arrays.sort(files);
+        for (File f : files) {
+            if (!f.getName().matches(".*\\.(jpg|png)")) continue;
+            File video = new File(f.getParentFile(), f.getName().replaceFirst("\\.\\w+$", ".mp4"));
+            JsonObject o = new JsonObject();
+            o.addProperty("small", base + path + "/" + f.getName());
+            o.addProperty("big", base + path + "/" + f.getName());
+            o.addProperty("video", video.exists() ? base + path + "/" + video.getName() : null);
+            media.add(o);
+        }
+        return media;
     }
 
     synchronized void share(HttpExchange ex, Map<String, String> q) throws IOException {

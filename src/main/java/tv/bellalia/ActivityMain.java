@@ -216,6 +216,9 @@ public class ActivityMain extends ActivityIAPBase{
 		}
 		if(Global().video_title!=null)
 			UtilsBellaLia.saveProjectTitle(Global(),Global().video_title);
+		// the title renames the project folder: the frames are now in the renamed one
+		for(int i=0;i<imageFiles.size();i++)
+			imageFiles.set(i, new File(Global().tempProjectFolder, imageFiles.get(i).getName()));
 		if(Global().video_subtitle!=null)
 			UtilsBellaLia.setDirectedBy(this,Global().video_subtitle);
 		

@@ -204,6 +204,8 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 		  			
 		  			/** Update the views*/
 		  			if (act.Global().isBestBit() && act instanceof ActivityMainSlideshow){
+		  				// the grid gets the new pictures first, as its order is read back
+		  				((ActivityMainSlideshow.ImageGridDynamicAdapter)act.adapterGrid).add(act.imageFiles.subList(act.adapterGrid.getCount(), act.imageFiles.size()));
 		  				((ActivityMainSlideshow)act).saveOrderFromDynamicGrid();
 		  				act.selectAllAndSave();
 		  			}

@@ -44,7 +44,6 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -57,7 +56,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Scanner;
 
 import tv.bellalia.view.ToastCustomed;
 
@@ -207,31 +205,22 @@ public class UtilsBellaLia {
         ed.apply();
     }
 
-    /** The title of the current project (title.txt in its folder), or null. */
+    /** The title of the current project: "{title}" in its folder's name, as TaskLoadProject reads it; or null. */
     public static String getProjectTitle(Global global) {
-        File file = new File(global.tempProjectFolder, "title.txt");
-        if (!file.exists()) {
+        String name = global.tempProjectFolder.getName();
+        if (!name.contains("{") || !name.contains("}"))
             return null;
-        }
-        try {
-            Scanner scanner = new Scanner(file, "UTF-8");
-            String title = scanner.hasNextLine() ? scanner.nextLine() : "";
-            scanner.close();
-            return title;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        }
+        return name.substring(name.indexOf("{") + 1, name.indexOf("}"));
     }
 
+    /** Renames the current project's folder to carry "{title}" before its "[..]" settings (none for ""). */
     public static void saveProjectTitle(Global global, String title) {
-        try {
-            PrintWriter writer = new PrintWriter(new File(global.tempProjectFolder, "title.txt"), "UTF-8");
-            writer.println(title);
-            writer.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        String name = global.tempProjectFolder.getName().replaceFirst("\\{.*?\\}", "");
+        int at = name.indexOf("[");
+        File renamed = new File(global.tempProjectFolder.getParentFile(),
+                name.substring(0, at) + (title.isEmpty() ? "" : "{" + title + "}") + name.substring(at));
+        if (global.tempProjectFolder.renameTo(renamed))
+            global.tempProjectFolder = renamed;
     }
 
     public static long getDaysSinceInstall(Context c) {

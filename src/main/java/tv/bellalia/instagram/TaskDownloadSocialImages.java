@@ -20,9 +20,11 @@ import tv.bellalia.model.VideoSelection;
 import tv.bellalia.view.ToastCustomed;
 
 /**
- * Downloads the chosen Instagram pictures into a new project (its folder name says "Instagram").
- * A picture whose entry in videoUrls is set stands for a video: the video is downloaded beside it,
- * and the picture becomes its thumbnail ("<name>.mp4.jpg") with an entry in act.videos.
+ * Downloads the chosen Instagram or Facebook pictures into a new project (its folder name says
+ * "Instagram" or "Facebook", after the network that the URLs come from). A picture whose entry in
+ * videoUrls is set stands for a video: the picture becomes its thumbnail ("<name>.mp4.jpg") with an
+ * entry in act.videos, and the video, as a video from the gallery, stays outside the project (in
+ * tempFolder), whose folder a title renames.
  */
 public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
 
@@ -41,7 +43,8 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
 
 	@Override
 	protected Long doInBackground(Void... params) {
-		act.Global().tempProjectFolder = new File(act.Global().tempFolder, act.Global().getEmptyProjectFolderName() + "Instagram");
+		act.Global().tempProjectFolder = new File(act.Global().tempFolder, act.Global().getEmptyProjectFolderName()
+				+ (imageUrls.get(0).contains("/facebook/") ? "Facebook" : "Instagram"));
 		act.Global().tempProjectFolder.mkdirs();
 		UtilsBellaLia.createNoMedia(act.Global().tempProjectFolder);
 		progress_text = act.getResources().getString(R.string.loading_local_photo_progress_text);
@@ -60,9 +63,9 @@ public class TaskDownloadSocialImages extends AsyncTask<Void, Float, Long> {
 			try {
 				File image;
 				if (videoUrl != null) {
-					File video = new File(act.Global().tempProjectFolder, name + ".mp4");
+					File video = new File(act.Global().tempFolder, name + ".mp4");
 					FileUtils.copyURLToFile(new URL(videoUrl), video, TIMEOUT, TIMEOUT);
-					image = new File(act.Global().tempProjectFolder, video.getName() + ".jpg");
+					image = new File(act.Global().tempProjectFolder, name + ".mp4.jpg");
 					FileUtils.copyURLToFile(new URL(imageUrls.get(i)), image, TIMEOUT, TIMEOUT);
 					act.videos.put(image.getName(), new VideoSelection(video.getAbsolutePath()));
 					act.saveVideos();
