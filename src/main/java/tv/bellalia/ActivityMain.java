@@ -219,6 +219,10 @@ public class ActivityMain extends ActivityIAPBase{
 		// the title renames the project folder: the frames are now in the renamed one
 		for(int i=0;i<imageFiles.size();i++)
 			imageFiles.set(i, new File(Global().tempProjectFolder, imageFiles.get(i).getName()));
+		if(adapterGrid instanceof ActivityMainSlideshow.ImageGridDynamicAdapter){
+			((ActivityMainSlideshow.ImageGridDynamicAdapter)adapterGrid).getItems().clear();
+			((ActivityMainSlideshow.ImageGridDynamicAdapter)adapterGrid).add(imageFiles);
+		}
 		if(Global().video_subtitle!=null)
 			UtilsBellaLia.setDirectedBy(this,Global().video_subtitle);
 		

@@ -46,7 +46,7 @@ public class ActivityProjects extends ActivityIAPBase {
 	}
 
 	ListView listview;
-	public File[] projectFolders = new File[0];
+	File[] projectFolders = new File[0];
 	ProjectAdapter adapter;
 
 	@Override
