@@ -59,7 +59,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -93,8 +92,8 @@ public class ActivityAudioAndMusicTest {
         app.tempFolder = app.getExternalFilesDir(null);
         app.tempProjectFolder = project = app.createEmptyProjectFolder();
         video = new File(project, "temp.mp4");
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-pix_fmt", "yuv420p", "-c:v", "libx264", video.getPath());
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", "-f", "image2", "-c:v", "mjpeg", new File(project, "last.jppppg").getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-t", "2", "-pix_fmt", "yuv420p", "-c:v", "libx264", video.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240", "-frames:v", "1", "-f", "image2", "-c:v", "mjpeg", new File(project, "last.jppppg").getPath());
         // a player learns the length of what it plays from the media, as on a device
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(ms(source(ds)), 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -106,12 +105,6 @@ public class ActivityAudioAndMusicTest {
         if (server != null)
             server.stop();
         FfmpegController.ffmpegBin = "ffmpeg";
-    }
-
-    static void ffmpeg(String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
     }
 
     static String probe(String source, String entries) throws Exception {
@@ -193,7 +186,7 @@ public class ActivityAudioAndMusicTest {
     /** A voice-over as the recorder leaves it: 2 s of 44.1 kHz AAC in 3GP. */
     static File take(File file) {
         try {
-            ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=2", "-ar", "44100", "-c:a", "aac", "-b:a", "96k",
+            Host.ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=2", "-ar", "44100", "-c:a", "aac", "-b:a", "96k",
                     "-f", "3gp", file.getPath());
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -229,7 +222,7 @@ public class ActivityAudioAndMusicTest {
 
     File tone(File file, int seconds) throws Exception {
         file.getParentFile().mkdirs();
-        ffmpeg("-f", "lavfi", "-i", "sine=frequency=600:duration=" + seconds, file.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "sine=frequency=600:duration=" + seconds, file.getPath());
         return file;
     }
 
@@ -483,7 +476,7 @@ public class ActivityAudioAndMusicTest {
     @Test
     public void theMusicMakesWayForTheClipsOwnSound() throws Exception {
         // the export of a 2 s photo section (silent) and a 4 s video clip with its own high tone
-        ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i",
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25", "-f", "lavfi", "-i",
                 "aevalsrc='if(gte(t,2),0.1*sin(2*PI*6000*t),0)':s=44100:d=6", "-t", "6", "-pix_fmt", "yuv420p",
                 "-c:v", "libx264", "-c:a", "aac", video.getPath());
         File music = tone(new File(app.tempFolder, "song.mp3"), 12);

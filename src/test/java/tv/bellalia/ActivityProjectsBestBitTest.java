@@ -29,8 +29,8 @@ public class ActivityProjectsBestBitTest {
     public void aPhotoAndAVideoFromTheGalleryBecomeASlideshowProject() throws Exception {
         Global app = (Global) RuntimeEnvironment.getApplication();
         File photo = new File(app.getCacheDir(), "photo.jpg"), clip = new File(app.getCacheDir(), "clip.mp4");
-        ActivityMainTest.ffmpeg("-f", "lavfi", "-i", "color=c=green:size=320x240", "-frames:v", "1", photo.getPath());
-        ActivityMainTest.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "1", "-pix_fmt", "yuv420p", clip.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "color=c=green:size=320x240", "-frames:v", "1", photo.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "1", "-pix_fmt", "yuv420p", clip.getPath());
         // what the system's media retriever finds in the clip
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
         ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");

@@ -64,7 +64,7 @@ public class ActivityProjectsTest {
 
     static File picture(String name, String colour) throws Exception {
         File f = new File(tmp.getRoot(), name);
-        ActivityMainTest.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":size=200x150", "-frames:v", "1", f.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "color=c=" + colour + ":size=200x150", "-frames:v", "1", f.getPath());
         return f;
     }
 
