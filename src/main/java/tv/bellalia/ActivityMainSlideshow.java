@@ -93,9 +93,10 @@ public class ActivityMainSlideshow extends ActivityMain {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Each resume closes the trimmer and, when an item is selected, writes the current
-		// trimStart/trimEnd onto its video entry.
-		trimvideodone(null);
+		// A resume closes an open trimmer and writes its trimStart/trimEnd onto the selected
+		// item's video entry; a closed one has nothing to store.
+		if (trimvideoContainer.getVisibility() == View.VISIBLE)
+			trimvideodone(null);
 	}
 
 	@Override
