@@ -220,8 +220,10 @@ public class TaskCombineFramesToMovieTest {
         assertEquals(ActivityAudioAndMusic.class.getName(), next().getComponent().getClassName());
 
         // 2.4 s of title, the blue picture and the clip's first frame (0.4 s), the clip (1 s), its
-        // last frame twice and the other blue picture (0.6 s); as wide as the clip, with its sound
-        File mp4 = new File(folder, "temp.mp4");
+        // last frame twice and the other blue picture (0.6 s); as wide as the clip, with its sound;
+        // in the project folder that the title renamed
+        File mp4 = new File(app.tempProjectFolder, "temp.mp4");
+        assertTrue(app.tempProjectFolder.getName().contains("{My trip}"));
         assertEquals("video,640,360\naudio", probe(mp4, "stream=codec_type,width,height"));
         assertEquals(4.4, Double.parseDouble(probe(mp4, "format=duration")), 0.1);
         assertEquals("My trip", UtilsBellaLia.getProjectTitle(app));
