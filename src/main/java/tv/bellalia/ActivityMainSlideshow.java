@@ -679,6 +679,14 @@ public class ActivityMainSlideshow extends ActivityMain {
 		currentVideo.speed = UtilsBellaLia
 				.mapChangedVideoSpeedProgressToString(speed.getProgress());
 		set_speed_text.setText(currentVideo.speed);
+		// Cancel (the button, back or a touch outside) puts the speed back.
+		final String speedBefore = currentVideo.speed;
+		d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				currentVideo.speed = speedBefore;
+			}
+		});
 
 		speed.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 			@Override
@@ -714,7 +722,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 				.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						d.dismiss();
+						d.cancel();
 					}
 				});
 		d.show();

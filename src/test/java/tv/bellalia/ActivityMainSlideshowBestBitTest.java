@@ -275,14 +275,25 @@ public class ActivityMainSlideshowBestBitTest {
     }
 
     @Test
-    public void backLeavesTheTrimmerUnsavedAlsoWhenTheEditorIsLeftAndResumed() throws Exception {
+    public void aTrimLeftWithBackAndASpeedCancelledStayUnsavedAlsoWhenTheEditorIsResumed() throws Exception {
         tap(3);
         int start = trim(0.25f);
         Host.withText(a.getWindow().getDecorView(), a.getString(R.string.done)).performClick();
         trim(0);
         a.onBackPressed();
         assertEquals(View.GONE, a.trimvideoContainer.getVisibility());
+        a.change_video_speed_button.performClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.set_speed)).setProgress(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_set_speed_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         editor.pause().resume(); // the home button, then back to the editor
-        assertEquals(start, ActivityMain.readVideos(app).get(a.imageFiles.get(3).getName()).trimStart);
+
+        a.change_video_speed_button.performClick();
+        Dialog speed = ShadowDialog.getLatestDialog();
+        assertEquals("1x", ((TextView) speed.findViewById(R.id.set_speed_text)).getText().toString());
+        speed.findViewById(R.id.button_set_speed).performClick();
+        VideoSelection saved = ActivityMain.readVideos(app).get(a.imageFiles.get(3).getName());
+        assertEquals(start, saved.trimStart);
+        assertEquals("1x", saved.speed);
     }
 }
