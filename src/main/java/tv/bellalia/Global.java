@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.util.Log;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -28,8 +27,6 @@ import java.util.regex.Pattern;
  * the package name (the applicationId).
  */
 public class Global extends Application {
-    private static final String TAG = "Global";
-
     // working folders
     public File tempFolder;
     public File tempProjectFolder;
@@ -236,20 +233,14 @@ public class Global extends Application {
     private static final HashMap<String, Typeface> typefaces = new HashMap<String, Typeface>();
 
     /**
-     * A font of assets/fonts by its file name, e.g. "Anton.ttf"; the default typeface when it is
-     * not there.
+     * A font of assets/fonts by its file name, e.g. "Anton.ttf"; the default typeface for null.
      */
     public static synchronized Typeface getTypeface(Context c, String fontFile) {
         if (fontFile == null) {
             return Typeface.DEFAULT;
         }
         if (!typefaces.containsKey(fontFile)) {
-            try {
-                typefaces.put(fontFile, Typeface.createFromAsset(c.getAssets(), "fonts/" + fontFile));
-            } catch (RuntimeException e) {
-                Log.e(TAG, "no font " + fontFile, e);
-                return Typeface.DEFAULT;
-            }
+            typefaces.put(fontFile, Typeface.createFromAsset(c.getAssets(), "fonts/" + fontFile));
         }
         return typefaces.get(fontFile);
     }

@@ -125,8 +125,8 @@ public class UtilsBellaLia {
      * storage is not there), beside the render scratch folder and the GalleZo library.
      */
     public static void applicationInit(Activity act) {
-        ((Global) act.getApplicationContext()).tempFolder = act.getExternalFilesDir(null);
         Global global = (Global) act.getApplicationContext();
+        global.tempFolder = act.getExternalFilesDir(null);
         if (global.tempFolder != null) {
             global.tempSelectedFolder = new File(global.tempFolder, "selected");
             global.tempSelectedFolder.mkdirs();
@@ -717,7 +717,7 @@ public class UtilsBellaLia {
      * The seconds of each frame at a speed bar's progress, e.g. "0.1", or "0.1 secs" withUnit.
      */
     public static String mapVideoSpeedProgressToDuration(Global global, int progress, boolean withUnit, String sec, String secs) {
-        String duration = FRAME_DURATIONS[Math.max(0, Math.min(progress, 100)) * (FRAME_DURATIONS.length - 1) / 100];
+        String duration = FRAME_DURATIONS[progress * (FRAME_DURATIONS.length - 1) / 100];
         if (!withUnit) {
             return duration;
         }
@@ -755,7 +755,7 @@ public class UtilsBellaLia {
 
     /** Frames a second at the extraction bar's progress, as "2 secs" (FfmpegController's form). */
     public static String mapExtractSpeedProgressToFramerate(int progress, String sec, String secs) {
-        String rate = EXTRACT_FRAMERATES[Math.max(0, Math.min(progress, 100)) * (EXTRACT_FRAMERATES.length - 1) / 100];
+        String rate = EXTRACT_FRAMERATES[progress * (EXTRACT_FRAMERATES.length - 1) / 100];
         return rate + " " + (rate.equals("1") ? sec : secs);
     }
 
@@ -763,7 +763,7 @@ public class UtilsBellaLia {
     private static final String[] VIDEO_SPEEDS = {"0.25x", "0.5x", "1x", "2x", "4x"};
 
     public static String mapChangedVideoSpeedProgressToString(int progress) {
-        return VIDEO_SPEEDS[Math.round(Math.max(0, Math.min(progress, 100)) * (VIDEO_SPEEDS.length - 1) / 100f)];
+        return VIDEO_SPEEDS[Math.round(progress * (VIDEO_SPEEDS.length - 1) / 100f)];
     }
 
     /** The speed bar progress of a video speed ("2x"); that of "1x" when it has none. */
