@@ -94,10 +94,6 @@ public class RangeSeekBar<T extends Number> extends View {
 		double value = min + normalized * (absoluteMaxValue.doubleValue() - min);
 		if (absoluteMinValue instanceof Integer)
 			return (T) Integer.valueOf((int) Math.round(value));
-		if (absoluteMinValue instanceof Long)
-			return (T) Long.valueOf(Math.round(value));
-		if (absoluteMinValue instanceof Float)
-			return (T) Float.valueOf((float) value);
 		return (T) Double.valueOf(value);
 	}
 
