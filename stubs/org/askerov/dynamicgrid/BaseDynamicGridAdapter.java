@@ -11,14 +11,8 @@ import java.util.List;
 
 public abstract class BaseDynamicGridAdapter extends BaseAdapter {
     private final List<Object> items = new ArrayList<Object>();
-    private final int columnCount;
 
     protected BaseDynamicGridAdapter(Context context, int columnCount) {
-        this.columnCount = columnCount;
-    }
-
-    public int getColumnCount() {
-        return columnCount;
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 public class DynamicGridView extends GridView {
     public interface OnDropListener {
@@ -26,25 +25,8 @@ public class DynamicGridView extends GridView {
     private boolean editMode;
     private int dragPosition = INVALID_POSITION;
 
-    public DynamicGridView(Context context) {
-        super(context);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
-    /** A BaseDynamicGridAdapter also sets the number of columns. */
-    @Override
-    public void setAdapter(ListAdapter adapter) {
-        super.setAdapter(adapter);
-        if (adapter instanceof BaseDynamicGridAdapter) {
-            setNumColumns(((BaseDynamicGridAdapter) adapter).getColumnCount());
-        }
     }
 
     public void setOnDropListener(OnDropListener dropListener) {

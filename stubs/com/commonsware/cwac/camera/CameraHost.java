@@ -7,7 +7,7 @@ import android.hardware.Camera;
 
 public interface CameraHost extends Camera.AutoFocusCallback {
     enum RecordingHint {
-        STILL_ONLY, VIDEO_ONLY, ANY, NONE
+        STILL_ONLY
     }
 
     enum FailureReason {
@@ -41,6 +41,4 @@ public interface CameraHost extends Camera.AutoFocusCallback {
     boolean useSingleShotMode();
 
     boolean useFullBleedPreview();
-
-    boolean mirrorFFC();
 }

@@ -75,15 +75,12 @@ public class CameraView extends ViewGroup implements Camera.AutoFocusCallback {
         previewSize = null;
     }
 
-    /** Host order: getPreviewSize, getRecordingHint, adjustPreviewParameters, then the preview starts. */
+    /** Host order: getPreviewSize, adjustPreviewParameters, then the preview starts. */
     private void initPreview(int width, int height) {
         Camera.Parameters params = camera.getParameters();
         previewSize = host.getPreviewSize(displayOrientation, width, height, params);
         if (previewSize != null) {
             params.setPreviewSize(previewSize.width, previewSize.height);
-        }
-        if (host.getRecordingHint() != CameraHost.RecordingHint.NONE) {
-            params.setRecordingHint(host.getRecordingHint() != CameraHost.RecordingHint.STILL_ONLY);
         }
         camera.setParameters(host.adjustPreviewParameters(params));
         startPreview();

@@ -1,24 +1,19 @@
 // Stand-in for CommonsWare cwac-camera's SimpleCameraHost (not served; a camera is a device): the
-// CameraHost whose defaults the app's hosts override. It picks the first camera facing the asked
-// way, takes the largest picture size and the preview size shaped most like the view, and writes
-// JPEG bytes to getPhotoPath().
+// CameraHost whose defaults the app's hosts extend (only the defaults that they use are here). It
+// picks the first camera facing the asked way and the preview size shaped most like the view, and
+// writes JPEG bytes to getPhotoPath().
 package com.commonsware.cwac.camera;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaScannerConnection;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
-public class SimpleCameraHost implements CameraHost {
+public abstract class SimpleCameraHost implements CameraHost {
     private static final String TAG = "CWAC-Camera";
     private final Context ctxt;
 
@@ -34,14 +29,6 @@ public class SimpleCameraHost implements CameraHost {
     @Override
     public Camera.Parameters adjustPreviewParameters(Camera.Parameters parameters) {
         return parameters;
-    }
-
-    @Override
-    public void autoFocusAvailable() {
-    }
-
-    @Override
-    public void autoFocusUnavailable() {
     }
 
     /** The first camera facing the way useFrontFacingCamera asks, or -1 when there is none. */
@@ -60,36 +47,13 @@ public class SimpleCameraHost implements CameraHost {
     }
 
     @Override
-    public Camera.Size getPictureSize(PictureTransaction xact, Camera.Parameters parameters) {
-        return CameraUtils.getLargestPictureSize(this, parameters);
-    }
-
-    @Override
     public Camera.Size getPreviewSize(int displayOrientation, int width, int height, Camera.Parameters parameters) {
         return CameraUtils.getBestAspectPreviewSize(displayOrientation, width, height, parameters);
     }
 
     @Override
-    public RecordingHint getRecordingHint() {
-        return RecordingHint.ANY;
-    }
-
-    @Override
-    public Camera.ShutterCallback getShutterCallback() {
-        return null;
-    }
-
-    @Override
     public void onCameraFail(FailureReason reason) {
         Log.e(TAG, "Camera access failed: " + reason);
-    }
-
-    @Override
-    public void onAutoFocus(boolean success, Camera camera) {
-    }
-
-    @Override
-    public void saveImage(PictureTransaction xact, Bitmap bitmap) {
     }
 
     /** Writes the JPEG to getPhotoPath(), then has the media scanner read it if scanSavedImage(). */
@@ -107,33 +71,13 @@ public class SimpleCameraHost implements CameraHost {
         }
     }
 
-    @Override
-    public boolean useSingleShotMode() {
-        return false;
-    }
-
-    @Override
-    public boolean useFullBleedPreview() {
-        return false;
-    }
-
-    @Override
     public boolean mirrorFFC() {
         return false;
     }
 
-    protected boolean useFrontFacingCamera() {
-        return false;
-    }
+    protected abstract boolean useFrontFacingCamera();
 
-    /** A time-stamped JPEG in the shared pictures folder of the camera (DCIM). */
-    protected File getPhotoPath() {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        return new File(dir, "Photo_" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".jpg");
-    }
+    protected abstract File getPhotoPath();
 
-    protected boolean scanSavedImage() {
-        return true;
-    }
+    protected abstract boolean scanSavedImage();
 }

@@ -1,12 +1,11 @@
 // Stand-in for Firebase Remote Config (a Google service, not rebuilt here): a fetch reads the
-// values that the local replacement server holds (GET <server_url>/remoteconfig, a JSON map; the
-// default SharedPreferences key "server_url", default http://127.0.0.1:7979), whatever the cache
-// time asked for; activateFetched makes them the ones read, and the defaults answer for the rest.
+// values that the local replacement server holds (GET UtilsBellaLia.getServerUrl + /remoteconfig,
+// a JSON map), whatever the cache time asked for; activateFetched makes them the ones read, and
+// the defaults answer for the rest.
 package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
-import android.preference.PreferenceManager;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -25,6 +24,8 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+
+import tv.bellalia.UtilsBellaLia;
 
 public class FirebaseRemoteConfig {
     static FirebaseRemoteConfig instance;
@@ -73,8 +74,7 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
-        final String url = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("server_url", "http://127.0.0.1:7979") + "/remoteconfig";
+        final String url = UtilsBellaLia.getServerUrl(context) + "/remoteconfig";
         return Tasks.call(executor, new Callable<Void>() {
             public Void call() throws Exception {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();

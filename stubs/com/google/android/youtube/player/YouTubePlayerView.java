@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
     static final String TAG = "YouTubePlayerView";
 
-    public YouTubePlayerView(Context context) {
-        super(context);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
