@@ -107,16 +107,9 @@ public class ActivityAudioAndMusicTest {
         FfmpegController.ffmpegBin = "ffmpeg";
     }
 
-    static String probe(String source, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", source).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        p.waitFor();
-        return out;
-    }
-
     static int ms(String source) {
         try {
-            return (int) (Double.parseDouble(probe(source, "format=duration")) * 1000);
+            return (int) (Double.parseDouble(Host.ffprobe(source, "format=duration")) * 1000);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -133,10 +126,7 @@ public class ActivityAudioAndMusicTest {
     }
 
     void serve() throws Exception {
-        server = new ReplacementServer(new File("stubs/data"), 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = Host.serve(app, new File("stubs/data"));
     }
 
     /** The screen as the export opens it: temp.mp4 and the sections of the movie. */
@@ -277,10 +267,6 @@ public class ActivityAudioAndMusicTest {
         return found;
     }
 
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
     String musicTxt() throws Exception {
         return Files.readAllLines(new File(project, "music.txt").toPath()).get(0);
     }
@@ -364,20 +350,12 @@ public class ActivityAudioAndMusicTest {
         Host.idleUntil(() -> row(list, "Hop Along") != null);
         assertNotNull(row(list, "Morning Bells"));
         click(p, R.string.search);
-        assertEquals("Please input your query", toast());
+        assertEquals("Please input your query", Host.toast());
         ((EditText) p.findViewById(R.id.query)).setText("rain");
         click(p, R.string.search);
         Host.idleUntil(() -> row(list, "Rainy Window") != null);
         assertNull(row(list, "Morning Bells"));
-        View r = row(list, "Rainy Window");
-        r.findViewById(R.id.play_music).performClick();
-        Host.idleUntil(() -> Global.duration_audio > 0);
-        assertEquals(2063, Global.duration_audio);
-        r.findViewById(R.id.download_music).performClick();
-        download(p);
-        result(a, p);
-        File chosen = new File(musicTxt());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/data/music/slow-rain.mp3").toPath()), Files.readAllBytes(chosen.toPath()));
+        File chosen = previewAndDownload(a, p, row(list, "Rainy Window"));
         assertEquals("quietroom (soundcloud.com)", app.getMusicArtistFromFilename(chosen.getName()));
         assertEquals(UtilsBellaLia.getServerUrl(app) + "/tracks/102", app.getMusicUrlFromFilename(chosen.getName()));
     }
@@ -393,7 +371,17 @@ public class ActivityAudioAndMusicTest {
         Host.withText(list, "Calm").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(row(list, "Sunny Morning (Happy)"));
-        View r = row(list, "Slow Rain (Calm)");
+        File chosen = previewAndDownload(a, p, row(list, "Slow Rain (Calm)"));
+        assertEquals("Slow Rain (Calm)", app.getMusicTitleFromFilename(chosen.getName()));
+        // within the hour the catalogue comes from the copy kept
+        server.stop();
+        server = null;
+        p = picker(a, R.id.audioSearchPicPacbutton, ActivitySearchBellaLiaMusic.class);
+        assertNotNull(row(p.findViewById(R.id.listview), "Sunny Morning (Happy)"));
+    }
+
+    /** Plays the row's song (slow-rain.mp3), downloads it and takes it back to the screen: the file chosen. */
+    File previewAndDownload(ActivityAudioAndMusic a, Activity p, View r) throws Exception {
         r.findViewById(R.id.play_music).performClick();
         Host.idleUntil(() -> Global.duration_audio > 0);
         assertEquals(2063, Global.duration_audio);
@@ -402,12 +390,7 @@ public class ActivityAudioAndMusicTest {
         result(a, p);
         File chosen = new File(musicTxt());
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/music/slow-rain.mp3").toPath()), Files.readAllBytes(chosen.toPath()));
-        assertEquals("Slow Rain (Calm)", app.getMusicTitleFromFilename(chosen.getName()));
-        // within the hour the catalogue comes from the copy kept
-        server.stop();
-        server = null;
-        p = picker(a, R.id.audioSearchPicPacbutton, ActivitySearchBellaLiaMusic.class);
-        assertNotNull(row(p.findViewById(R.id.listview), "Sunny Morning (Happy)"));
+        return chosen;
     }
 
     /** Clicks Done or Skip, waits for the share screen, and gives the movie that it opens. */
@@ -447,7 +430,7 @@ public class ActivityAudioAndMusicTest {
         Files.write(new File(project, "music.txt").toPath(), List.of(music.getPath()));
         ActivityAudioAndMusic a = open();
         File out = combined(a, R.string.done);
-        assertEquals("video\naudio", probe(out.getPath(), "stream=codec_type"));
+        assertEquals("video\naudio", Host.ffprobe(out.getPath(), "stream=codec_type"));
         assertEquals(5.0, seconds(out), 0.2);
     }
 
@@ -455,7 +438,7 @@ public class ActivityAudioAndMusicTest {
     public void skipGivesTheMovieWithTheEnding() throws Exception {
         ActivityAudioAndMusic a = open();
         File out = combined(a, R.string.skip);
-        assertEquals("video", probe(out.getPath(), "stream=codec_type"));
+        assertEquals("video", Host.ffprobe(out.getPath(), "stream=codec_type"));
         assertEquals(5.0, seconds(out), 0.2);
     }
 
@@ -465,7 +448,7 @@ public class ActivityAudioAndMusicTest {
         File music = tone(new File(app.tempFolder, "song.mp3"), 3);
         Files.write(new File(project, "music.txt").toPath(), List.of(music.getPath()));
         File out = combined(open(), R.string.done);
-        assertEquals("video\naudio", probe(out.getPath(), "stream=codec_type"));
+        assertEquals("video\naudio", Host.ffprobe(out.getPath(), "stream=codec_type"));
         assertEquals(2.0, seconds(out), 0.2);
         music = tone(new File(app.tempFolder, Global.createOnlineMusicFileName("BellaLia", "Slow Rain (Calm)",
                 "BellaLia", "http://127.0.0.1:7979/music/slow-rain.mp3", "mp3")), 3);
@@ -500,7 +483,7 @@ public class ActivityAudioAndMusicTest {
         ActivityAudioAndMusic a = open();
         click(a, R.string.skip);
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(a.getString(R.string.combine_audio_fail), toast());
+        assertEquals(a.getString(R.string.combine_audio_fail), Host.toast());
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 

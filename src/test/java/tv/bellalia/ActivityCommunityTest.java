@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -52,14 +49,8 @@ public class ActivityCommunityTest {
         Files.copy(new File("stubs/data/youtube/channel.json").toPath(), new File(youtube, "channel.json").toPath());
         Files.write(new File(youtube, "videos.json").toPath(), ("[" + video("clay1", "Clay dog", "public") + ","
                 + video("priv1", "Secret", "private") + "]").getBytes());
-        server = new ReplacementServer(tmp.getRoot(), 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
-        Account account = new Account("maker@example.com", "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube", "token-1");
-        UtilsYoutube.token = null;
+        server = Host.serve(app, tmp.getRoot());
+        Host.googleAccount(app);
     }
 
     @After

@@ -81,10 +81,7 @@ public class ActivityCreateProjectTest {
     }
 
     void serve(File data) throws Exception {
-        server = new ReplacementServer(data, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = Host.serve(app, data);
     }
 
     ActivityCreateProject home() {
@@ -178,9 +175,7 @@ public class ActivityCreateProjectTest {
         File clip = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertTrue(clip.getName().matches("VID_\\d{8}_\\d{6}\\.mp4"));
         // the camera app records into the file that it was given
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=320x240:rate=10:duration=1", clip.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", clip.getPath());
         shadowOf(a).receiveResult(capture, ActivityCreateProject.RESULT_OK, null);
 
         assertEquals(clip.getPath(), Host.Scanner.paths[0]);

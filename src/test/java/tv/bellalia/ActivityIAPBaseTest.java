@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -61,25 +60,17 @@ public class ActivityIAPBaseTest {
         return Robolectric.buildActivity(ActivityAtStart.class).setup().get();
     }
 
-    static String toastText() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView().findViewById(R.id.text)).getText().toString();
-    }
-
     @Test
     public void promoCodeIsRefused() throws Exception {
-        ReplacementServer server = new ReplacementServer(new File("stubs/data"), 0);
-        server.start();
+        ReplacementServer server = Host.serve(app, new File("stubs/data"));
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
             ActivityAtStart a = start();
             a.findViewById(R.id.promobutton).performClick();
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             ((EditText) shadowOf(d).getView()).setText("FREE-PRO");
             d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
-            assertEquals(a.getString(R.string.enter_promo_failed), toastText());
+            assertEquals(a.getString(R.string.enter_promo_failed), Host.toast());
             assertFalse(UtilsBellaLia.getPromoOrNot(a));
             assertFalse(app.hasPro);
         } finally {
@@ -179,7 +170,7 @@ public class ActivityIAPBaseTest {
         tmp.newFolder("notes");
         ActivityAtStart a = start();
         a.onPreviousProjectsClick(null);
-        assertEquals(a.getString(R.string.no_projects_alert), toastText());
+        assertEquals(a.getString(R.string.no_projects_alert), Host.toast());
         assertEquals(ActivityProjects.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -24,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,15 +79,6 @@ public class ActivityMainSlideshowBestBitTest {
                 new Intent(app, ActivityMainSlideshow.class).putStringArrayListExtra("social-image", paths)).setup();
         a = editor.get();
         Host.idleUntil(() -> a.numSelected == 4);
-    }
-
-    void png(String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/slideshow-" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** A finger on the view v at x, y (in v), then the looper runs. */
@@ -156,7 +144,7 @@ public class ActivityMainSlideshowBestBitTest {
         touchCell(MotionEvent.ACTION_MOVE, 1);
         touchCell(MotionEvent.ACTION_MOVE, 2);
         touchCell(MotionEvent.ACTION_UP, 2);
-        png("dragged");
+        Host.shot(a, "slideshow-dragged");
 
         assertEquals("green.jpg blue.jpg red.jpg clip.mp4.jpg", names());
         List<String> order = order();
@@ -202,7 +190,7 @@ public class ActivityMainSlideshowBestBitTest {
         tap(3);
         assertFalse(a.rotate_photo_button.isEnabled());
         int start = trim(0.25f);
-        png("trim");
+        Host.shot(a, "slideshow-trim");
         assertTrue(start > 500 && start < 1500);
         assertEquals(UtilsBellaLia.milliseconds2TimeString(start), a.trimvideo_start_text.getText().toString());
         Host.withText(a.getWindow().getDecorView(), a.getString(R.string.done)).performClick();
@@ -246,8 +234,8 @@ public class ActivityMainSlideshowBestBitTest {
         // the red picture 2 s, the two others 1 s each (their first second is the transition
         // into them), then the clip's 1 s
         File mp4 = new File(app.tempProjectFolder, "temp.mp4");
-        assertEquals("h264,480,360", TaskCombineFramesToMovieTest.probe(mp4, "stream=codec_name,width,height").split("\n")[0]);
-        assertEquals(5.0, Double.parseDouble(TaskCombineFramesToMovieTest.probe(mp4, "format=duration")), 0.1);
+        assertEquals("h264,480,360", Host.ffprobe(mp4.getPath(), "stream=codec_name,width,height").split("\n")[0]);
+        assertEquals(5.0, Double.parseDouble(Host.ffprobe(mp4.getPath(), "format=duration")), 0.1);
         File png = new File(app.getCacheDir(), "frame.png");
         for (double t : new double[]{0.5, 2.2}) { // the caption shows with the green picture
             Host.ffmpeg("-ss", "" + t, "-i", mp4.getPath(), "-frames:v", "1", png.getPath());

@@ -48,7 +48,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The frame editor, from a video (picked, or a file that the camera made) or a project folder, on
@@ -179,10 +178,6 @@ public class ActivityMainTest {
         idle();
     }
 
-    CharSequence toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText();
-    }
-
     List<String> lines(File folder, String name) throws Exception {
         return Files.readAllLines(new File(folder, name).toPath());
     }
@@ -307,7 +302,7 @@ public class ActivityMainTest {
         assertFalse(dialog().findViewById(R.id.paste_before).isEnabled());
         click(dialog(), R.string.cut_image);
         action(5, R.string.paste_after); // there is no frame after the last one
-        assertEquals(a.getString(R.string.paste_fail), toast());
+        assertEquals(a.getString(R.string.paste_fail), Host.toast());
         assertEquals(f.get(1), a.imageFiles.get(0));
         action(5, R.string.cut_image);
         action(0, R.string.paste_before);
@@ -330,7 +325,7 @@ public class ActivityMainTest {
         action(3, R.string.fade_out);
         assertTrue(a.imageFiles.get(3).getName().endsWith("^Fade out^.jpg"));
         assertEquals(View.VISIBLE, cell(3).findViewById(R.id.frame_transition).getVisibility());
-        assertEquals(a.getString(R.string.use_frame_transition_warning), toast());
+        assertEquals(a.getString(R.string.use_frame_transition_warning), Host.toast());
         assertEquals(UtilsBellaLia.getFrameTransitionMinProgress(), a.speedCurrent);
         action(3, R.string.clear_transition);
         assertFalse(a.imageFiles.get(3).getName().contains("^"));

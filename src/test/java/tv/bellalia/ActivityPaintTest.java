@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,15 +94,6 @@ public class ActivityPaintTest {
         return root.findViewWithTag(tag);
     }
 
-    static void png(Activity a, String name) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     /** The painter that the frame's action opens, paid for by the test. */
     ActivityPaint paint(int position) {
         app.hasDrawOnPhotos = true;
@@ -173,7 +161,7 @@ public class ActivityPaintTest {
         p.eraserButton.performClick();
         stroke(c, 100, 30, 100, 90);
         idle();
-        png(p, "paint.png");
+        Host.shot(p, "paint");
         tagged(root, "savenew").performClick();
         back(p);
 

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -20,7 +17,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -87,19 +83,6 @@ public class ActivityProjectsTest {
             server.stop();
     }
 
-    static void shot(Activity a, String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream o = new FileOutputStream("target/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
-    static CharSequence toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText();
-    }
-
     static String screen(Intent i) {
         return i.getComponent().getClassName();
     }
@@ -123,7 +106,7 @@ public class ActivityProjectsTest {
         ActivitySelectPhotos gallery = Robolectric.buildActivity(ActivitySelectPhotos.class).setup().get();
         Host.idleUntil(() -> gallery.photos != null);
         gallery.findViewById(R.id.next_button).performClick();
-        assertEquals("Please select at least one photo", toast());
+        assertEquals("Please select at least one photo", Host.toast());
         assertNull(shadowOf(gallery).getNextStartedActivity());
 
         for (int i = 0; i < 2; i++)
@@ -132,7 +115,7 @@ public class ActivityProjectsTest {
         Intent next = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), screen(next));
         ActivityMain a = editor(next, 2);
-        shot(a, "projects-gallery-editor");
+        Host.shot(a, "projects-gallery-editor");
 
         File project = app.tempProjectFolder;
         assertTrue(UtilsBellaLia.filterFolder.accept(app.tempFolder, project.getName()));
@@ -159,12 +142,12 @@ public class ActivityProjectsTest {
         File root = f.currentFolder;
         list.performItemClick(null, Arrays.asList(f.files).indexOf(new File(root, "Empty")) + 1, 0);
         f.findViewById(R.id.select_current_folder).performClick();
-        assertEquals("There is no pictures in the current folder", toast());
+        assertEquals("There is no pictures in the current folder", Host.toast());
         list.performItemClick(null, 0, 0); // up
         list.performItemClick(null, Arrays.asList(f.files).indexOf(trip) + 1, 0);
         TextView use = f.findViewById(R.id.select_current_folder);
         assertEquals(f.getString(R.string.select_current_folder, 2), use.getText().toString());
-        shot(f, "projects-folder");
+        Host.shot(f, "projects-folder");
 
         use.performClick();
         Intent next = shadowOf(f).getNextStartedActivity();
@@ -212,7 +195,7 @@ public class ActivityProjectsTest {
         ActivityProjects p = Robolectric.buildActivity(ActivityProjects.class).setup().get();
         Host.idleUntil(() -> row(p, "My Project") != null && row(p, "My Trip") != null
                 && ((ImageView) row(p, "My Project").findViewById(R.id.image)).getDrawable() != null);
-        shot(p, "projects-list");
+        Host.shot(p, "projects-list");
         View t = row(p, "My Trip"), i = row(p, "My Project");
         assertTrue(((TextView) t.findViewById(R.id.text)).getText().toString().matches("3 pictures, .* \\(0\\.\\d\\dMB\\)"));
         for (int id : new int[]{R.id.play_project, R.id.audio_project, R.id.share_project, R.id.gif_project, R.id.instagram})
@@ -266,12 +249,10 @@ public class ActivityProjectsTest {
         Intent instagram = new Intent(app, ActivityProjects.class).putExtra("social", "instagram");
         Robolectric.buildActivity(ActivityProjects.class, instagram).setup();
         Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Cannot load your instagram photos", toast());
+        assertEquals("Cannot load your instagram photos", Host.toast());
 
-        server = new ReplacementServer(new File("stubs/data"), 0);
-        server.start();
-        String url = "http://127.0.0.1:" + server.getPort();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", url).commit();
+        server = Host.serve(app, new File("stubs/data"));
+        String url = UtilsBellaLia.getServerUrl(app);
         ActivityProjects p = Robolectric.buildActivity(ActivityProjects.class, instagram).setup().get();
         Host.idleUntil(() -> shadowOf(p).peekNextStartedActivity() != null);
         Intent pick = shadowOf(p).getNextStartedActivity();
@@ -281,14 +262,14 @@ public class ActivityProjectsTest {
 
         ActivitySocialImages s = Robolectric.buildActivity(ActivitySocialImages.class, pick).setup().get();
         Host.withText(s.getWindow().getDecorView(), s.getString(R.string.next)).performClick();
-        assertEquals("Please select at least one photo", toast());
+        assertEquals("Please select at least one photo", Host.toast());
         for (int i = 0; i < 2; i++)
             s.gridview.performItemClick(s.gridview.getChildAt(i), i, i);
         Host.idleUntil(() -> ((ImageView) s.gridview.getChildAt(2).findViewById(R.id.image)).getDrawable() != null);
-        shot(s, "projects-instagram");
+        Host.shot(s, "projects-instagram");
         Host.withText(s.getWindow().getDecorView(), s.getString(R.string.next)).performClick();
         ActivityMain a = editor(shadowOf(s).getNextStartedActivity(), 2);
-        shot(a, "projects-instagram-editor");
+        Host.shot(a, "projects-instagram-editor");
 
         assertTrue(app.tempProjectFolder.getName().endsWith("Instagram"));
         File media = new File("stubs/data/social/instagram");

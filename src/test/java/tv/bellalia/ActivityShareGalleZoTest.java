@@ -28,8 +28,8 @@ public class ActivityShareGalleZoTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
         app.tempFolder = app.getExternalFilesDir(null);
         app.tempProjectFolder = app.createEmptyProjectFolder();
-        File movie = ActivityShareTest.ffmpeg(new File(app.tempProjectFolder, "temp-audio.mp4"),
-                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=5:duration=1");
+        File movie = new File(app.tempProjectFolder, "temp-audio.mp4");
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=5:duration=1", movie.getPath());
         Intent i = new Intent(app, ActivityShare.class).putExtra("uri", Uri.fromFile(movie));
         ActivityShare a = Robolectric.buildActivity(ActivityShare.class, i).setup().get();
         assertEquals(View.GONE, a.findViewById(R.id.share_ad_hint).getVisibility());

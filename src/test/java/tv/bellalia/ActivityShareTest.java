@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -33,7 +31,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -57,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import tv.bellalia.stub.ReplacementServer;
@@ -86,38 +82,22 @@ public class ActivityShareTest {
         new File(data, "youtube").mkdirs();
         Files.copy(new File("stubs/data/youtube/channel.json").toPath(), new File(data, "youtube/channel.json").toPath());
         health("{\"newshare\": \"0\", \"version\": \"0\", \"slideshow\": \"0\"}");
-        server = new ReplacementServer(data, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "1.0")
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        server = Host.serve(app, data);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "1.0").commit();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // the editor's project, with the movie that the audio step made (TaskCombineAudioAndMovie)
         app.tempFolder = app.getExternalFilesDir(null);
         app.tempProjectFolder = app.createEmptyProjectFolder();
         UtilsBellaLia.saveProjectTitle(app, "Paper boat");
-        movie = ffmpeg("temp-audio.mp4", "-f", "lavfi", "-i", "testsrc2=size=640x480:rate=25:duration=3",
-                "-f", "lavfi", "-i", "sine=duration=3", "-pix_fmt", "yuv420p", "-b:v", "2M", "-shortest");
-        Account account = new Account("maker@example.com", "com.google");
-        shadowOf(AccountManager.get(app)).addAccount(account);
-        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube", "token-1");
-        UtilsYoutube.token = null;
+        movie = new File(app.tempProjectFolder, "temp-audio.mp4");
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc2=size=640x480:rate=25:duration=3",
+                "-f", "lavfi", "-i", "sine=duration=3", "-pix_fmt", "yuv420p", "-b:v", "2M", "-shortest", movie.getPath());
+        Host.googleAccount(app);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    File ffmpeg(String name, String... args) throws Exception {
-        return ffmpeg(new File(app.tempProjectFolder, name), args);
-    }
-
-    static File ffmpeg(File out, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of("ffmpeg", "-y", "-loglevel", "error"));
-        cmd.addAll(List.of(args));
-        cmd.add(out.getPath());
-        assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
-        return out;
     }
 
     void health(String json) throws Exception {
@@ -139,10 +119,6 @@ public class ActivityShareTest {
 
     static View button(Activity a, int text) {
         return Host.withText(a.findViewById(android.R.id.content), a.getString(text));
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
     }
 
     /** An installed app whose activity takes shared videos and GIFs. */
@@ -177,8 +153,9 @@ public class ActivityShareTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void gifScreenPlaysSavesAndSharesTheGif() throws Exception {
         // half a second red, then half a second blue (TaskCombineFramesToMovie's temp.gif)
-        File gif = ffmpeg("temp.gif", "-f", "lavfi", "-i",
-                "nullsrc=size=160x120:rate=2:duration=1,geq=r='255*lt(N,1)':g=0:b='255*gte(N,1)'");
+        File gif = new File(app.tempProjectFolder, "temp.gif");
+        Host.ffmpeg("-f", "lavfi", "-i",
+                "nullsrc=size=160x120:rate=2:duration=1,geq=r='255*lt(N,1)':g=0:b='255*gte(N,1)'", gif.getPath());
         Intent i = new Intent(app, ActivityShareGif.class).putExtra("uri", Uri.fromFile(gif));
         ActivityShareGif a = Robolectric.buildActivity(ActivityShareGif.class, i).setup().get();
         ImageView picture = a.findViewById(R.id.gif);
@@ -223,7 +200,7 @@ public class ActivityShareTest {
         assertEquals(folder, saved.getParentFile());
         assertTrue(saved.getName().matches("\\d{8}_\\d{6}\\.mp4"));
         assertArrayEquals(Files.readAllBytes(movie.toPath()), Files.readAllBytes(saved.toPath()));
-        assertEquals(a.getString(R.string.save_success) + "\n" + saved.getAbsolutePath(), toast());
+        assertEquals(a.getString(R.string.save_success) + "\n" + saved.getAbsolutePath(), Host.toast());
 
         // the scanner's answer: the shares now send the gallery's copy, and it is not saved again
         Uri scanned = Uri.parse("content://media/external/video/media/7");
@@ -241,7 +218,7 @@ public class ActivityShareTest {
         ActivityShare a = share();
         button(a, R.string.share_facebook).performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertEquals("The Facebook app has not been installed", toast());
+        assertEquals("The Facebook app has not been installed", Host.toast());
 
         String[][] apps = {
                 {"Facebook", "com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler"},
@@ -298,7 +275,7 @@ public class ActivityShareTest {
         assertEquals("Paper boat", ((EditText) d.findViewById(R.id.share_text)).getText().toString());
         ((Switch) d.findViewById(R.id.switch_stopmotion)).setChecked(true);
         d.findViewById(R.id.button_share).performClick();
-        assertEquals(a.getString(R.string.share_to_youtube_start), toast());
+        assertEquals(a.getString(R.string.share_to_youtube_start), Host.toast());
 
         // the server refuses the upload without a token: the user signs in, and it starts again
         Host.idleUntil(() -> UtilsYoutube.token != null);
@@ -306,7 +283,7 @@ public class ActivityShareTest {
         // the upload goes up in 256 KiB chunks, and the screen shows how far it is
         List<Integer> shown = new ArrayList<>();
         long end = System.currentTimeMillis() + 60000;
-        while (!toast().equals(a.getString(R.string.share_to_youtube_success))) {
+        while (!Host.toast().equals(a.getString(R.string.share_to_youtube_success))) {
             if (shadowOf(Looper.getMainLooper()).isIdle())
                 Thread.sleep(10);
             else
@@ -337,7 +314,7 @@ public class ActivityShareTest {
         Host.idleUntil(() -> list.getAdapter() != null);
         assertEquals("Paper boat #bellalia #stopmotion", list.getAdapter().getItem(0));
         button(a, R.string.share_to_community).performClick();
-        assertEquals(a.getString(R.string.share_to_youtube_again), toast());
+        assertEquals(a.getString(R.string.share_to_youtube_again), Host.toast());
     }
 
     @Test
@@ -354,7 +331,7 @@ public class ActivityShareTest {
 
         Host.installApp(app, "com.google.android.youtube", "vnd.youtube");
         button(a, R.string.share_to_community).performClick();
-        assertEquals(a.getString(R.string.server_down_share), toast());
+        assertEquals(a.getString(R.string.server_down_share), Host.toast());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
@@ -364,10 +341,10 @@ public class ActivityShareTest {
         EditText title = d.findViewById(R.id.share_text);
         title.setText("");
         d.findViewById(R.id.button_share).performClick();
-        assertEquals(a.getString(R.string.video_title_required), toast());
+        assertEquals(a.getString(R.string.video_title_required), Host.toast());
         title.setText("Clay dog");
         d.findViewById(R.id.button_share).performClick();
-        assertEquals(a.getString(R.string.video_category_required), toast());
+        assertEquals(a.getString(R.string.video_category_required), Host.toast());
         assertTrue(d.isShowing());
         assertEquals("Clay dog", app.video_title);
     }

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -30,7 +29,6 @@ import com.commonsware.cwac.camera.CameraView;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,19 +119,6 @@ public class ActivityTimeLapseTest {
         idle();
     }
 
-    static void png(Activity a, String name) throws Exception {
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream o = new FileOutputStream("target/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
-    static CharSequence toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText();
-    }
-
     ActivityTimeLapse open(Intent intent) {
         ActivityTimeLapse a = Robolectric.buildActivity(ActivityTimeLapse.class, intent).setup().get();
         idle();
@@ -168,7 +153,7 @@ public class ActivityTimeLapseTest {
         later(2500);
         assertTrue(((TextView) a.findViewById(R.id.timelapse_countdown)).getText().toString().matches("[12]\\.\\d"));
         assertFalse(shadowOf(camera(a).camera).hasRequestedAutoFocus());
-        png(a, "timelapse-running");
+        Host.shot(a, "timelapse-running");
         later(2500);
         focused(a);
         counted(a, 2);
@@ -216,13 +201,13 @@ public class ActivityTimeLapseTest {
         // the onion skin: the last frame over the camera, faint
         assertEquals(800, overlay(a).getWidth());
         assertEquals(0.2f, frame(a).getAlpha(), 0);
-        png(a, "timelapse-onion");
+        Host.shot(a, "timelapse-onion");
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
         counted(a, 2);
 
         a.findViewById(R.id.toggle_onion).performClick();
-        assertEquals(a.getString(R.string.onion_disabled), toast());
+        assertEquals(a.getString(R.string.onion_disabled), Host.toast());
         assertEquals(1, overlay(a).getWidth()); // the empty picture
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         counted(a, 3);
@@ -288,11 +273,11 @@ public class ActivityTimeLapseTest {
     public void withoutACameraNothingIsShot() {
         ShadowCamera.clearCameraInfo();
         ActivityTimeLapse a = open(new Intent());
-        assertEquals("Sorry, but you cannot use the camera now!", toast());
+        assertEquals("Sorry, but you cannot use the camera now!", Host.toast());
         a.findViewById(R.id.timelapse_start).performClick();
-        assertEquals(a.getString(R.string.camera_preview_not_started), toast());
+        assertEquals(a.getString(R.string.camera_preview_not_started), Host.toast());
         Host.withText(a.getWindow().getDecorView(), a.getString(R.string.switch_camera)).performClick();
-        assertEquals(a.getString(R.string.camera_only_one), toast());
+        assertEquals(a.getString(R.string.camera_only_one), Host.toast());
         assertNull(app.tempProjectFolder);
     }
 
@@ -361,7 +346,7 @@ public class ActivityTimeLapseTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         focused(a);
         Host.idleUntil(() -> frames(project).size() == 3);
-        png(a, "backfront");
+        Host.shot(a, "backfront");
         Host.withText(a.getWindow().getDecorView(), a.getString(R.string.switch_camera)).performClick();
         idle();
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());

@@ -14,14 +14,21 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -30,8 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowToast;
 
 import tv.bellalia.service.MyFirebaseMessagingService;
+import tv.bellalia.stub.ReplacementServer;
 
 /**
  * What the device does for the app under Robolectric, and small lookups for the tests.
@@ -54,6 +63,14 @@ public class Host {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(activity, filter);
+    }
+
+    /** The user has a Google account, and the app holds no YouTube token yet. */
+    public static void googleAccount(Context app) {
+        Account account = new Account("maker@example.com", "com.google");
+        shadowOf(AccountManager.get(app)).addAccount(account);
+        AccountManager.get(app).setAuthToken(account, "oauth2:https://www.googleapis.com/auth/youtube", "token-1");
+        UtilsYoutube.token = null;
     }
 
     /**
@@ -96,6 +113,39 @@ public class Host {
         ArrayList<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error", "-y"));
         cmd.addAll(Arrays.asList(args));
         assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
+    }
+
+    /** What ffprobe reads of these entries (frames counted), one value a comma, one section a line. */
+    public static String ffprobe(String source, String entries) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries,
+                "-of", "csv=p=0", source).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        p.waitFor();
+        return out;
+    }
+
+    /** Starts the replacement server over this data folder on a free port, and points the app at it. */
+    public static ReplacementServer serve(Context app, File data) throws IOException {
+        ReplacementServer server = new ReplacementServer(data, 0);
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        return server;
+    }
+
+    /** The text of the latest toast. */
+    public static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
+    }
+
+    /** Draws the screen as the device does, and keeps a picture of it in target/. */
+    public static void shot(Activity a, String name) throws IOException {
+        View root = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream("target/" + name + ".png")) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
     }
 
     /** Runs the main looper until the condition holds, while other threads (network) work. */

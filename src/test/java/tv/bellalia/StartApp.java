@@ -6,15 +6,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,14 +44,8 @@ public class StartApp {
         System.out.println("app " + app.getPackageName() + ", screen " + a.getClass().getName());
         print(a.findViewById(android.R.id.content), "");
 
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        File png = new File("target/start.png");
-        try (FileOutputStream o = new FileOutputStream(png)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-        System.out.println("picture of the screen: " + png.getAbsolutePath());
+        Host.shot(a, "start");
+        System.out.println("picture of the screen: " + new File("target/start.png").getAbsolutePath());
     }
 
     static void print(View v, String indent) {

@@ -21,9 +21,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -114,14 +112,6 @@ public class TaskCombineFramesToMovieTest {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    static String probe(File f, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries", entries,
-                "-of", "csv=p=0", f.getPath()).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        p.waitFor();
-        return out;
-    }
-
     /** The movie's picture at t seconds. */
     Bitmap frame(File movie, double t) throws Exception {
         File png = new File(app.getCacheDir(), "frame.png");
@@ -168,7 +158,7 @@ public class TaskCombineFramesToMovieTest {
         assertEquals(ActivityAudioAndMusic.class.getName(), sound.getComponent().getClassName());
         assertEquals(Uri.fromFile(mp4), sound.getParcelableExtra("uri"));
         // no title: the first frame twice, then the 4 other selected ones, 0.2 seconds each
-        assertEquals("h264,480,360,30\n1.200000", probe(mp4, "stream=codec_name,width,height,nb_read_frames:format=duration"));
+        assertEquals("h264,480,360,30\n1.200000", Host.ffprobe(mp4.getPath(), "stream=codec_name,width,height,nb_read_frames:format=duration"));
         ArrayList<VideoSection> sections = (ArrayList<VideoSection>) sound.getSerializableExtra("sections");
         assertEquals(1, sections.size());
         assertEquals(1.2, sections.get(0).durationDouble, 0.01);
@@ -224,8 +214,8 @@ public class TaskCombineFramesToMovieTest {
         // in the project folder that the title renamed
         File mp4 = new File(app.tempProjectFolder, "temp.mp4");
         assertTrue(app.tempProjectFolder.getName().contains("{My trip}"));
-        assertEquals("video,640,360\naudio", probe(mp4, "stream=codec_type,width,height"));
-        assertEquals(4.4, Double.parseDouble(probe(mp4, "format=duration")), 0.1);
+        assertEquals("video,640,360\naudio", Host.ffprobe(mp4.getPath(), "stream=codec_type,width,height"));
+        assertEquals(4.4, Double.parseDouble(Host.ffprobe(mp4.getPath(), "format=duration")), 0.1);
         assertEquals("My trip", UtilsBellaLia.getProjectTitle(app));
         assertEquals("Ann", UtilsBellaLia.getDirectedBy(app));
         Bitmap title = frame(mp4, 1);
@@ -257,7 +247,7 @@ public class TaskCombineFramesToMovieTest {
 
         // red twice, green, green fading out over a second, blue fading in over a second, blue
         File mp4 = new File(folder, "temp.mp4");
-        assertEquals("70\n2.800000", probe(mp4, "stream=nb_read_frames:format=duration"));
+        assertEquals("70\n2.800000", Host.ffprobe(mp4.getPath(), "stream=nb_read_frames:format=duration"));
         int green = Color.green(frame(mp4, 0.5).getPixel(240, 180));
         int fading = Color.green(frame(mp4, 1.1).getPixel(240, 180));
         assertTrue(green + " " + fading, fading > 50 && fading < green - 50);
@@ -276,7 +266,7 @@ public class TaskCombineFramesToMovieTest {
         File gif = new File(folder, "temp.gif");
         assertEquals(ActivityShareGif.class.getName(), share.getComponent().getClassName());
         assertEquals(Uri.fromFile(gif), share.getParcelableExtra("uri"));
-        assertEquals("gif,480,360,4\n0.400000", probe(gif, "stream=codec_name,width,height,nb_read_frames:format=duration"));
+        assertEquals("gif,480,360,4\n0.400000", Host.ffprobe(gif.getPath(), "stream=codec_name,width,height,nb_read_frames:format=duration"));
         assertFalse(new File(folder, "temp.mp4").exists());
     }
 

@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import tv.bellalia.Host;
+
 /**
  * The ffmpeg module's own screen, on a clip made with ffmpeg.
  */
@@ -34,9 +36,7 @@ public class ActivityMainTest {
     @Test
     public void extractsTheFirstThreeSecondsOfAVideoIntoDcimCamera() throws Exception {
         File clip = tmp.newFile("clip.mp4");
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i",
-                "testsrc=size=640x360:rate=25", "-t", "5", "-pix_fmt", "yuv420p", clip.getPath())
-                .inheritIO().start().waitFor());
+        Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=640x360:rate=25", "-t", "5", "-pix_fmt", "yuv420p", clip.getPath());
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent().setClassName(app, ActivityMain.class.getName()).putExtra("uri", Uri.fromFile(clip));
         assertNotNull(app.getPackageManager().resolveActivity(intent, 0));

@@ -1,8 +1,6 @@
 package tv.bellalia.gallezo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +15,6 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 import tv.bellalia.ActivityPaint;
 import tv.bellalia.AesCbcWithIntegrity;
@@ -103,10 +98,6 @@ public class ActivityAnimateCropGalleZoTest {
         return intent;
     }
 
-    String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString();
-    }
-
     List<LibraryObject> objects() {
         return LibraryObject.getAllFromRealm();
     }
@@ -118,7 +109,7 @@ public class ActivityAnimateCropGalleZoTest {
                 canvas.getWidth() * 0.75f, canvas.getHeight() * 0.75f);
         ActivityAnimateGalleZoTest.click(c.getWindow().getDecorView(), "Crop");
         assertEquals(View.VISIBLE, c.resultContainer.getVisibility());
-        ActivityAnimateGalleZoTest.shot(c, "gallezo-crop");
+        Host.shot(c, "gallezo-crop");
         ActivityAnimateGalleZoTest.click(c.getWindow().getDecorView(), label);
         assertEquals(View.GONE, c.resultContainer.getVisibility());
     }
@@ -126,10 +117,10 @@ public class ActivityAnimateCropGalleZoTest {
     @Test
     public void aRegionOfAPhotoIsCroppedIntoTheLibraryForACoinAlsoAsASketch() throws Exception {
         photo = new File(app.tempFolder, "photo.jpg");
-        ActivityAnimateGalleZoTest.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=400x300", "-frames:v", "1", photo.getPath());
+        Host.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=400x300", "-frames:v", "1", photo.getPath());
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ActivityAnimateCrop c = Robolectric.buildActivity(ActivityAnimateCrop.class, headerCell(0, ActivityAnimateCrop.class)).setup().get();
-        assertEquals("30", toast());
+        assertEquals("30", Host.toast());
         RecyclerView strip = (RecyclerView) c.findViewById(R.id.photos_recyclerview);
         Host.idleUntil(() -> strip.findViewHolderForAdapterPosition(0) != null);
         ((ActivityAnimateCrop.LocalPhotoAdapter.ViewHolder) strip.findViewHolderForAdapterPosition(0)).image.performClick();
@@ -152,17 +143,17 @@ public class ActivityAnimateCropGalleZoTest {
 
         UtilsGalleZo.addCoins(c, -28);
         cropAndSave(c, "Save");
-        assertEquals("Failed - No", toast());
+        assertEquals("Failed - No", Host.toast());
         assertEquals(2, objects().size());
     }
 
     @Test
     public void aDrawingIsANewObjectForACoin() throws Exception {
         ActivityPaint p = Robolectric.buildActivity(ActivityPaint.class, headerCell(1, ActivityPaint.class)).setup().get();
-        assertEquals("30", toast());
+        assertEquals("30", Host.toast());
         View canvas = p.findViewById(R.id.canvas_painting);
         ActivityAnimateGalleZoTest.drag(canvas, 10, canvas.getHeight() / 2f, canvas.getWidth() - 10, canvas.getHeight() / 2f);
-        ActivityAnimateGalleZoTest.shot(p, "gallezo-draw");
+        Host.shot(p, "gallezo-draw");
         ActivityAnimateGalleZoTest.click(p.getWindow().getDecorView(), p.getString(R.string.save_as_new));
         assertTrue(p.isFinishing());
         assertEquals(29, UtilsGalleZo.getCoins(p));
@@ -179,16 +170,16 @@ public class ActivityAnimateCropGalleZoTest {
     public void coinsStartAt30AreKeptEncryptedForTheNextStartAndAnUnreadableValueGives10() throws Exception {
         Intent paint = headerCell(1, ActivityPaint.class);
         ActivityPaint p = Robolectric.buildActivity(ActivityPaint.class, paint).setup().get();
-        assertEquals("30", toast());
+        assertEquals("30", Host.toast());
         GlobalGalleZo.consumeCoins(p, -3);
         String stored = PreferenceManager.getDefaultSharedPreferences(app).getString("appwpplrxbs", null);
         assertEquals(3, stored.split(":").length); // iv:mac:cipher text, not the number
         Robolectric.buildActivity(ActivityPaint.class, paint).setup();
-        assertEquals("27", toast());
+        assertEquals("27", Host.toast());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("appwpplrxbs",
                 AesCbcWithIntegrity.encrypt("27", AesCbcWithIntegrity.generateKey()).toString()).commit();
         Robolectric.buildActivity(ActivityPaint.class, paint).setup();
-        assertEquals("10", toast());
+        assertEquals("10", Host.toast());
     }
 }

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,7 +34,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -102,16 +100,6 @@ public class ActivityAnimateGalleZoTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Draws the screen as the device does, and keeps a picture of it in target/. */
-    static void shot(Activity a, String name) throws IOException {
-        View root = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
-        try (FileOutputStream o = new FileOutputStream("target/" + name + ".png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, o);
-        }
-    }
-
     /** A finger put down at (x, y), moved to (toX, toY) and lifted. */
     static void drag(View v, float x, float y, float toX, float toY) {
         long t = SystemClock.uptimeMillis();
@@ -138,23 +126,6 @@ public class ActivityAnimateGalleZoTest {
         assertTrue(label, v.isEnabled());
         v.performClick();
         idle(300);
-    }
-
-    static String run(String... command) throws Exception {
-        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes()).trim();
-        assertEquals(out, 0, p.waitFor());
-        return out;
-    }
-
-    static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of("ffmpeg", "-v", "error", "-y"));
-        command.addAll(List.of(args));
-        run(command.toArray(new String[0]));
-    }
-
-    static String ffprobe(File f, String entries) throws Exception {
-        return run("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", f.getPath());
     }
 
     List<CanvasImageRon> objects() {
@@ -238,7 +209,7 @@ public class ActivityAnimateGalleZoTest {
         assertEquals(100, red.left);
         assertEquals(120, red.top);
         assertTrue(new File(app.tempProjectFolder, "library/a-red.png").exists());
-        shot(e, "gallezo-editor");
+        Host.shot(e, "gallezo-editor");
 
         drag(e.canvasView, 160, 160, 190, 180);
         assertEquals(130, red.left);
@@ -265,7 +236,7 @@ public class ActivityAnimateGalleZoTest {
         assertEquals(0.95f, objects().get(0).alpha, 1e-6);
 
         CanvasImageRon blue = add("b-blue.png");
-        shot(e, "gallezo-editor-objects");
+        Host.shot(e, "gallezo-editor-objects");
         drag(e.canvasView, 110, 130, 110, 130);
         assertEquals(blue, e.canvasView.getCurrentObject());
         click(ops, "Down");
@@ -292,7 +263,7 @@ public class ActivityAnimateGalleZoTest {
         assertEquals("Hi", text.text);
         assertEquals("bubble1", text.bubbleStyle);
         assertEquals(0xFFE53935, text.textColor);
-        shot(e, "gallezo-editor-text");
+        Host.shot(e, "gallezo-editor-text");
         assertTrue(text.width > 0);
 
         drag(e.canvasView, text.left + 10, text.top + 10, text.left + 10, text.top + 10);
@@ -322,7 +293,7 @@ public class ActivityAnimateGalleZoTest {
 
         for (int frame = 0; frame < 2; frame++) {
             thumbnail(frame);
-            shot(e, "gallezo-editor-frame" + frame);
+            Host.shot(e, "gallezo-editor-frame" + frame);
             drag(e.canvasView, 160, 160, 160, 160);
             click(ops, "Copy to next frame");
             assertEquals("Added to the next frame", ShadowToast.getTextOfLatestToast());
@@ -335,11 +306,11 @@ public class ActivityAnimateGalleZoTest {
         assertEquals(1, e.projectCanvases.get(2).objectList.size());
 
         thumbnail(0);
-        shot(e, "gallezo-editor-start");
+        Host.shot(e, "gallezo-editor-start");
         drag(e.canvasView, 160, 160, 160, 160);
         click(ops, "Transition start");
         thumbnail(2);
-        shot(e, "gallezo-editor-end");
+        Host.shot(e, "gallezo-editor-end");
         drag(e.canvasView, 160, 160, 220, 240);
         click(ops, "Transition end");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -408,7 +379,7 @@ public class ActivityAnimateGalleZoTest {
         e = open(1).get();
         assertEquals(project, app.tempProjectFolder);
         assertEquals(frames, poses());
-        shot(e, "gallezo-editor-reopened");
+        Host.shot(e, "gallezo-editor-reopened");
         assertNotNull(e.projectCanvases.get(0).objectList.get(0).bitmap);
 
         // an untouched new project leaves nothing behind; a broken story gives one empty frame
@@ -431,7 +402,7 @@ public class ActivityAnimateGalleZoTest {
 
         click(content, "Comic 2 columns");
         Host.idleUntil(() -> e.resultContainer.getVisibility() == View.VISIBLE);
-        shot(e, "gallezo-comic");
+        Host.shot(e, "gallezo-comic");
         File comics = new File(app.tempProjectFolder, "comics.jpg");
         Bitmap page = BitmapFactory.decodeFile(comics.getPath());
         assertEquals(320, page.getWidth());
@@ -450,8 +421,8 @@ public class ActivityAnimateGalleZoTest {
         File video = new File(app.tempProjectFolder, "temp.mp4");
         assertEquals(ActivityAudioAndMusic.class.getName(), next.getComponent().getClassName());
         assertEquals(Uri.fromFile(video), next.getParcelableExtra("uri"));
-        assertEquals("h264,320,320", ffprobe(video, "stream=codec_name,width,height"));
-        assertEquals(0.6, Double.parseDouble(ffprobe(video, "format=duration")), 0.05);
+        assertEquals("h264,320,320", Host.ffprobe(video.getPath(), "stream=codec_name,width,height"));
+        assertEquals(0.6, Double.parseDouble(Host.ffprobe(video.getPath(), "format=duration")), 0.05);
 
         click(content, "GIF");
         Host.idleUntil(() -> shadowOf(e).peekNextStartedActivity() != null);
@@ -459,7 +430,7 @@ public class ActivityAnimateGalleZoTest {
         File gif = new File(app.tempProjectFolder, "temp.gif");
         assertEquals(ActivityShareGif.class.getName(), next.getComponent().getClassName());
         assertEquals(Uri.fromFile(gif), next.getParcelableExtra("uri"));
-        assertEquals("gif,320,320,3", ffprobe(gif, "stream=codec_name,width,height,nb_frames"));
+        assertEquals("gif,320,320,3", Host.ffprobe(gif.getPath(), "stream=codec_name,width,height,nb_frames"));
 
         for (int i = 0; i < 7; i++)
             click(content, "Add");

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -146,7 +144,7 @@ public class ActivityComicLibraryGalleZoTest {
         assertEquals(List.of("c", "b"), names());
         assertEquals("2", ((TextView) l.mRecyclerView.findViewHolderForAdapterPosition(3)
                 .itemView.findViewById(R.id.text)).getText().toString());
-        ActivityAnimateGalleZoTest.shot(l, "gallezo-library");
+        Host.shot(l, "gallezo-library");
 
         tap("c");
         press("Ungroup");
@@ -163,15 +161,6 @@ public class ActivityComicLibraryGalleZoTest {
         assertEquals(List.of("c"), names());
         assertArrayEquals(new String[]{"c.png"}, app.tempLibraryFolder.list((d, f) -> f.endsWith(".png")));
         assertEquals(0, LibraryGroup.getAll().size());
-    }
-
-    /** The replacement server over a copy of its data folder. */
-    ReplacementServer server(File data) throws IOException {
-        ReplacementServer server = new ReplacementServer(data, 0);
-        server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
-        return server;
     }
 
     File data() throws IOException {
@@ -220,7 +209,7 @@ public class ActivityComicLibraryGalleZoTest {
             items.add(o);
         }
         Files.writeString(new File(data, "store/items.json").toPath(), items.toString());
-        ReplacementServer server = server(data);
+        ReplacementServer server = Host.serve(app, data);
         try {
             ActivityController<ActivityComicLibrary> c = open();
             ActivityComicStore s = store();
@@ -236,7 +225,7 @@ public class ActivityComicLibraryGalleZoTest {
             assertEquals(List.of("Sun and sky"), titles(both));
             RecyclerView grid = (RecyclerView) both.getView();
             Host.idleUntil(() -> grid.findViewHolderForAdapterPosition(0) != null);
-            ActivityAnimateGalleZoTest.shot(s, "gallezo-store");
+            Host.shot(s, "gallezo-store");
             ((StoreItemAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(0)).image1.performClick();
             assertEquals(View.VISIBLE, s.downloadUploadContainer.getVisibility());
             Host.idleUntil(() -> s.downloadUploadContainer.getVisibility() == View.GONE);
@@ -261,7 +250,7 @@ public class ActivityComicLibraryGalleZoTest {
     public void anUploadedObjectIsKeptAndListedInTheStoreAndAServerErrorIsTold() throws Exception {
         object(app, "a.png", 0xFFE53935);
         File data = data();
-        ReplacementServer server = server(data);
+        ReplacementServer server = Host.serve(app, data);
         try {
             open();
             tap("a");
@@ -275,7 +264,7 @@ public class ActivityComicLibraryGalleZoTest {
         } finally {
             server.stop();
         }
-        server = server(Files.createTempDirectory("empty").toFile());
+        server = Host.serve(app, Files.createTempDirectory("empty").toFile());
         try {
             press("Upload");
             Host.idleUntil(() -> l.downloadUploadContainer.getVisibility() == View.GONE);

@@ -14,11 +14,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -70,7 +68,7 @@ public class ActivityStartGalleZoTest {
         File folder = new File(app.tempFolder, name);
         folder.mkdirs();
         for (String f : files)
-            ActivityAnimateGalleZoTest.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x48:d=0.6", "-r", "5",
+            Host.ffmpeg("-f", "lavfi", "-i", "color=c=red:s=64x48:d=0.6", "-r", "5",
                     "-frames:v", f.endsWith(".jpg") ? "1" : "3", new File(folder, f).getPath());
         folder.setLastModified(modified);
         return folder;
@@ -84,7 +82,7 @@ public class ActivityStartGalleZoTest {
         home.pause().resume();
         ActivityStartGalleZo.ProjectGridAdapter.ViewHolder first = cell(1), second = cell(2);
         Host.idleUntil(() -> first.project_image.getDrawable() != null && second.project_image.getDrawable() != null);
-        ActivityAnimateGalleZoTest.shot(h, "gallezo-home");
+        Host.shot(h, "gallezo-home");
         assertEquals(a, first.project.localFolder);
         Bitmap preview = ((BitmapDrawable) first.project_image.getDrawable()).getBitmap();
         assertEquals(64, preview.getWidth());
@@ -152,11 +150,8 @@ public class ActivityStartGalleZoTest {
 
     @Test
     public void demoProjectsAreListedDownloadedAndOpened() throws Exception {
-        ReplacementServer server = new ReplacementServer(new File("stubs/data"), 0);
-        server.start();
+        ReplacementServer server = Host.serve(app, new File("stubs/data"));
         try {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
             start();
             Host.idleUntil(() -> h.projects.size() == 3);
             assertEquals("Sun and moon", h.projects.get(1).storeItem.title);
@@ -178,7 +173,7 @@ public class ActivityStartGalleZoTest {
             ActivityAnimate e = Robolectric.buildActivity(ActivityAnimate.class, shadowOf(h).getNextStartedActivity()).setup().get();
             assertEquals(downloaded, app.tempProjectFolder);
             assertEquals(4, e.projectCanvases.size());
-            ActivityAnimateGalleZoTest.shot(e, "gallezo-demo");
+            Host.shot(e, "gallezo-demo");
             assertNotNull(e.projectCanvases.get(0).objectList.get(0).bitmap);
         } finally {
             server.stop();
