@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 import org.welnorel.android.FfmpegController;
 
 import java.io.File;
@@ -350,8 +349,7 @@ public class ActivityCreateProjectTest {
     public void backTwiceWithinTwoSecondsLeaves() {
         ActivityCreateProject a = home();
         a.onBackPressed();
-        assertEquals("Please click BACK again to exit", ((TextView) ShadowToast.getLatestToast().getView()
-                .findViewById(R.id.text)).getText().toString());
+        assertEquals("Please click BACK again to exit", Host.toast());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         a.onBackPressed();
         assertNull(shadowOf(a).getNextStartedActivity());

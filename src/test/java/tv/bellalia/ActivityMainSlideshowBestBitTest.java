@@ -38,7 +38,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import tv.bellalia.model.VideoSelection;
@@ -252,7 +251,7 @@ public class ActivityMainSlideshowBestBitTest {
 
         clip.delete();
         tap(3);
-        assertEquals(a.getString(R.string.video_is_not_available), ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        assertEquals(a.getString(R.string.video_is_not_available), Host.toast());
         assertTrue(a.delete_photo_button.isEnabled());
         for (View b : new View[]{a.duplicate_photo_button, a.rotate_photo_button, a.set_text_button,
                 a.trim_video_button, a.change_video_speed_button})

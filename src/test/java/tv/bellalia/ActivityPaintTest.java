@@ -18,7 +18,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import tv.bellalia.view.CanvasPainting;
 
@@ -187,8 +185,7 @@ public class ActivityPaintTest {
         File away = new File(folder.getPath() + "-away"); // the folder can't be written
         assertTrue(folder.renameTo(away) && folder.createNewFile());
         tagged(root, "overwrite").performClick();
-        assertEquals(app.getString(R.string.save_fail_image),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
+        assertEquals(app.getString(R.string.save_fail_image), Host.toast());
         assertFalse(p.isFinishing());
 
         assertTrue(folder.delete() && away.renameTo(folder));
