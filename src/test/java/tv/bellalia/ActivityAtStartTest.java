@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -84,9 +83,7 @@ public class ActivityAtStartTest {
         a = start("{\"vid\":\"abc\"}");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(a.isFinishing());
-        PackageInfo youtube = new PackageInfo();
-        youtube.packageName = "com.google.android.youtube";
-        shadowOf(app.getPackageManager()).installPackage(youtube);
+        Host.installApp(app, "com.google.android.youtube", "vnd.youtube");
         a = start("{\"vid\":\"abc\"}");
         next = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityCommunity.class.getName(), next.getComponent().getClassName());
