@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,10 +18,8 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import tv.bellalia.view.CanvasPainting;
 
@@ -95,15 +90,6 @@ public class ActivityPaintTest {
 
     static View tagged(View root, String tag) {
         return root.findViewWithTag(tag);
-    }
-
-    static void png(Activity a, String name) throws Exception {
-        View v = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     /** The painter that the frame's action opens, paid for by the test. */
@@ -173,7 +159,7 @@ public class ActivityPaintTest {
         p.eraserButton.performClick();
         stroke(c, 100, 30, 100, 90);
         idle();
-        png(p, "paint.png");
+        Host.shot(p, "paint");
         tagged(root, "savenew").performClick();
         back(p);
 
@@ -199,8 +185,7 @@ public class ActivityPaintTest {
         File away = new File(folder.getPath() + "-away"); // the folder can't be written
         assertTrue(folder.renameTo(away) && folder.createNewFile());
         tagged(root, "overwrite").performClick();
-        assertEquals(app.getString(R.string.save_fail_image),
-                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText());
+        assertEquals(app.getString(R.string.save_fail_image), Host.toast());
         assertFalse(p.isFinishing());
 
         assertTrue(folder.delete() && away.renameTo(folder));
