@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -186,9 +185,9 @@ public class ActivityAnimateGalleZoTest {
         click(content, "Move left");
         assertEquals(List.of(blue, red, copy), e.projectCanvases);
         assertEquals(2, e.currentCanvas);
-        ImageView first = thumbnailHolder(0).imageView; // the strip shows the frames in their order
-        Host.idleUntil(() -> first.getDrawable() != null);
-        Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        // the strip shows the frames in their order (a moved slot may get a new view)
+        Host.idleUntil(() -> thumbnailHolder(0).imageView.getDrawable() != null);
+        Bitmap shown = ((BitmapDrawable) thumbnailHolder(0).imageView.getDrawable()).getBitmap();
         assertEquals(0x0080C0, shown.getPixel(150, 150) & 0xC0C0C0);
 
         File thumbnail = copy.getThumbnailFile(app);
