@@ -45,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,7 +97,8 @@ public class ActivityAnimateGalleZoTest {
     }
 
     static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
     }
 
     /** A finger put down at (x, y), moved to (toX, toY) and lifted. */
@@ -323,6 +325,10 @@ public class ActivityAnimateGalleZoTest {
 
     @Test
     public void thePreviewPlaysAtTheChosenSpeed() {
+        // Frames wait for idle() instead of moving the clock themselves, so a thumbnail that
+        // another thread finishes early cannot move the preview on by an animation's length.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         add("a-red.png");
         click(content, "Play");
         assertFalse(e.inPreview);
