@@ -24,7 +24,6 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,8 +84,8 @@ public class ActivityAudioAndMusicTest {
     public void setUp() throws Exception {
         app = (Global) RuntimeEnvironment.getApplication();
         Host.signApp(app);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "1.0")
-                .putString("server_url", "http://127.0.0.1:1").commit();
+        UtilsBellaLia.setPreference(app, "version-name", "1.0");
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");
         // the project folder as the editor and the export leave it: temp.mp4 (a 2 s photo
         // section, no sound) and the last frame
         app.tempFolder = app.getExternalFilesDir(null);
@@ -444,7 +443,7 @@ public class ActivityAudioAndMusicTest {
 
     @Test
     public void theEndingIsLeftOutWhenAskedUnlessTheMusicNeedsItsCredit() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("remove_ending_logo", true).commit();
+        UtilsBellaLia.setPreference(app, "remove_ending_logo", true);
         File music = tone(new File(app.tempFolder, "song.mp3"), 3);
         Files.write(new File(project, "music.txt").toPath(), List.of(music.getPath()));
         File out = combined(open(), R.string.done);

@@ -68,8 +68,8 @@ public class ActivityCreateProjectTest {
         app = (Global) RuntimeEnvironment.getApplication();
         Host.signApp(app);
         // not a first run, and no server unless a test starts one
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "1.0")
-                .putString("server_url", "http://127.0.0.1:1").commit();
+        UtilsBellaLia.setPreference(app, "version-name", "1.0");
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");
     }
 
     @After
@@ -312,7 +312,7 @@ public class ActivityCreateProjectTest {
         home();
         assertSame(hello, ShadowAlertDialog.getLatestAlertDialog());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "0.9").commit();
+        UtilsBellaLia.setPreference(app, "version-name", "0.9");
         a = home();
         AlertDialog updated = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.version_dialog_updated), shadowOf(updated).getMessage().toString());

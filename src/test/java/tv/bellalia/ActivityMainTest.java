@@ -19,7 +19,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -113,8 +112,7 @@ public class ActivityMainTest {
         app = (Global) RuntimeEnvironment.getApplication();
         Global.framerate_extract = "2";
         // the one-time "new feature" note has been read
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true).commit();
+        UtilsBellaLia.setPreference(app, "hasPopupDialogNewFeaturePaintPhoto", true);
         Media.paths.clear();
     }
 
@@ -401,7 +399,7 @@ public class ActivityMainTest {
 
     @Test
     public void helpOpensItsPageFromTheServer() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:7171").commit();
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:7171");
         open("uri", Uri.fromFile(clip320));
         ShadowDialog.getLatestDialog().dismiss();
         click(a.getWindow().getDecorView(), R.string.help);

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -52,8 +51,7 @@ public class ActivityPaintTest {
     @Before
     public void setUp() throws Exception {
         app = (Global) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true).commit();
+        UtilsBellaLia.setPreference(app, "hasPopupDialogNewFeaturePaintPhoto", true);
         folder = new File(app.getExternalFilesDir(null), "p[1234 x 360][2]");
         folder.mkdirs();
         Host.ffmpeg("-f", "lavfi", "-i", "color=c=green:size=320x240:rate=1", "-t", "3",

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -71,9 +70,8 @@ public class ActivityProjectsTest {
     public void setUp() {
         app = (Global) RuntimeEnvironment.getApplication();
         Global.framerate_extract = "2";
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true)
-                .putString("server_url", "http://127.0.0.1:1").commit();
+        UtilsBellaLia.setPreference(app, "hasPopupDialogNewFeaturePaintPhoto", true);
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");
         ActivityMainTest.Media.paths.clear();
     }
 

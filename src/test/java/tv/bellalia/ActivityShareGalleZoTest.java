@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
@@ -25,7 +24,7 @@ public class ActivityShareGalleZoTest {
     @Test
     public void galleZoShowsNoAdsAndSavesAndSharesUnderItsOwnName() throws Exception {
         Global app = (Global) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");
         app.tempFolder = app.getExternalFilesDir(null);
         app.tempProjectFolder = app.createEmptyProjectFolder();
         File movie = new File(app.tempProjectFolder, "temp-audio.mp4");

@@ -83,7 +83,7 @@ public class ActivityShareTest {
         Files.copy(new File("stubs/data/youtube/channel.json").toPath(), new File(data, "youtube/channel.json").toPath());
         health("{\"newshare\": \"0\", \"version\": \"0\", \"slideshow\": \"0\"}");
         server = Host.serve(app, data);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "1.0").commit();
+        UtilsBellaLia.setPreference(app, "version-name", "1.0");
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         // the editor's project, with the movie that the audio step made (TaskCombineAudioAndMovie)
         app.tempFolder = app.getExternalFilesDir(null);
@@ -320,7 +320,7 @@ public class ActivityShareTest {
     @Test
     public void uploadDialogAsksForTheYouTubeAppTheServerATitleAndACategory() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", "http://127.0.0.1:1").commit();
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");
         ActivityShare a = share(false);
         button(a, R.string.share_to_community).performClick();
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
@@ -333,8 +333,7 @@ public class ActivityShareTest {
         button(a, R.string.share_to_community).performClick();
         assertEquals(a.getString(R.string.server_down_share), Host.toast());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:" + server.getPort());
         a = share();
         button(a, R.string.share_to_community).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

@@ -295,8 +295,7 @@ public class ActivityTimeLapseTest {
             b.eraseColor(Color.RED);
             UtilsBellaLia.saveBitmapToFile(b, new File(project, name));
         }
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true).commit();
+        UtilsBellaLia.setPreference(app, "hasPopupDialogNewFeaturePaintPhoto", true);
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         ActivityMain editor = Robolectric.buildActivity(ActivityMain.class,
                 new Intent(app, ActivityMain.class).putExtra("previous_project_uri", Uri.fromFile(project))).setup().get();

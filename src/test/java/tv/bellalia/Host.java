@@ -20,7 +20,6 @@ import android.media.MediaScannerConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -128,8 +127,7 @@ public class Host {
     public static ReplacementServer serve(Context app, File data) throws IOException {
         ReplacementServer server = new ReplacementServer(data, 0);
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("server_url", "http://127.0.0.1:" + server.getPort()).commit();
+        UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:" + server.getPort());
         return server;
     }
 

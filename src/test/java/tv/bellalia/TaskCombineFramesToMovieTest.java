@@ -14,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -58,8 +57,7 @@ public class TaskCombineFramesToMovieTest {
     public void setUp() {
         app = (Global) RuntimeEnvironment.getApplication();
         Global.framerate_extract = "2";
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean("hasPopupDialogNewFeaturePaintPhoto", true).commit();
+        UtilsBellaLia.setPreference(app, "hasPopupDialogNewFeaturePaintPhoto", true);
         folder = new File(app.getExternalFilesDir(null), "p[1234 x 360][2]");
         folder.mkdirs();
     }

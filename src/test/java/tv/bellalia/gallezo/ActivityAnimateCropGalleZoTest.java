@@ -35,6 +35,7 @@ import tv.bellalia.Global;
 import tv.bellalia.GlobalGalleZo;
 import tv.bellalia.Host;
 import tv.bellalia.R;
+import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.model.LibraryObject;
 
 /** The library's crop and draw cells, which make new objects for a coin each, and the coins. */
@@ -177,8 +178,8 @@ public class ActivityAnimateCropGalleZoTest {
         Robolectric.buildActivity(ActivityPaint.class, paint).setup();
         assertEquals("27", Host.toast());
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("appwpplrxbs",
-                AesCbcWithIntegrity.encrypt("27", AesCbcWithIntegrity.generateKey()).toString()).commit();
+        UtilsBellaLia.setPreference(app, "appwpplrxbs",
+                AesCbcWithIntegrity.encrypt("27", AesCbcWithIntegrity.generateKey()).toString());
         Robolectric.buildActivity(ActivityPaint.class, paint).setup();
         assertEquals("10", Host.toast());
     }

@@ -88,7 +88,7 @@ public class MyFirebaseMessagingServiceTest {
     public void aPushNotifiesOnlyWhatIsNew() {
         // the version that runs, a promoted app already there, a video without the YouTube app
         UtilsBellaLia.setPreference(app, "BESTBIT_APP_READY", false);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("version-name", "2.0").commit();
+        UtilsBellaLia.setPreference(app, "version-name", "2.0");
         Host.installApp(app, "com.animatives.bestbit", "bestbit");
         Host.push("{\"nt\":\"Update\",\"v\":\"2.0\",\"p\":\"com.animatives.bestbit\",\"vid\":\"clay1\"}");
         Host.push("not json");
