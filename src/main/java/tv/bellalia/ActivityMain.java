@@ -846,6 +846,8 @@ public class ActivityMain extends ActivityIAPBase{
 			File newFile = new File(imageFiles.get(long_click_position).getParentFile(),fileName);
 			if(imageFiles.get(long_click_position).renameTo(newFile)){
 				imageFiles.set(long_click_position, newFile);
+				saveOrder();
+				saveSelects();
 				adapterGrid.notifyDataSetChanged();
 			}
 			// -1 forces calculateNumTransition() to recount on its next call.
@@ -867,6 +869,8 @@ public class ActivityMain extends ActivityIAPBase{
 				File newFile = new File(imageFiles.get(long_click_position).getParentFile(),fileName);
 				if(imageFiles.get(long_click_position).renameTo(newFile)){
 					imageFiles.set(long_click_position, newFile);
+					saveOrder();
+					saveSelects();
 					adapterGrid.notifyDataSetChanged();
 				}
 				numTransition = -1;

@@ -520,8 +520,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
 
         String filename = null;
         // Only .mp4 and .gif produce a name; for any other extension filename stays null.
-        if (shareVideoUri.getPath().endsWith(".mp4")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".mp4";
-        if (shareVideoUri.getPath().endsWith(".gif")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".gif";
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".mp4";
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) filename = UtilsBellaLia.dateformat.format(new Date()) + ".gif";
         direct.mkdirs();
         final File newFile = new File(direct, filename);
         // run() is called directly, so the copy happens synchronously on the calling thread.
@@ -595,9 +595,10 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, " -- by " + getResources().getString(R.string.app_name));
         }
         emailIntent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        // The MIME type follows the file extension; any other extension leaves it unset.
-        if (shareVideoUri.getPath().endsWith(".mp4")) emailIntent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) emailIntent.setType("image/gif");
+        // The MIME type follows the extension of the file's path (a scanned content URI has none of its
+        // own); any other extension leaves it unset.
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) emailIntent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) emailIntent.setType("image/gif");
         // NO_HISTORY keeps the target share screen out of the back stack once the user leaves it.
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
@@ -633,8 +634,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             intent.putExtra(Intent.EXTRA_SUBJECT, " -- by " + getResources().getString(R.string.app_name));
         }
         intent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        if (shareVideoUri.getPath().endsWith(".mp4")) intent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) intent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) intent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) intent.setType("image/gif");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         PackageManager pm = v.getContext().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
@@ -669,8 +670,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             intent.putExtra(Intent.EXTRA_SUBJECT, " -- by " + getResources().getString(R.string.app_name));
         }
         intent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        if (shareVideoUri.getPath().endsWith(".mp4")) intent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) intent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) intent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) intent.setType("image/gif");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         PackageManager pm = v.getContext().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
@@ -704,8 +705,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             intent.putExtra(Intent.EXTRA_SUBJECT, " -- by " + getResources().getString(R.string.app_name));
         }
         intent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        if (shareVideoUri.getPath().endsWith(".mp4")) intent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) intent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) intent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) intent.setType("image/gif");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         PackageManager pm = v.getContext().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
@@ -752,8 +753,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             intent.putExtra(android.content.Intent.EXTRA_TEXT, hashTag);
         }
         intent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        if (shareVideoUri.getPath().endsWith(".mp4")) intent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) intent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) intent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) intent.setType("image/gif");
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         PackageManager pm = v.getContext().getPackageManager();
         List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0);
@@ -821,8 +822,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
         // The type is set after building so it follows the file extension, as on the other
         // buttons.
         Intent shareIntent = ShareCompat.IntentBuilder.from(this).setText(" -- by the " + getResources().getString(R.string.app_name) + " app").setStream(shareVideoUri).getIntent().setPackage("com.google.android.apps.plus");
-        if (shareVideoUri.getPath().endsWith(".mp4")) shareIntent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) shareIntent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) shareIntent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) shareIntent.setType("image/gif");
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         try {
@@ -873,8 +874,8 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, " -- by " + getResources().getString(R.string.app_name));
         }
         emailIntent.putExtra(Intent.EXTRA_STREAM, shareVideoUri);
-        if (shareVideoUri.getPath().endsWith(".mp4")) emailIntent.setType("video/*");
-        if (shareVideoUri.getPath().endsWith(".gif")) emailIntent.setType("image/gif");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".mp4")) emailIntent.setType("video/*");
+        if (getRealPathFromURI(shareVideoUri).endsWith(".gif")) emailIntent.setType("image/gif");
         emailIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         // Unrestricted chooser offering every app that accepts the type.
         startActivity(Intent.createChooser(emailIntent, "Share it to"));

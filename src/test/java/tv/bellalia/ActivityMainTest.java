@@ -142,9 +142,13 @@ public class ActivityMainTest {
         File folder = new File(app.getExternalFilesDir(null), "p[1234 x 360][2]");
         folder.mkdirs();
         Host.ffmpeg("-i", clip320.getPath(), "-vf", "fps=2", folder + "/f%02d.jpg");
+        reopen(folder);
+        return folder;
+    }
+
+    void reopen(File folder) throws Exception {
         open("previous_project_uri", Uri.fromFile(folder));
         Host.idleUntil(() -> a.imageFiles != null);
-        return folder;
     }
 
     View cell(int position) {
@@ -325,9 +329,18 @@ public class ActivityMainTest {
         assertEquals(View.VISIBLE, cell(3).findViewById(R.id.frame_transition).getVisibility());
         assertEquals(a.getString(R.string.use_frame_transition_warning), Host.toast());
         assertEquals(UtilsBellaLia.getFrameTransitionMinProgress(), a.speedCurrent);
+        // the renamed frame stays in the project, selected, when it is opened again
+        List<File> frames = new ArrayList<>(a.imageFiles);
+        controller.pause().stop().destroy();
+        reopen(folder);
+        assertEquals(frames, a.imageFiles);
         action(3, R.string.clear_transition);
         assertFalse(a.imageFiles.get(3).getName().contains("^"));
         assertTrue(a.imageFiles.get(3).exists());
+        frames = new ArrayList<>(a.imageFiles);
+        reopen(folder);
+        assertEquals(frames, a.imageFiles);
+        assertEquals(Arrays.asList(true, true, false, true, true, true), a.imageSelecteds);
 
         action(2, R.string.save_image_to_gallery);
         action(3, R.string.save_image_to_gallery);

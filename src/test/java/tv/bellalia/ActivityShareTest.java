@@ -132,6 +132,14 @@ public class ActivityShareTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
+    /** The media store's content URI for a scanned file, which answers the file's path. */
+    static Uri scanned(File file) {
+        Robolectric.setupContentProvider(ActivityMainTest.Media.class, "media");
+        ActivityMainTest.Media.paths.clear();
+        ActivityMainTest.Media.paths.add(file.getPath());
+        return Uri.parse("content://media/external/video/media/0");
+    }
+
     Intent tap(int notification) throws Exception {
         shadowOf(notifications).getNotification(notification).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,11 +192,14 @@ public class ActivityShareTest {
         assertTrue(saved.getName().endsWith(".gif"));
         assertArrayEquals(Files.readAllBytes(gif.toPath()), Files.readAllBytes(saved.toPath()));
 
+        // after the scan, the gallery's copy is shared as a GIF
+        Uri scanned = scanned(saved);
+        Host.Scanner.client.onScanCompleted(saved.getPath(), scanned);
         installSharer(app, "com.twitter.android", "com.twitter.composer.ComposerActivity");
         button(a, R.string.share_twitter).performClick();
         Intent sent = shadowOf(a).getNextStartedActivity();
         assertEquals("image/gif", sent.getType());
-        assertEquals(Uri.fromFile(gif), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(scanned, sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -203,7 +214,7 @@ public class ActivityShareTest {
         assertEquals(a.getString(R.string.save_success) + "\n" + saved.getAbsolutePath(), Host.toast());
 
         // the scanner's answer: the shares now send the gallery's copy, and it is not saved again
-        Uri scanned = Uri.parse("content://media/external/video/media/7");
+        Uri scanned = scanned(saved);
         Host.Scanner.client.onScanCompleted(saved.getPath(), scanned);
         Host.Scanner.paths = null;
         button(a, R.string.save).performClick();
@@ -211,6 +222,11 @@ public class ActivityShareTest {
         assertEquals(1, folder.list().length);
         button(a, R.string.share_youtube).performClick();
         assertEquals(scanned, shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+        installSharer(app, "com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+        button(a, R.string.share_facebook).performClick();
+        Intent sent = shadowOf(a).getNextStartedActivity();
+        assertEquals("video/*", sent.getType());
+        assertEquals(scanned, sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -251,13 +267,16 @@ public class ActivityShareTest {
         // the YouTube app takes the movie once the media scanner knows it
         button(a, R.string.share_youtube).performClick();
         assertEquals(movie.getPath(), Host.Scanner.paths[0]);
-        Uri scanned = Uri.parse("content://media/external/video/media/8");
+        Uri scanned = scanned(movie);
         Host.Scanner.client.onScanCompleted(movie.getPath(), scanned);
         shadowOf(Looper.getMainLooper()).idle();
         Intent youtube = shadowOf(a).getNextStartedActivity();
         assertEquals("com.google.android.youtube", youtube.getPackage());
         assertEquals("video/*", youtube.getType());
         assertEquals(scanned, youtube.getParcelableExtra(Intent.EXTRA_STREAM));
+        // then it is saved as a movie
+        button(a, R.string.save).performClick();
+        assertTrue(Host.Scanner.paths[0].endsWith(".mp4"));
     }
 
     @Test
