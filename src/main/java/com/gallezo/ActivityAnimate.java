@@ -171,7 +171,7 @@ public class ActivityAnimate extends ActivityIAPBase {
                 newObject.bitmap = UtilsBellaLia.getBitmapFromLibrary(Global(), newObject.pathWhole);
             }
         }
-        frames.add(copiedList);
+        frames.add(frameIndex + 1, copiedList);
         frameIndex += 1;
         Log.i("ActivityAnimate", "load canvas " + frameIndex);
         canvas.list = frames.get(frameIndex);
@@ -181,8 +181,10 @@ public class ActivityAnimate extends ActivityIAPBase {
     }
 
     public void saveState() {
-        // An empty canvas leaves any existing story.ser untouched.
-        if (canvas == null || canvas.list == null || canvas.list.size() == 0) return; // don't need to save
+        // Frames that are all empty leave any existing story.ser untouched.
+        boolean empty = true;
+        for (ArrayList<CanvasImageRon> frame : frames) if (frame.size() > 0) empty = false;
+        if (canvas == null || canvas.list == null || empty) return; // don't need to save
 
         try {
             FileOutputStream fos = new FileOutputStream(new File(Global().tempProjectFolder, "story.ser"));
@@ -209,15 +211,20 @@ public class ActivityAnimate extends ActivityIAPBase {
         try {
             File pickleFile = new File(Global().tempProjectFolder, "story.ser");
             if (!pickleFile.exists()) {
-                // With no saved file, an empty frame is added so there is a frame to edit.
-                frames.add(new ArrayList<CanvasImageRon>());
+                // With no saved file, an empty frame is added so there is a frame to edit, and the
+                // canvas edits the frame shown.
+                if (frames.size() == 0) frames.add(new ArrayList<CanvasImageRon>());
+                canvas.list = frames.get(frameIndex);
+                updatePageCounter();
             } else {
                 FileInputStream fis = new FileInputStream(pickleFile);
                 ObjectInputStream is = new ObjectInputStream(fis);
                 ArrayList<ArrayList<CanvasImageRon>> simpleClass = (ArrayList<ArrayList<CanvasImageRon>>) is.readObject();
                 // An empty saved list is treated like a missing file.
                 if (simpleClass == null || simpleClass.size() == 0) {
-                    frames.add(new ArrayList<CanvasImageRon>());
+                    if (frames.size() == 0) frames.add(new ArrayList<CanvasImageRon>());
+                    canvas.list = frames.get(frameIndex);
+                    updatePageCounter();
                 } else {
                     this.frames = simpleClass;
                     is.close();

@@ -105,6 +105,9 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         super.onDestroy();
         Log.i(TAG, "-- onDestroy");
 
+        // The interval thumbnail runnable posts itself again, so it is removed with the screen.
+        saveThumbnailAtIntervalHandler.removeCallbacksAndMessages(null);
+
         // Library cleanup runs on a background thread, and its errors are only logged.
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -2129,19 +2132,30 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             this.needUpdate = update;
         }
 
+        private ArrayList<ProjectCanvas> updateCanvasList = new ArrayList<ProjectCanvas>();
+
+        @Override
+        protected void onPreExecute() {
+            // The frames are taken on the main thread, so a frame deleted or moved before the
+            // background step runs is still the one drawn.
+            for (int index : updateCanvasIndexList) {
+                updateCanvasList.add(projectCanvases.get(index));
+            }
+        }
+
         @Override
         protected Void doInBackground(Void... params) {
             if (needUpdate) {
 
-                for (int index : updateCanvasIndexList) {
+                for (ProjectCanvas projectCanvas : updateCanvasList) {
                     // The flag is cleared before drawing, not after. An edit made while this frame
                     // is being drawn sets it again, so the next interval pass picks it up.
-                    projectCanvases.get(index).hasUpdated = false;
-                    Log.i(TAG, "Update thumbnail: " + index);
+                    projectCanvas.hasUpdated = false;
+                    Log.i(TAG, "Update thumbnail: " + projectCanvas.getThumbnailFileName());
 
                     // update thumbnail
-                    Bitmap bitmap = canvasView.drawToBitmap(projectCanvases.get(index), -1);
-                    File thumbnailFile = projectCanvases.get(index).getThumbnailFile(Global());
+                    Bitmap bitmap = canvasView.drawToBitmap(projectCanvas, -1);
+                    File thumbnailFile = projectCanvas.getThumbnailFile(Global());
                     Bitmap scaledBitmap = UtilsBellaLia.scaleBitmap(bitmap, 300, 300);
                     bitmap.recycle();
                     try {
@@ -2165,9 +2179,10 @@ public class ActivityAnimate extends ActivityGalleZoBase {
             // Runs on the main thread, where adapter notifications are allowed.
             if (needUpdate) {
                 // For each thumbnail updated
-                for (int index : updateCanvasIndexList) {
-                    // refresh the thumbnail item
-                    thumbnailAdapter.notifyItemChanged(index);
+                for (ProjectCanvas projectCanvas : updateCanvasList) {
+                    // refresh the thumbnail item where the frame is now
+                    int index = projectCanvases.indexOf(projectCanvas);
+                    if (index >= 0) thumbnailAdapter.notifyItemChanged(index);
                 }
             }
         }

@@ -255,8 +255,9 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
         if (totalSelected==1) {
             int index = getIndexSelected();
-            // The last item has no right neighbour.
-            if (index==-1 || index==library.size()-1) return;
+            // The first three positions never move, and the last item has no right neighbour.
+            // This check also rejects -1.
+            if (index<3 || index==library.size()-1) return;
 
             mRecyclerView.scrollToPosition(index+1);
 

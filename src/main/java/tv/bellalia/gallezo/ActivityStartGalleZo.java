@@ -175,7 +175,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             }
         }
 
-        if (projects.size()>0) {
+        if (projects.size()>1) { // more than the New Project entry
             no_projects_button.setVisibility(View.GONE);
         } else {
             no_projects_button.setVisibility(View.VISIBLE);
@@ -494,6 +494,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         try {
             if (! isFinishing()) {
                 hideUploadDownload();
+                if (folder == null || !folder.exists()) return; // the download or its unzip failed
                 projects.add(1, new Project(folder)); // added right after the New Project entry
                 mAdapter.notifyItemInserted(1);
             }
@@ -551,6 +552,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
                                 }
                             }
                             mAdapter.notifyItemRangeInserted(projects.size()-newAddedItems, newAddedItems);
+                            if (newAddedItems>0) no_projects_button.setVisibility(View.GONE);
                         } else {
                             e.printStackTrace();
                             Log.d(TAG, "Error: " + e.getMessage());

@@ -60,7 +60,7 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
     protected void onPostExecute(Long result) {
         try {
             // onPostExecute already runs on the main thread, so the runnable executes at once. The
-            // outer catch swallows any exception.
+            // outer catch prints any exception.
             act.runOnUiThread(new Runnable() {
                 public void run() {
                     if (act == null || act.isFinishing()) return;
@@ -180,7 +180,9 @@ public class TaskLoadLocalOrOnlineProject extends AsyncTask<Void, Float, Long> {
                     }
                 }
             });
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
     
     @Override

@@ -239,7 +239,11 @@ public class UtilsGalleZo {
                     @Override
                     public void onCompleted(Exception e, final File file) {
                         if (e != null || file == null || !file.exists()) {
-                            e.printStackTrace();
+                            if (e != null) e.printStackTrace();
+                            // A failed download is told with a null folder.
+                            if (projectDownloadListener != null) {
+                                projectDownloadListener.onProjectDownloaded(null);
+                            }
                         } else {
                             // Unzipping and renaming run off the UI thread. The listener is called
                             // from onPostExecute, so it runs on the UI thread.

@@ -77,27 +77,31 @@ public class ZipUtils {
         // The trailing separator makes the prefix check reject sibling folders whose names start
         // the same way. For example, "tmp2" is rejected when the target is "tmp".
         String folderPath = folder.getCanonicalPath() + File.separator;
-        Enumeration<? extends ZipEntry> entries = zipFile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            File entryDestination = new File(folder,  entry.getName());
-            // skip entries that would land outside the target folder
-            if (!entryDestination.getCanonicalPath().startsWith(folderPath)) {
-                continue;
-            }
-            if (entry.isDirectory()) {
-                entryDestination.mkdirs();
-            } else {
-                // Parent folders are created here because a directory entry may be missing or may
-                // come after its files.
-                entryDestination.getParentFile().mkdirs();
-                InputStream in = zipFile.getInputStream(entry);
-                try {
-                    copy(in, entryDestination);
-                } finally {
-                    in.close();
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File entryDestination = new File(folder,  entry.getName());
+                // skip entries that would land outside the target folder
+                if (!entryDestination.getCanonicalPath().startsWith(folderPath)) {
+                    continue;
+                }
+                if (entry.isDirectory()) {
+                    entryDestination.mkdirs();
+                } else {
+                    // Parent folders are created here because a directory entry may be missing or
+                    // may come after its files.
+                    entryDestination.getParentFile().mkdirs();
+                    InputStream in = zipFile.getInputStream(entry);
+                    try {
+                        copy(in, entryDestination);
+                    } finally {
+                        in.close();
+                    }
                 }
             }
+        } finally {
+            zipFile.close();
         }
     }
 

@@ -379,6 +379,8 @@ public class ActivityAnimateGalleZoTest {
         File project = app.tempProjectFolder;
         leave(editor);
         assertTrue(new File(project, "story.json").exists());
+        // the interval thumbnail stops with the screen (a posted runnable is a message 0)
+        assertFalse(editor.get().saveThumbnailAtIntervalHandler.hasMessages(0));
 
         home = Robolectric.buildActivity(ActivityStartGalleZo.class).setup().get();
         e = open(1).get();

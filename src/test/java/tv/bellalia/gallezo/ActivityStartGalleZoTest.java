@@ -17,6 +17,8 @@ import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -168,6 +170,11 @@ public class ActivityStartGalleZoTest {
             File downloaded = h.projects.get(1).localFolder;
             assertTrue(new File(downloaded, "story.json").exists());
             assertEquals(0, app.tempFolder.list((dir, f) -> f.endsWith(".zip") || f.equals("paper-boat")).length);
+            for (File fd : new File("/proc/self/fd").listFiles()) // the unpacked zip is closed
+                try {
+                    assertFalse(Files.readSymbolicLink(fd.toPath()).toString().endsWith(".zip (deleted)"));
+                } catch (NoSuchFileException closed) {
+                }
 
             cell(1).itemView.performClick();
             ActivityAnimate e = Robolectric.buildActivity(ActivityAnimate.class, shadowOf(h).getNextStartedActivity()).setup().get();
@@ -175,6 +182,14 @@ public class ActivityStartGalleZoTest {
             assertEquals(4, e.projectCanvases.size());
             Host.shot(e, "gallezo-demo");
             assertNotNull(e.projectCanvases.get(0).objectList.get(0).bitmap);
+
+            // a download that fails ends the progress and adds no project
+            server.stop();
+            ActivityAnimateGalleZoTest.tap(h, cell(2).project_download_button);
+            ActivityAnimateGalleZoTest.idle(1000);
+            Host.idleUntil(() -> h.downloadUploadContainer.getVisibility() == View.GONE);
+            assertEquals(View.GONE, h.downloadUploadContainer.getVisibility());
+            assertEquals(4, h.projects.size());
         } finally {
             server.stop();
         }
