@@ -175,7 +175,10 @@ public class ActivityAtStart extends ActivityIAPBase {
             @Override
             public void onPrepared(MediaPlayer player) {
                 player.setLooping(true);
-                pauseVideoIfPro();
+                // While the ad loads or shows, the video container is hidden and the video waits
+                // for onHideFacebookNativeAd.
+                if (intro_video_container.getVisibility() == View.VISIBLE)
+                    pauseVideoIfPro();
                 trackEvent("start", "start-play-start-video", null, 1);
             }
         });
@@ -229,9 +232,10 @@ public class ActivityAtStart extends ActivityIAPBase {
         super.onResume();
 
         if( videoView!=null ) {
-            // onPause leaves playback alone. Every resume restarts the video unless isBestBit,
-            // whatever hasPro is.
-            if (!videoView.isPlaying() && !Global().isBestBit()) {
+            // onPause leaves playback alone. A resume restarts the video only where
+            // pauseVideoIfPro would play it, and not while the ad loads or shows.
+            if (!videoView.isPlaying() && !Global().hasPro && !Global().isBestBit()
+                    && intro_video_container.getVisibility() == View.VISIBLE) {
                 videoView.start();
             }
         }
@@ -318,7 +322,7 @@ public class ActivityAtStart extends ActivityIAPBase {
                 Log.i(TAG, "showNativeFacebookAd error: " +  adError.getErrorMessage());
 
                 onHideFacebookNativeAd(null);
-                trackEvent("Advertisement", "Start-Facebook-native", "onAdLoaded", 1);
+                trackEvent("Advertisement", "Start-Facebook-native", "onError", 1);
             }
 
             @Override
@@ -389,7 +393,7 @@ public class ActivityAtStart extends ActivityIAPBase {
             public void onAdClicked(Ad ad) {
                 // Native ad was clicked
                 onHideFacebookNativeAd(null);
-                trackEvent("Advertisement", "Start-Facebook-native", "onAdLoaded", 1);
+                trackEvent("Advertisement", "Start-Facebook-native", "onAdClicked", 1);
             }
 
             @Override

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,13 +289,14 @@ public class ActivityAudioAndMusic extends ActivityIAPBase {
 	
 	/**
 	 * Recorder and players hold native resources, so all of them are released whenever the
-	 * activity pauses. They are recreated on the next play.
+	 * activity pauses. They are recreated on the next play, and a recording in progress ends.
 	 */
 	@Override
     public void onPause() {
         if (mRecorder != null) {
             mRecorder.release();
             mRecorder = null;
+            isRecording = false;
         }
 
         if (mPlayerRecording != null) {
@@ -584,9 +587,11 @@ public class ActivityAudioAndMusic extends ActivityIAPBase {
 		 	    @Override
 		 	    public void onFinish() {
 					// This stops a recorder and players from starting for an activity that is
-					// closing.
+					// closing, or that was left during the countdown (they would run in the
+					// background).
 					if(isFinishing()) return;
 		 			audio_record_countdown.setVisibility(View.GONE);
+					if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) return;
 		 	        playVideoOnly(false);
 					// VideoView keeps only one completion listener, so this one is replaced two
 					// lines down. When the video ends, recording stops and the preview plays with
@@ -766,7 +771,7 @@ public class ActivityAudioAndMusic extends ActivityIAPBase {
     private void startRecordingAudio() {
     	
     	// A second start while recording only shows a toast. The flag is cleared in
-    	// stopRecordingAudio or when a start fails.
+    	// stopRecordingAudio, in onPause or when a start fails.
     	if(isRecording){
     		ToastCustomed.makeText(this, "Recording... Please wait until the video is finished", Toast.LENGTH_SHORT).show();
     		return;
@@ -806,19 +811,25 @@ public class ActivityAudioAndMusic extends ActivityIAPBase {
 
 			
 		} catch (IOException e) {
-			// On failure the flag is cleared so a later attempt can start, and the completion
-			// listener is dropped.
+			// On failure the flag is cleared so a later attempt can start, the recorder is
+			// released and the completion listener is dropped.
 			isRecording = false;
+			mRecorder.release();
+			mRecorder = null;
 			Log.e(LOG_TAG, "prepare() failed");
 			videoview.setOnCompletionListener(null);
 			ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();
 		} catch(IllegalStateException e){
 			isRecording = false;
+			mRecorder.release();
+			mRecorder = null;
 			Log.e(LOG_TAG, "prepare() failed");
             videoview.setOnCompletionListener(null);
             ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();
         } catch(RuntimeException e){
         	isRecording = false;
+        	mRecorder.release();
+        	mRecorder = null;
         	Log.e(LOG_TAG, "prepare() failed");
 			videoview.setOnCompletionListener(null);
 			ToastCustomed.makeText(this, getResources().getString(R.string.audio_record_failed), Toast.LENGTH_LONG).show();

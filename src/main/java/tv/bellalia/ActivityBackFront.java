@@ -112,6 +112,7 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
 
     @Override
     public void onRestoreInstanceState(Bundle state) {
+        super.onRestoreInstanceState(state);
         // Restored only with two cameras, matching onSaveInstanceState.
         if (hasTwoCameras && state.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
             getActionBar().setSelectedNavigationItem(state.getInt(STATE_SELECTED_NAVIGATION_ITEM));
@@ -127,6 +128,7 @@ public class ActivityBackFront extends ActivityIAPBase implements ActionBar.OnNa
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         if (hasTwoCameras && getActionBar() != null) {
             state.putInt(STATE_SELECTED_NAVIGATION_ITEM, getActionBar().getSelectedNavigationIndex());
         }

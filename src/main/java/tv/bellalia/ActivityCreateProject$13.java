@@ -16,7 +16,7 @@ class ActivityCreateProject$13 implements NativeAdListener {
 
     public void onError(Ad ad, AdError error) {
         Log.i(ActivityCreateProject.TAG, "loadNativeAdIntoNews error: " + error.getErrorMessage());
-        this.this$0.trackEvent("Advertisement", "Start-Facebook-native-news", "onAdLoaded", 1L);
+        this.this$0.trackEvent("Advertisement", "Start-Facebook-native-news", "onError", 1L);
     }
 
     public void onAdLoaded(Ad ad) {
@@ -40,7 +40,7 @@ class ActivityCreateProject$13 implements NativeAdListener {
 
     public void onAdClicked(Ad ad) {
         Log.i(ActivityCreateProject.TAG, "loadNativeAdIntoNews click");
-        this.this$0.trackEvent("Advertisement", "Start-Facebook-native-news", "onAdLoaded", 1L);
+        this.this$0.trackEvent("Advertisement", "Start-Facebook-native-news", "onAdClicked", 1L);
     }
 
     public void onLoggingImpression(Ad ad) {

@@ -1707,7 +1707,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity{
     }
 	public void trackEvent(String category, String action, String label){
         if (deviceId != null && Global.testingDeviceID != null) {
-            Global.testingDeviceID.contains(deviceId);
+            if (Global.testingDeviceID.contains(deviceId) && !trackall)
+                return;
         }
 
 		Tracker t = Global().getAutoTracker();
@@ -1743,7 +1744,8 @@ public abstract class ActivityIAPBase extends AppCompatActivity{
     FirebaseAnalytics firebaseAnalytics;
 	public void trackEvent(String category, String action, String label, long value){
         if (deviceId != null && Global.testingDeviceID != null){
-            Global.testingDeviceID.contains(deviceId);
+            if (Global.testingDeviceID.contains(deviceId) && !trackall)
+                return;
 		}
 
 		Tracker t = Global().getAutoTracker();

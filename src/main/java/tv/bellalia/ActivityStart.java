@@ -102,6 +102,9 @@ public class ActivityStart extends ActivityIAPBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera app may outlive this activity: the file that it records into comes back.
+		if (savedInstanceState != null)
+			videoUri = savedInstanceState.getParcelable(SAVE_VIDEO_URI);
         try {
             // A null stored version means a first run, and a different one means an update. The
             // new value is saved before the dialog, so the dialog appears once per version.
@@ -147,6 +150,14 @@ public class ActivityStart extends ActivityIAPBase {
         }
 	}
 	
+	private static final String SAVE_VIDEO_URI = "SAVE_VIDEO_URI";
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable(SAVE_VIDEO_URI, videoUri);
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();

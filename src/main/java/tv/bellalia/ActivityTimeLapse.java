@@ -182,6 +182,7 @@ public class ActivityTimeLapse extends ActivityIAPBase implements ActionBar.OnNa
 
 	@Override
 	public void onRestoreInstanceState(Bundle state) {
+		super.onRestoreInstanceState(state);
 		if (hasTwoCameras) {
 			if (state.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
 			}

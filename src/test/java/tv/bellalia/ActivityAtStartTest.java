@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -53,6 +55,20 @@ public class ActivityAtStartTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.intro_video_container).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ad_container_real).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.ad_hide).getVisibility());
+    }
+
+    @Test
+    public void theVideoWaitsWhileTheAdLoads() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("NUMBER_OF_VIDEOS_CREATED", 1).commit();
+        ActivityAtStart a = Robolectric.buildActivity(ActivityAtStart.class).create().get();
+        assertEquals(View.GONE, a.findViewById(R.id.intro_video_container).getVisibility());
+        // the video is ready before the ad has answered: it waits, silent
+        shadowOf(a.videoView).getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertFalse(a.videoView.isPlaying());
+        // the ad fails: the video plays
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.videoView.isPlaying());
     }
 
     @Test

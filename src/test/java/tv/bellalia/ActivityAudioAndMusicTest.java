@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -77,6 +78,8 @@ public class ActivityAudioAndMusicTest {
     File project;
     File video;
     ReplacementServer server;
+    /** The last screen that open() started. */
+    ActivityController<ActivityAudioAndMusic> screen;
     /** The shadows of the players that the app made, in order. */
     List<ShadowMediaPlayer> players = new ArrayList<>();
 
@@ -137,7 +140,8 @@ public class ActivityAudioAndMusicTest {
 
     ActivityAudioAndMusic open(ArrayList<VideoSection> sections) {
         Intent i = new Intent(app, ActivityAudioAndMusic.class).putExtra("uri", Uri.fromFile(video)).putExtra("sections", sections);
-        ActivityAudioAndMusic a = Robolectric.buildActivity(ActivityAudioAndMusic.class, i).setup().get();
+        screen = Robolectric.buildActivity(ActivityAudioAndMusic.class, i).setup();
+        ActivityAudioAndMusic a = screen.get();
         prepared(a);
         return a;
     }
@@ -319,6 +323,29 @@ public class ActivityAudioAndMusicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(take.exists());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.audio_delete_recording_button).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownOrTheTakeRecordsAgainOnReturn() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityAudioAndMusic a = open();
+        VideoView movie = a.findViewById(R.id.video);
+        View record = a.findViewById(R.id.audio_recordbutton);
+        // home pressed during the countdown: nothing starts in the background
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertFalse(shadowOf(movie).getCurrentVideoState() == ShadowVideoView.START);
+        screen.restart().resume();
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertFalse(record.isEnabled());
+        // home pressed during the take: the next record takes again
+        screen.pause().stop().restart().resume();
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertFalse(record.isEnabled());
     }
 
     @Test
