@@ -145,6 +145,9 @@ public class ActivityCreateProject extends ActivityIAPBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera app may outlive this activity: the file that it records into comes back.
+		if (savedInstanceState != null)
+			videoUri = savedInstanceState.getParcelable(SAVE_VIDEO_URI);
 		// "Back" twice (ActivityIAPBase) comes back here with EXIT to leave the app.
 		if (getIntent().getBooleanExtra("EXIT", false)) {
 			finish();
@@ -241,6 +244,14 @@ public class ActivityCreateProject extends ActivityIAPBase {
 		} else {
 			projectsButton.setText(getResources().getString(R.string.start_new_clip));
 		}
+	}
+
+	private static final String SAVE_VIDEO_URI = "SAVE_VIDEO_URI";
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable(SAVE_VIDEO_URI, videoUri);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override

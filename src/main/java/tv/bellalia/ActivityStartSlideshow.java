@@ -92,6 +92,9 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera app may outlive this activity: the file that it records into comes back.
+		if (savedInstanceState != null)
+			videoUri = savedInstanceState.getParcelable(SAVE_VIDEO_URI);
         // check app version
         try {
             // A null stored version means a first run, and a different one means an update. The
@@ -151,6 +154,14 @@ public class ActivityStartSlideshow extends ActivityIAPBase {
        start_title.setTypeface(Global.getTypeface(this, "Playball-Regular.ttf"));
 	}
 	
+	private static final String SAVE_VIDEO_URI = "SAVE_VIDEO_URI";
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putParcelable(SAVE_VIDEO_URI, videoUri);
+		super.onSaveInstanceState(outState);
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();

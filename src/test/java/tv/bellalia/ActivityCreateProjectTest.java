@@ -15,6 +15,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -163,7 +164,8 @@ public class ActivityCreateProjectTest {
     public void capturedVideoIsScannedThenEdited() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityCreateProject a = home();
+        ActivityController<ActivityCreateProject> c = Robolectric.buildActivity(ActivityCreateProject.class).setup();
+        ActivityCreateProject a = c.get();
         ShadowActivity.PermissionsRequest asked = asks(a, R.string.home_capture_video);
         assertEquals(ActivityIAPBase.MY_PERMISSIONS_REQUEST_CAMERA, asked.requestCode);
         shadowOf(app).grantPermissions(asked.requestedPermissions);
@@ -173,9 +175,12 @@ public class ActivityCreateProjectTest {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         File clip = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         assertTrue(clip.getName().matches("VID_\\d{8}_\\d{6}\\.mp4"));
-        // the camera app records into the file that it was given
+        // the camera app records into the file that it was given, while the home is recreated
         Host.ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=10:duration=1", clip.getPath());
-        shadowOf(a).receiveResult(capture, ActivityCreateProject.RESULT_OK, null);
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        a = Robolectric.buildActivity(ActivityCreateProject.class).setup(state).get();
+        a.onActivityResult(ActivityCreateProject.CAPTURE_VIDEO, ActivityCreateProject.RESULT_OK, null);
 
         assertEquals(clip.getPath(), Host.Scanner.paths[0]);
         assertNull(shadowOf(a).getNextStartedActivity());
