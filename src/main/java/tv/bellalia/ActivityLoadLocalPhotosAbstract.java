@@ -104,13 +104,11 @@ public abstract class ActivityLoadLocalPhotosAbstract extends ActivityIAPBase im
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		if (cursor != null){
-			// A null or empty cursor leaves photos untouched and onFinishLoading is not called.
+			// A null cursor leaves photos untouched and onFinishLoading is not called. Each
+			// delivery replaces photos, so a later one (the media changed) does not add its rows
+			// again; an empty one leaves the list empty.
+			photos = new ArrayList<>();
 			if (cursor.getCount() > 0) {
-				// photos is appended to and never cleared, so rows from a later delivery are added
-				// after earlier ones.
-				if (photos == null)
-					photos = new ArrayList<>();
-
 				int pathIdx = cursor.getColumnIndex(Files.FileColumns.DATA);
 				int idIdx = cursor.getColumnIndex(Files.FileColumns._ID);
 
@@ -139,9 +137,8 @@ public abstract class ActivityLoadLocalPhotosAbstract extends ActivityIAPBase im
 						}
 					} while (cursor.moveToNext());
 				}
-
-				onFinishLoading();
 			}
+			onFinishLoading();
 		}
 	}
 

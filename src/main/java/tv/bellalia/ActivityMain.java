@@ -313,6 +313,7 @@ public class ActivityMain extends ActivityIAPBase{
 					((RelativeLayout) v).findViewById(R.id.selected_mask).setVisibility(View.GONE);
 					numSelected--;
 				}
+				numTransition = -1;
 				
 				setSelectAtLeastOneFrameHint();
 				adapterPager.notifyDataSetChanged();
@@ -743,6 +744,7 @@ public class ActivityMain extends ActivityIAPBase{
 				numSelected--;
 			imageFiles.remove(long_click_position);
 			imageSelecteds.remove(long_click_position);
+			numTransition = -1;
 			
 			saveOrder();
 			saveSelects();
@@ -973,6 +975,7 @@ public class ActivityMain extends ActivityIAPBase{
 		
 		int interval = Integer.parseInt((String) view.getTag());
 		numSelected = 0;
+		numTransition = -1;
 		for(int i=0;i<imageSelecteds.size();i++)
 			imageSelecteds.set(i, false);
 		switch (interval) {
@@ -1640,6 +1643,7 @@ public class ActivityMain extends ActivityIAPBase{
 				}
 	        	// Every remaining frame is unselected, so the count drops to zero.
 	        	numSelected = 0;
+	        	numTransition = -1;
 	        	adapterGrid.notifyDataSetChanged();
 				adapterPager.notifyDataSetChanged();
 				if(imageFiles.size()==0){
@@ -1841,6 +1845,7 @@ public class ActivityMain extends ActivityIAPBase{
 			imageSelecteds.set(i, true);
 		}
 		numSelected = imageFiles.size();
+		numTransition = -1;
 		saveSelects();
 		adapterGrid.notifyDataSetChanged();
 		adapterPager.notifyDataSetChanged();

@@ -85,6 +85,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 		if (trimvideoContainer.getVisibility() == View.VISIBLE) {
 			if (videoview != null)
 				videoview.stopPlayback();
+			trimVideoHandler.removeCallbacksAndMessages(null);
 			trimvideoContainer.setVisibility(View.GONE);
 		} else
 			super.onBackPressed();

@@ -34,7 +34,7 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 	private TextView current_fold = null;
 
 	public File[] files;
-	public File[] images;
+	public File[] images = new File[0];
 	public File currentFolder;
 
 	@Override
@@ -105,13 +105,14 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 		
 		try {
 			if (folder.isDirectory()) {
-				files = folder.listFiles(UtilsBellaLia.filterFolderSimple);
+				File[] list = folder.listFiles(UtilsBellaLia.filterFolderSimple);
 				
 				// An unreadable folder lists as null. The view then stays on the current folder
 				// unchanged.
-				if (files == null){ 
+				if (list == null){ 
 					return;
 				}
+				files = list;
 				
 				// currentFolder changes only after a successful listing.
 				this.currentFolder = folder;

@@ -108,7 +108,7 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 	
 	/**
 	 * The adapter is notified on the UI thread. Allocating a new array clears every selection and
-	 * sizes it to the current list.
+	 * sizes it to the current list, so the count and the hint start again from none.
 	 */
 	@Override
 	public void onFinishLoading(){
@@ -121,6 +121,8 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 		
 		if (photos != null)
 			imageSelecteds = new boolean[photos.size()];
+		numSelected = 0;
+		select_frame_hint.setText(getString(R.string.select_photos));
 	}
 	
 	@Override

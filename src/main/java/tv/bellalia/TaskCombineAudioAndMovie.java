@@ -28,7 +28,7 @@ import tv.bellalia.view.ToastCustomed;
 /**
  * Builds the final clip off the UI thread in stages: ending frames, ending concat, audio mixing
  * and fading, then muxing. The result is always null; onPostExecute treats a non-null endingVideo
- * as success.
+ * whose file was made as success. A step that throws clears endingVideo.
  */
 public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 	
@@ -239,6 +239,8 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				MediaDesc output = new MediaDesc();
 				output.path = new File(context.Global().tempProjectFolder, "temp-audio.mp4").getCanonicalPath();
 				endingVideo = new File(context.Global().tempProjectFolder, "temp-audio.mp4");
+				// An older movie must not pass for this one when ffmpeg fails to make it.
+				endingVideo.delete();
 				// The video stream is copied, not re-encoded; only the audio is encoded as AAC.
 				output.videoCodec = "copy";
 				output.audioCodec = "aac";
@@ -278,12 +280,16 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			endingVideo = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			endingVideo = null;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			endingVideo = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			endingVideo = null;
 		}
 		// toStopCleanUpAfterFinish suppresses both this cleanup and the one in onPostExecute.
 		if (!toStopCleanUpAfterFinish) {
@@ -577,7 +583,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				context.loading.setVisibility(View.GONE);
 				context.loading_progress.setVisibility(View.GONE);
 				context.loading_progress_percentage.setVisibility(View.GONE);
-				if (endingVideo != null) {
+				if (endingVideo != null && endingVideo.exists()) {
 					Intent share = new Intent(context, ActivityShare.class);
 					share.putExtra("uri", Uri.fromFile(endingVideo));
 					context.startActivity(share);

@@ -430,7 +430,12 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 						try {
 							UtilsBellaLia.copyFile(section.images.get(j), img);
 						} catch (OutOfMemoryError e) {
-							Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+							act.runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+								}
+							});
 							return 0L;
 						}
 						Log.i(TAG, "===== copying to " + (numberOfTitleFrames + imagecount) + " == \n");
@@ -456,7 +461,12 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
                             // every section.
                             UtilsBellaLia.addPaddingToImageFile(act.Global(), imageFiles[j], width, height, imageFiles[j], isSquare);
                         } catch (OutOfMemoryError e) {
-                            Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+                            act.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(act, "Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+                                }
+                            });
                             return 0L;
                         }
                         if (section.isLastSection && j == imageFiles.length - 1) {
@@ -694,6 +704,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			finalVideoOrGif = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			finalVideoOrGif = null;
 		}
 		// The Long result is not used. onPostExecute reads finalVideoOrGif and nospace.
 		cleanup();

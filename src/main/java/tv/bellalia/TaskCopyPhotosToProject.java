@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import tv.bellalia.model.VideoSelection;
@@ -101,6 +102,8 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 
 						/**create real thumbnail to show*/
 						Bitmap thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
+						// A video without a thumbnail is skipped like a missing file.
+						if (thumb == null) continue;
 						UtilsBellaLia.saveBitmapToFile(thumb,f_new);
 
 						act.imageFiles.add(f_new);
@@ -123,10 +126,19 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 							UtilsBellaLia.scaleImageFile(f, f_new);
 						}
 						catch(OutOfMemoryError e){
-							Toast.makeText(act,"Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+							act.runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(act,"Sorry, low memory error!\nTry again after freeing some memory by killing other apps in the background", Toast.LENGTH_LONG).show();
+								}
+							});
 							// Files copied before the failure stay in imageFiles, so onPostExecute
 							// can still report success for them.
 							return 0L;
+						}
+						catch(IOException e){
+							// A picture that cannot be read is skipped like a missing file.
+							e.printStackTrace();
+							continue;
 						}
 
 						act.imageFiles.add(f_new);
@@ -186,9 +198,9 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 		  				/** select all photos that are in addingList*/
 		  				if (act.imageSelecteds == null) act.imageSelecteds = new ArrayList<Boolean>();
 		  				
-		  				// Appends one selected flag per requested path, so earlier flags keep
-		  				// their positions.
-		  				for(int i=0;i<addingList.size();i++){
+		  				// Appends one selected flag per file added (a skipped path adds none),
+		  				// so earlier flags keep their positions.
+		  				for(int i=act.imageSelecteds.size();i<act.imageFiles.size();i++){
 							act.imageSelecteds.add(Global.trueObject);
 							act.numSelected++;
 						}

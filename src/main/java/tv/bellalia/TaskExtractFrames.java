@@ -78,9 +78,11 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 				/** save .nomedia*/
 				UtilsBellaLia.createNoMedia(act.Global().tempProjectFolder);
 
-				// mkdirs returns false if the folder already exists without images or cannot be
-				// created. Either way nothing is extracted. The .nomedia file was already written.
-				if (!isNewCreated) {
+				// mkdirs returns false if the folder already exists without images (an extraction
+				// that stopped before its first frame) or cannot be created. Only a video's folder
+				// that exists is extracted into again; otherwise nothing is extracted. The .nomedia
+				// file was already written.
+				if (!isNewCreated && !(params.length == 1 && act.Global().tempProjectFolder.isDirectory())) {
 					Log.i(TAG,"tempCacheFolder: not created");
 					return null;
 				}

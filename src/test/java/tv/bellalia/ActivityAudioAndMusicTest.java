@@ -477,6 +477,20 @@ public class ActivityAudioAndMusicTest {
     }
 
     @Test
+    public void musicThatIsNoSoundSaysTheCombineFailedAndSharesNoOlderMovie() throws Exception {
+        UtilsBellaLia.setPreference(app, "remove_ending_logo", true);
+        File music = new File(app.tempFolder, "song.mp3");
+        Files.write(music.toPath(), List.of("not a song"));
+        Files.write(new File(project, "music.txt").toPath(), List.of(music.getPath()));
+        Files.copy(video.toPath(), new File(project, "temp-audio.mp4").toPath()); // an earlier combine's
+        ActivityAudioAndMusic a = open();
+        click(a, R.string.done);
+        Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(a.getString(R.string.combine_audio_fail), Host.toast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void withoutFfmpegTheCombineSaysItFailed() throws Exception {
         FfmpegController.ffmpegBin = "/no/such/ffmpeg";
         ActivityAudioAndMusic a = open();

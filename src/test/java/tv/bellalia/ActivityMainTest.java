@@ -233,6 +233,19 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void aVideoWhoseFolderWasLeftWithoutFramesIsExtractedAgain() throws Exception {
+        Uri video = Uri.fromFile(clip320);
+        open("uri", video);
+        // an extraction of this video that stopped before its first frame
+        File folder = new File(app.tempFolder, app.getVideoExtractProjectFolderName(video));
+        folder.mkdirs();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_startExtraction).performClick();
+        Host.idleUntil(() -> a.imageFiles != null);
+        assertEquals(folder, app.tempProjectFolder);
+        assertTrue(a.imageFiles.size() > 0);
+    }
+
+    @Test
     public void stopEndsARunningExtractionAndKeepsTheFramesMade() throws Exception {
         extract(Uri.fromFile(longClip), 100); // 25 frames a second: 2250 frames
         Host.idleUntil(() -> a.loadingText.getText().toString().matches("[1-9]\\d* frames extracted"));
@@ -282,6 +295,29 @@ public class ActivityMainTest {
         click(a.getWindow().getDecorView(), R.string.first_frame);
         assertEquals(0, a.pager.getCurrentItem());
         assertFalse(a.isPreviewing);
+    }
+
+    /** The duration of each frame that the speed dialog shows at this place of its bar. */
+    String speed(int progress) {
+        click(a.getWindow().getDecorView(), R.string.speed);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((SeekBar) d.findViewById(R.id.set_speed)).setProgress(progress);
+        d.findViewById(R.id.button_set_speed).performClick();
+        return ((TextView) d.findViewById(R.id.set_speed_text)).getText().toString().split("\n")[1];
+    }
+
+    @Test
+    public void theShortestFrameForAFadeHoldsOnlyWhileTheFadingFrameIsSelected() throws Exception {
+        project();
+        a.selectAllAndSave();
+        action(0, R.string.fade_out);
+        assertEquals("0.2 secs", speed(30));
+        tap(0);
+        assertEquals("1 sec", speed(30));
+        tap(0);
+        assertEquals("0.2 secs", speed(30));
+        action(0, R.string.delete_image);
+        assertEquals("1 sec", speed(30));
     }
 
     @Test
@@ -408,6 +444,12 @@ public class ActivityMainTest {
         assertTrue(a.imageFiles.get(6).getName().endsWith("-blue.jpg"));
         assertEquals(200, UtilsBellaLia.getImageProperties(a.imageFiles.get(6)).outWidth);
         assertEquals(8, lines(folder, "order.txt").size());
+
+        // a picked file that is gone by the time it is copied adds no frame and no selection
+        new TaskCopyPhotosToProject(a, true).execute(new ArrayList<>(Arrays.asList(red.getPath(), "/gone.jpg")));
+        Host.idleUntil(() -> a.imageSelecteds.size() > 8);
+        assertEquals(9, a.imageFiles.size());
+        assertEquals(9, a.imageSelecteds.size());
     }
 
     @Test

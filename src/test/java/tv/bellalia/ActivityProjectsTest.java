@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import tv.bellalia.model.VideoSelection;
@@ -103,6 +104,13 @@ public class ActivityProjectsTest {
         ActivityMainTest.Media.paths.addAll(Arrays.asList(blue.getPath(), red.getPath())); // newest first
         ActivitySelectPhotos gallery = Robolectric.buildActivity(ActivitySelectPhotos.class).setup().get();
         Host.idleUntil(() -> gallery.photos != null);
+        // a picture taken while the grid is open: the store's rows are read again, once each
+        File taken = new File(tmp.getRoot(), "taken.jpg");
+        Files.copy(red.toPath(), taken.toPath());
+        ActivityMainTest.Media.paths.add(taken.getPath());
+        gallery.getLoaderManager().getLoader(825).onContentChanged();
+        Host.idleUntil(() -> gallery.photos.size() > 2);
+        assertEquals(3, gallery.photos.size());
         gallery.findViewById(R.id.next_button).performClick();
         assertEquals("Please select at least one photo", Host.toast());
         assertNull(shadowOf(gallery).getNextStartedActivity());
@@ -151,6 +159,14 @@ public class ActivityProjectsTest {
         Intent next = shadowOf(f).getNextStartedActivity();
         editor(next, 2);
         assertEquals(Arrays.asList("a.jpg", "b.jpg"), order(app.tempProjectFolder));
+    }
+
+    @Test
+    public void aStorageThatCannotBeListedHasNoPicturesToUse() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(tmp.getRoot(), "gone").toPath());
+        ActivitySelectFolder f = Robolectric.buildActivity(ActivitySelectFolder.class).setup().get();
+        f.findViewById(R.id.select_current_folder).performClick();
+        assertEquals("There is no pictures in the current folder", Host.toast());
     }
 
     static View row(ActivityProjects p, String title) {
