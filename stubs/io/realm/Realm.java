@@ -112,6 +112,15 @@ public class Realm {
         }
     }
 
+    /** Ends the transaction without writing it (what it changed here is not undone). */
+    public void cancelTransaction() {
+        writeLock.unlock();
+    }
+
+    public boolean isInTransaction() {
+        return writeLock.isHeldByCurrentThread();
+    }
+
     public void executeTransaction(Transaction transaction) {
         beginTransaction();
         try {

@@ -519,11 +519,12 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 				view = viewIn;
 			}
 
-			// An artwork_url of "x" is skipped.
-			if (targetList.get(position).artwork_url != null && !targetList.get(position).artwork_url.equals("x"))
+			// An artwork_url of "x" is skipped, and the row shows no image.
+			if (targetList.get(position).artwork_url != null && !targetList.get(position).artwork_url.equals("x")) {
 				imageLoader.displayImage(targetList.get(position).artwork_url, holder.image, imageloaderOptions);
-						
-			holder.image.setVisibility(View.GONE);
+				holder.image.setVisibility(View.VISIBLE);
+			} else
+				holder.image.setVisibility(View.GONE);
 
 			holder.play.setTag(Integer.valueOf(position));
 			holder.download.setTag(Integer.valueOf(position));

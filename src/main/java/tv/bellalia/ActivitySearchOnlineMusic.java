@@ -120,8 +120,8 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
         endlessScrollListener.reset();
 
         q = "happy";
-        TaskSearchSoundCloud task = new TaskSearchSoundCloud(q);
-        task.execute();
+        searchTask = new TaskSearchSoundCloud(q);
+        searchTask.execute();
     }
 
     private void showLoading(boolean showOrHide) {
@@ -349,9 +349,10 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                     @Override
                     public void onClick(View v) {
                         int position = (Integer) v.getTag();
-                        // Clears the previous row's highlight before switching tracks.
+                        // Clears the previous row's highlight and pause icon before switching tracks.
                         if (current_playing_viewholder != null) {
                             current_playing_viewholder.setBackgroundResource(R.color.white);
+                            ((ImageView) current_playing_viewholder.findViewById(R.id.play_music)).setImageResource(R.drawable.play2);
                         }
                         // Tapping a different row starts its stream. Tapping the playing row again
                         // stops it.
@@ -395,9 +396,13 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                 holder = (MusicViewHolder) view.getTag();
             }
 
-            // JSON nulls arrive here as the text "null", so both forms mean there is no artwork.
+            // JSON nulls arrive here as the text "null", so both forms mean there is no artwork,
+            // and the row shows no image.
             if (musicList.get(position).artwork_url != null && !musicList.get(position).artwork_url.equals("null")) {
                 imageLoader.displayImage(musicList.get(position).artwork_url, holder.image, imageloaderOptions);
+                holder.image.setVisibility(View.VISIBLE);
+            } else {
+                holder.image.setVisibility(View.GONE);
             }
 
             holder.play.setTag(position);
@@ -414,8 +419,9 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
 
             holder.title.setText(musicList.get(position).title);
             // The size in bytes is shown in decimal megabytes. For example, 5240000 shows as
-            // "5.24M".
-            holder.text.setText(musicList.get(position).username + "\n" + String.format("%.2fM", Long.parseLong(musicList.get(position).original_content_size) / 1000000.0));
+            // "5.24M". A size that arrives as the text "null" is left out.
+            String size = musicList.get(position).original_content_size;
+            holder.text.setText(musicList.get(position).username + ("null".equals(size) ? "" : "\n" + String.format("%.2fM", Long.parseLong(size) / 1000000.0)));
             holder.duration.setText(musicList.get(position).durationText);
             Global();
             // Highlights tracks at least as long as the video, which can cover its whole length.
@@ -443,16 +449,18 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(query.getWindowToken(), 0);
 
-        // A new query drops the old results and restarts paging from offset 0. Setting loading to
-        // true keeps the scroll listener from firing a second request before this one returns.
+        // A new query drops the old results and restarts paging from offset 0, and the search still
+        // running is cancelled so its page is not added. Setting loading to true keeps the scroll
+        // listener from firing a second request before this one returns.
+        if (searchTask != null) searchTask.cancel(true);
         musicList = null;
         musicPage = 0;
         musicLoadingMoreDone = false;
         endlessScrollListener.reset();
         endlessScrollListener.loading = true;
         adapterList.notifyDataSetChanged();
-        TaskSearchSoundCloud task = new TaskSearchSoundCloud(q);
-        task.execute();
+        searchTask = new TaskSearchSoundCloud(q);
+        searchTask.execute();
     }
 
     public static final String api_key = "YOUR_SOUNDCLOUD_CLIENT_ID";
@@ -462,6 +470,9 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
      */
     public static final String SERACH_URL = "/tracks?client_id="
             + api_key + "&filter=downloadable&order=default&license=cc-by";
+
+    /** The search that runs last, which a new query cancels. */
+    TaskSearchSoundCloud searchTask;
 
     class TaskSearchSoundCloud extends AsyncTask<Void, JSONArray, Void> {
         String q;
@@ -529,6 +540,8 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             // This second empty publish refreshes the adapter after the request, whether it
             // succeeded or failed.
@@ -538,6 +551,8 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
 
         @Override
         protected void onProgressUpdate(JSONArray... values) {
+            // A cancelled search belongs to an older query: its rows are dropped.
+            if (isCancelled()) return;
             if (musicList == null) {
                 musicList = new ArrayList<OnlineMusic>();
             }
@@ -553,7 +568,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                             OnlineMusic entry = new OnlineMusic(datum.getString("id"),
                                     datum.getString("title"), datum.getString("duration"),
                                     datum.getString("permalink_url"), datum.getString("artwork_url"),
-                                    datum.getString("stream_url"), datum.getString("stream_url"),
+                                    datum.getString("stream_url"), datum.getString("download_url"),
                                     datum.getBoolean("downloadable"),
                                     datum.getJSONObject("user").getString("username"),
                                     datum.getString("original_content_size"),
@@ -682,8 +697,8 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                 listview.addFooterView(loading2);
                 // load more
                 if (q != null && !q.isEmpty()) {
-                    TaskSearchSoundCloud task = new TaskSearchSoundCloud(q);
-                    task.execute();
+                    searchTask = new TaskSearchSoundCloud(q);
+                    searchTask.execute();
                 }
             }
         }

@@ -99,11 +99,11 @@ public class ActivitySelectMusic extends ActivityIAPBase implements LoaderManage
 						int bid = (Integer)v.getTag();
 						if (current_playing_viewholder != null) {
 							current_playing_viewholder.setBackgroundResource(R.color.white);
+							((ImageView) current_playing_viewholder.findViewById(R.id.play_music)).setImageResource(R.drawable.play2);
 						}
 						// Tapping the row that is playing stops it. Tapping any other row switches
-						// playback to that row.
-						if (current_playing != bid) {
-							playMusic(musics.get(bid).path);
+						// playback to that row; if its track cannot be played, no row is left playing.
+						if (current_playing != bid && playMusic(musics.get(bid).path)) {
 							current_playing = bid;
 							Log.i(TAG, "current_playing on click: " + current_playing);
 							((ImageView)v).setImageResource(R.drawable.pause2);
@@ -210,9 +210,10 @@ public class ActivitySelectMusic extends ActivityIAPBase implements LoaderManage
 	
 	/**
 	 * Any previous player is stopped and released first, so only one MediaPlayer exists at a time.
-	 * prepare() blocks until the source is ready. An IOException is only logged.
+	 * prepare() blocks until the source is ready. An IOException is logged, the player released and
+	 * false returned.
 	 */
-	public void playMusic(String path){
+	public boolean playMusic(String path){
 		try {
 			Log.i(TAG, "play music: " + path);
 			if (mPlayer != null){
@@ -226,7 +227,11 @@ public class ActivitySelectMusic extends ActivityIAPBase implements LoaderManage
 			mPlayer.start();
 		} catch (IOException e) {
 			Log.e(TAG, "prepare() failed");
+			mPlayer.release();
+			mPlayer = null;
+			return false;
 		}
+		return true;
 	}
 	
 	public void stopMusic(){
@@ -271,9 +276,11 @@ public class ActivitySelectMusic extends ActivityIAPBase implements LoaderManage
   		// A null or empty result leaves the current list and adapter unchanged.
   		if (cursor == null || cursor.getCount() <= 0)
   			return;
-  		// The list is created only once. Each load appends its rows to it.
+  		// The list is created only once. Each load replaces its rows.
   		if (musics == null)
   			musics = new ArrayList<Music>();
+  		else
+  			musics.clear();
   		if (cursor.moveToFirst()) {
   			do {
   				String fname = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)); 

@@ -568,6 +568,13 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
                             ToastCustomed.makeText(ActivityShareBase.this, getResources().getString(R.string.save_fail), Toast.LENGTH_LONG).show();
                         }
                     });
+                } finally {
+                    try {
+                        if (inStream != null) inStream.close();
+                        if (outStream != null) outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }.run();

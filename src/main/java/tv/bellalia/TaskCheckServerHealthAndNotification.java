@@ -99,7 +99,9 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
         	e.printStackTrace();
         } catch (Exception e) {
         	e.printStackTrace();
-        } 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
 		return false;
 	}
  

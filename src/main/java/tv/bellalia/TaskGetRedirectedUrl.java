@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 import tv.bellalia.view.ToastCustomed;
@@ -40,7 +41,7 @@ public class TaskGetRedirectedUrl extends AsyncTask<String, Float, Long>{
 		try{
 			update();
 
-			DefaultHttpClient httpClient;
+			DefaultHttpClient httpClient = null;
 			try {
 				httpClient = new DefaultHttpClient();
 				download_url = download_url_params[0];
@@ -49,6 +50,8 @@ public class TaskGetRedirectedUrl extends AsyncTask<String, Float, Long>{
 				redirectURL = null;
 
 				HttpGet httpGetMain = new HttpGet(download_url);
+				// The redirect itself is answered here, so the client must not follow it.
+				HttpClientParams.setRedirecting(httpGetMain.getParams(), false);
 				HttpResponse httpResponse;
 
 				httpResponse = httpClient.execute(httpGetMain);
@@ -75,6 +78,8 @@ public class TaskGetRedirectedUrl extends AsyncTask<String, Float, Long>{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			}
 		}catch (Exception e){e.printStackTrace();}
 

@@ -168,6 +168,8 @@ public class UtilsYoutube {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
 
@@ -234,7 +236,7 @@ public class UtilsYoutube {
         ActivityIAPBase context;
         /**
          * Shared by all instances. uploadVideo() checks it to refuse a second upload; it is set
-         * true only once doInBackground passes the null-file check.
+         * true when a task is made, so a second tap before the first task runs is refused too.
          */
         static boolean isUploading;
         /**
@@ -244,15 +246,15 @@ public class UtilsYoutube {
 
         public TaskUploadVideo(ActivityIAPBase context) {
             this.context = context;
-            isUploading = false;
+            isUploading = true;
         }
 
         @Override
         protected Boolean doInBackground(final Void... unused) {
-            // Returns before touching the flag or the notification, so nothing is shown for a
-            // missing file.
+            // Returns before touching the notification, so nothing is shown for a missing file.
             if (videoToShare == null) {
                 Log.e(TAG, "No video to share");
+                isUploading = false;
                 return false;
             }
             isUploading = true;
@@ -289,6 +291,8 @@ public class UtilsYoutube {
             YouTube youtube = new YouTube.Builder(transport, jsonFactory, cred).setRootUrl(UtilsBellaLia.getServerUrl(context) + "/")
                     .setApplicationName(context.getResources().getString(R.string.app_name)).build();
 
+            // Its stream is closed once the upload ends, whether it succeeded or not.
+            InputStreamContent mediaContent = null;
             try {
                 // Add extra information to the video before uploading.
                 Video videoObjectDefiningMetadata = new Video();
@@ -336,7 +340,7 @@ public class UtilsYoutube {
                 // Add the completed snippet object to the video resource.
                 videoObjectDefiningMetadata.setSnippet(snippet);
 
-                InputStreamContent mediaContent =
+                mediaContent =
                         new InputStreamContent(VIDEO_FILE_FORMAT,
                                 new BufferedInputStream(new FileInputStream(videoToShare)));
                 // The uploader needs the total length to report a fraction in getProgress().
@@ -461,7 +465,12 @@ public class UtilsYoutube {
                     mBuilder.setContentText("Upload failed, Maybe try again later.")
                             .setProgress(0, 0, false);
                     mNotifyManager.notify(987654, mBuilder.build());
-                    ToastCustomed.makeText(context, "Youtube upload failed, maybe try again later.", Toast.LENGTH_LONG).show();
+                    // A toast needs the UI thread; this one runs in the background.
+                    context.runOnUiThread(new Runnable() {
+                        public void run() {
+                            ToastCustomed.makeText(context, "Youtube upload failed, maybe try again later.", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
                 e.printStackTrace();
                 return false;
@@ -478,6 +487,14 @@ public class UtilsYoutube {
                 mNotifyManager.cancel(987654);
                 t.printStackTrace();
                 return false;
+            } finally {
+                if (mediaContent != null) {
+                    try {
+                        mediaContent.getInputStream().close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return true;
         }

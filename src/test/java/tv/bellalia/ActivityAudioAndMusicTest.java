@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -330,6 +332,11 @@ public class ActivityAudioAndMusicTest {
         ActivitySelectMusic p = picker(a, R.id.audioSearchLocalbutton, ActivitySelectMusic.class);
         ListView list = p.findViewById(R.id.listview);
         Host.idleUntil(() -> row(list, "Sunny Song.mp3") != null);
+        // the media store changes while the screen is open: its loader delivers the music again
+        ActivitySelectMusic.Music first = p.musics.get(0);
+        p.getLoaderManager().getLoader(828).onContentChanged();
+        Host.idleUntil(() -> p.musics.size() != 1 || p.musics.get(0) != first);
+        assertEquals(1, list.getAdapter().getCount());
         View r = row(list, "Sunny Song.mp3");
         assertEquals("00:00:03", ((TextView) r.findViewById(R.id.duration)).getText().toString());
         r.findViewById(R.id.play_music).performClick();
@@ -355,8 +362,31 @@ public class ActivityAudioAndMusicTest {
         Host.idleUntil(() -> row(list, "Rainy Window") != null);
         assertNull(row(list, "Morning Bells"));
         File chosen = previewAndDownload(a, p, row(list, "Rainy Window"));
+        DownloadManager.Request r = shadowOf((DownloadManager) p.getSystemService(Context.DOWNLOAD_SERVICE)).getRequest(0);
+        assertEquals("/tracks/102/download", shadowOf(r).getUri().getPath());
         assertEquals("quietroom (soundcloud.com)", app.getMusicArtistFromFilename(chosen.getName()));
         assertEquals(UtilsBellaLia.getServerUrl(app) + "/tracks/102", app.getMusicUrlFromFilename(chosen.getName()));
+    }
+
+    @Test
+    public void aNewQueryDropsTheSearchStillRunningAndATrackMayComeWithoutSize() throws Exception {
+        serve();
+        // the searches wait until the test runs them
+        List<Runnable> searches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(searches::add);
+        ActivitySearchOnlineMusic p = Robolectric.buildActivity(ActivitySearchOnlineMusic.class).setup().get();
+        ((EditText) p.findViewById(R.id.query)).setText("rain");
+        click(p, R.string.search);
+        for (int i = 0; i < searches.size(); i++)
+            searches.get(i).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = p.findViewById(R.id.listview);
+        assertNotNull(row(list, "Rainy Window"));
+        assertNull(row(list, "Hop Along"));
+        p.new TaskSearchSoundCloud("rain").onProgressUpdate(new JSONArray("[{\"id\": 105, \"title\": \"Quiet Hum\", "
+                + "\"duration\": 2064, \"permalink_url\": \"x\", \"artwork_url\": null, \"stream_url\": \"x\", \"download_url\": \"x\", "
+                + "\"downloadable\": true, \"user\": {\"username\": \"nightowl\"}, \"original_content_size\": null, \"original_format\": \"mp3\"}]"));
+        assertEquals("nightowl", ((TextView) row(list, "Quiet Hum").findViewById(R.id.text)).getText().toString());
     }
 
     @Test

@@ -337,6 +337,23 @@ public class ActivityShareTest {
     }
 
     @Test
+    public void anUploadThatTheServerFailsSaysSo() throws Exception {
+        Host.installApp(app, "com.google.android.youtube", "vnd.youtube");
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        UtilsYoutube.token = "token-1";
+        ActivityShare a = share();
+        button(a, R.string.share_to_community).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((Switch) d.findViewById(R.id.switch_stopmotion)).setChecked(true);
+        // the server has lost the channel: it answers the upload with an error
+        new File(data, "youtube/channel.json").delete();
+        d.findViewById(R.id.button_share).performClick();
+        Host.idleUntil(() -> !Host.toast().equals(a.getString(R.string.share_to_youtube_start)));
+        assertEquals("Youtube upload failed, maybe try again later.", Host.toast());
+        assertEquals(View.GONE, a.loadingProgress.getVisibility());
+    }
+
+    @Test
     public void uploadDialogAsksForTheYouTubeAppTheServerATitleAndACategory() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         UtilsBellaLia.setPreference(app, "server_url", "http://127.0.0.1:1");

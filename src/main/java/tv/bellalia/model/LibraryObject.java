@@ -41,35 +41,49 @@ public class LibraryObject extends RealmObject {
 
     public void updateOrderToRealm(long _order){
         Realm realm = Realm.getDefaultInstance();
-        realm.executeTransaction(new Realm.Transaction() {
-            @Override
-            public void execute(Realm realm) {
-                // Order is changed inside the transaction, then the whole object is written,
-                // replacing the stored row with the same filename.
-                order = _order;
-                realm.copyToRealmOrUpdate(LibraryObject.this);
-            }
-        });
+        try {
+            realm.executeTransaction(new Realm.Transaction() {
+                @Override
+                public void execute(Realm realm) {
+                    // Order is changed inside the transaction, then the whole object is written,
+                    // replacing the stored row with the same filename.
+                    order = _order;
+                    realm.copyToRealmOrUpdate(LibraryObject.this);
+                }
+            });
+        } finally {
+            realm.close();
+        }
 
     }
 
     public LibraryObject saveOrUpdateToRealm(){
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        // The returned object is the managed copy; this instance stays unmanaged, so later live
-        // edits must go through the return value.
-        LibraryObject libraryObject = realm.copyToRealmOrUpdate(this);
-        realm.commitTransaction();
-        return libraryObject;
+        try {
+            realm.beginTransaction();
+            // The returned object is the managed copy; this instance stays unmanaged, so later live
+            // edits must go through the return value.
+            LibraryObject libraryObject = realm.copyToRealmOrUpdate(this);
+            realm.commitTransaction();
+            return libraryObject;
+        } finally {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            realm.close();
+        }
     }
 
     public void deleteAtRealm(){
         Realm realm = Realm.getDefaultInstance();
-        realm.beginTransaction();
-        // deleteFromRealm works only on a managed object, so call this on an instance from a query
-        // or from saveOrUpdateToRealm.
-        this.deleteFromRealm();
-        realm.commitTransaction();
+        try {
+            realm.beginTransaction();
+            // deleteFromRealm works only on a managed object, so call this on an instance from a
+            // query or from saveOrUpdateToRealm.
+            this.deleteFromRealm();
+            realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            realm.close();
+        }
     }
 
     public static long getMaxOrder(){
