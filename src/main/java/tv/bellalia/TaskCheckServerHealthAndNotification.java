@@ -190,7 +190,7 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Extras don't make intents distinct, so FLAG_CANCEL_CURRENT replaces an earlier share
 		// PendingIntent and the newest notifyvideoid takes effect.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationManager mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -218,7 +218,8 @@ public class TaskCheckServerHealthAndNotification extends AsyncTask<Void, Void, 
             String action, String label) {
 		String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (android_id != null && Global.testingDeviceID != null) {
-			Global.testingDeviceID.contains(android_id);
+			if (Global.testingDeviceID.contains(android_id))
+				return;
 		}
 		// Events are sent only when the context is the Global application, and tracking errors are
 		// ignored so they never stop a notification.

@@ -265,7 +265,7 @@ public class UtilsYoutube {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Request code 0 with FLAG_UPDATE_CURRENT means every upload reuses and updates the
             // same PendingIntent.
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (largeIcon == null)
                 largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_notification_large);
 

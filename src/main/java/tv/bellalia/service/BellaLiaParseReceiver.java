@@ -61,7 +61,7 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + ctx.getPackageName()));
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -109,7 +109,7 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + packagename));
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -145,7 +145,7 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
                 intentVideo.putExtra("notify", true);
                 intentVideo.putExtra("notifyvideoid", videoid);
                 intentVideo.addFlags(0);
-                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intentVideo, Intent.FLAG_ACTIVITY_NEW_TASK);
+                PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, intentVideo, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -174,7 +174,7 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
 
             Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pIntent =  PendingIntent.getActivity(ctx, 0, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -213,7 +213,7 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // FLAG_CANCEL_CURRENT discards an earlier matching PendingIntent, so the activity
             // receives this push's title and text extras.
-            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
             NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -250,7 +250,8 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
         String android_id = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         if (android_id != null && Global.testingDeviceID != null ) {
-            Global.testingDeviceID.contains(android_id);
+            if (Global.testingDeviceID.contains(android_id))
+                return;
         }
 
         try {
