@@ -18,6 +18,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -259,6 +260,25 @@ public class ActivityTimeLapseTest {
     }
 
     @Test
+    public void aTapWhileFocusIsLockedOnlyFocuses() throws Exception {
+        ActivityTimeLapse a = open(new Intent());
+        ((Spinner) a.findViewById(R.id.pictureIntervalSpinner)).setSelection(3);
+        idle();
+        a.findViewById(R.id.beep).performClick();
+        a.findViewById(R.id.lock_focus).performClick();
+        a.findViewById(R.id.timelapse_start).performClick(); // a frame now, then every 10 secs
+        counted(a, 1);
+        later(1500);
+        ShadowMediaPlayer beep = beeps.get(beeps.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, beep.getState());
+        a.findViewById(R.id.previous_frame).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 200, 0));
+        focused(a);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, beep.getState()); // no beep: no shot
+        later(8500);
+        counted(a, 2);
+    }
+
+    @Test
     public void theWarningShowsUntilTappedOnce() {
         ActivityTimeLapse a = open(new Intent());
         View warning = Host.withText(a.getWindow().getDecorView(), a.getString(R.string.timelapse_warning));
@@ -355,10 +375,13 @@ public class ActivityTimeLapseTest {
         a.findViewById(R.id.timelapse_start).performClick();
         focused(a);
         Host.idleUntil(() -> frames(project).size() == 5);
+        later(1000); // the next frame of the 1-second interval
+        focused(a);
+        Host.idleUntil(() -> frames(project).size() == 6);
         a.findViewById(R.id.timelapse_stop).performClick();
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(Uri.fromFile(project), edit.getParcelableExtra("previous_project_uri"));
         c.pause().stop().saveInstanceState(new android.os.Bundle());
-        assertEquals(5, frames(project).size());
+        assertEquals(6, frames(project).size());
     }
 }

@@ -221,6 +221,8 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// A rejected size leaves the camera on its old sizes; the preview runs on with them.
+			cameraView.restartPreview();
 		}
 	}
 
@@ -1290,9 +1292,10 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 				e.printStackTrace();
 			}
 			hideAutoFocusIndicator();
-			// Tap to focus also ends here. Only an automatic recording turns a completed focus
-			// into a shot, so a manual tap only focuses.
-			if (isAutoMode && isRecording == 1)
+			// Tap to focus also ends here. Only an automatic recording that focuses before each
+			// shot turns a completed focus into a shot; with focus locked the timer shoots without
+			// focusing, so a tap only focuses.
+			if (isAutoMode && isRecording == 1 && usingAutoFocus)
 			{
 				timeLapseShootOnce();
 			}
@@ -1535,6 +1538,9 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				isShooting = false;
+				// Only this frame is lost: the recording goes on at the next interval.
+				if (isAutoMode && isRecording == 1)
+					autoShootNext();
 			}
 		}
 	}

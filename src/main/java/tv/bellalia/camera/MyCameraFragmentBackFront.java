@@ -352,6 +352,8 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                 // A frame is only attempted while the preview runs. The capture itself happens in
                 // onAutoFocus once focusing succeeds.
                 if (cameraView.inPreview) autoFocus();
+                // The next frame follows after the interval, until Pause or Finish removes it.
+                takePictureHandler.postDelayed(this, interval);
             }
         };
 
