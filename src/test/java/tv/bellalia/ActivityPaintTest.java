@@ -180,6 +180,7 @@ public class ActivityPaintTest {
         View root = p.getWindow().getDecorView();
         tagged(root, "#E53935").performClick();
         stroke(p.canvasPainting, 160, 120); // a tap: a dot
+        stroke(p.canvasPainting, 60, 60); // another, undone after the failed try
         File away = new File(folder.getPath() + "-away"); // the folder can't be written
         assertTrue(folder.renameTo(away) && folder.createNewFile());
         tagged(root, "overwrite").performClick();
@@ -187,6 +188,7 @@ public class ActivityPaintTest {
         assertFalse(p.isFinishing());
 
         assertTrue(folder.delete() && away.renameTo(folder));
+        p.undoButton.performClick();
         tagged(root, "overwrite").performClick();
         back(p);
         File painted = editor.imageFiles.get(0);
@@ -196,5 +198,6 @@ public class ActivityPaintTest {
         Bitmap b = BitmapFactory.decodeFile(painted.getPath());
         assertColour(0xffe53935, b.getPixel(160, 120));
         assertColour(GREEN, b.getPixel(160, 120 - p.canvasPainting.offsetY)); // drawn once, where it was
+        assertColour(GREEN, b.getPixel(60, 60)); // undone
     }
 }

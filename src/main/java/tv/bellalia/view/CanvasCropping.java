@@ -227,6 +227,9 @@ public class CanvasCropping extends View {
 				crop_zoom.setVisibility(VISIBLE);
 			}
 
+			// The bitmap covers only the fitted area, so outlines drawn before (a rectangle or oval
+			// is drawn anew on each move) could stay in the margins without this clear.
+			offscreenCanvasForZoom.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);// refresh
 			offscreenCanvasForZoom.drawBitmap(original, matrix, null);
 			offscreenCanvasForZoom.drawPath(mPath, mPaint);
 			offscreenCanvasForZoom.drawPath(mPath, mPaintDashed);
@@ -255,9 +258,6 @@ public class CanvasCropping extends View {
 	private void touch_start(float x, float y) {
 		mPath.reset();
 		mPath.moveTo(x, y);
-		// The bitmap covers only the fitted area, so path pixels from the previous gesture could
-		// stay in the margins without this clear.
-		offscreenCanvasForZoom.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);// refresh
 		mX = x;
 		mY = y;
 
@@ -360,6 +360,8 @@ public class CanvasCropping extends View {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No crop is left behind, so Crop and Save do not take an older one for this shape.
+			new File(((ActivityAnimateCrop) context).Global().tempLibraryFolder, ".crop-temp.png").delete();
 		}
 
 	}

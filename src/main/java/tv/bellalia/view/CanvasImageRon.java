@@ -2,6 +2,7 @@ package tv.bellalia.view;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -169,7 +170,8 @@ public class CanvasImageRon implements Serializable, Cloneable {
         skewX = autoAnimateObjectStart.skewX + (float) ((autoAnimateObjectEnd.skewX - autoAnimateObjectStart.skewX) * animPercent);
         skewY = autoAnimateObjectStart.skewY + (float) ((autoAnimateObjectEnd.skewY - autoAnimateObjectStart.skewY) * animPercent);
         scaleText = autoAnimateObjectStart.scaleText + (float) ((autoAnimateObjectEnd.scaleText - autoAnimateObjectStart.scaleText) * animPercent);
-        textColor = autoAnimateObjectStart.textColor + (int)((autoAnimateObjectEnd.textColor - autoAnimateObjectStart.textColor) * animPercent);
+        // A color is blended channel by channel, not as one packed number.
+        textColor = (int) new ArgbEvaluator().evaluate((float) animPercent, autoAnimateObjectStart.textColor, autoAnimateObjectEnd.textColor);
         alpha = autoAnimateObjectStart.alpha + (float) ((autoAnimateObjectEnd.alpha - autoAnimateObjectStart.alpha) * animPercent);
 
     }
@@ -190,6 +192,7 @@ public class CanvasImageRon implements Serializable, Cloneable {
         scaleText = autoAnimateObjectStart.scaleText;
         flipped = autoAnimateObjectStart.flipped;
         bubbleStyle = autoAnimateObjectStart.bubbleStyle;
+        toUpdateBubbleStyle = true;
         textColor = autoAnimateObjectStart.textColor;
         alpha = autoAnimateObjectStart.alpha;
 
@@ -539,6 +542,10 @@ public class CanvasImageRon implements Serializable, Cloneable {
         // becomes opaque black.
         if (textColor ==0)
             textColor = Color.BLACK;
+        // Alpha stays negative until first drawn, as for images.
+        if (alpha < 0) {
+            alpha = 1;
+        }
 
         if (mTextPaint == null) {
             mTextPaint = new TextPaint();

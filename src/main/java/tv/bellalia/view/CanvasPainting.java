@@ -151,7 +151,9 @@ public class CanvasPainting extends View {
 		pathsCanvas = new Canvas(pathsBitmap);
 
 		// In this case the original is copied into the paths layer and also drawn under the
-		// strokes on screen. bitmapForErase then refers to the same bitmap as originalBitmap.
+		// strokes on screen. bitmapForErase then refers to the same bitmap as originalBitmap;
+		// otherwise it holds none, as the earlier original may have been recycled above.
+		bitmapForErase = null;
 		if (context instanceof ActivityPaint) {
 			if (((ActivityPaint) context).Global().isGalleZo() && ((ActivityPaint) context).path != null) {
 				bitmapForErase = originalBitmap;
@@ -319,9 +321,13 @@ public class CanvasPainting extends View {
 	/**
 	 * Transforms the stored paths and paint widths into bitmap pixels to draw them, then back, so
 	 * that the screen and another try keep them. A width of 12 at fitScale 0.5 becomes 24. The
-	 * strokes are added onto pathsBitmap, which keeps what was drawn there before.
+	 * paths layer is drawn anew each time, so a stroke undone after a failed try is left out.
 	 */
 	public Bitmap drawToResultCanvas() {
+		pathsCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+		if (bitmapForErase != null) {
+			pathsCanvas.drawBitmap(bitmapForErase, 0, 0, null);
+		}
 		for (int i = 0; i < mPaths.size(); i++) {
 			mPaths.get(i).transform(matrixInversed);
 			mPathPaints.get(i).setStrokeWidth(mPathPaints.get(i).getStrokeWidth() / fitScale);

@@ -28,10 +28,9 @@ public class CanvasPreview extends View {
 
     private static final float ZOOM_LEVEL = 2;
     /**
-     * Static, so every instance shares it and the latest onSizeChanged sets it. onDraw centres
-     * both axes on it.
+     * This view's width, set by onSizeChanged. onDraw centres both axes on it.
      */
-    private static float width= 100;
+    private float width= 100;
 
     public CanvasPreview(Context context) {
         super(context);

@@ -737,17 +737,17 @@ public class CanvasView extends View implements RotationGestureDetector.OnRotati
 
         if (mode == OperationMode.opacityAdd) {
             currentObject.alpha += ALPHA_DELTA;
-            // Crossing a bound clamps the value and returns without a redraw or an undo step. For
-            // example, 0.98 + 0.05 is stored as 1.
+            // Crossing a bound clamps the value, for example 0.98 + 0.05 is stored as 1. Only a
+            // step from the bound itself returns without a redraw or an undo step.
             if (currentObject.alpha > 1f) {
                 currentObject.alpha = 1f;
-                return;
+                if (currentObjectBackup.alpha == 1f) return;
             }
         } else if (mode == OperationMode.opacityMinus) {
             currentObject.alpha -= ALPHA_DELTA;
             if (currentObject.alpha < 0) {
                 currentObject.alpha = 0f;
-                return;
+                if (currentObjectBackup.alpha == 0f) return;
             }
         } else if (mode == OperationMode.opacity100) {
             currentObject.alpha = 1f;

@@ -11,6 +11,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,6 +40,7 @@ import tv.bellalia.Host;
 import tv.bellalia.R;
 import tv.bellalia.UtilsBellaLia;
 import tv.bellalia.model.LibraryObject;
+import tv.bellalia.view.CanvasPreview;
 
 /** The library's crop and draw cells, which make new objects for a coin each, and the coins. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +150,24 @@ public class ActivityAnimateCropGalleZoTest {
         cropAndSave(c, "Save");
         assertEquals("Failed - No", Host.toast());
         assertEquals(2, objects().size());
+    }
+
+    @Test
+    public void eachZoomCentresTheTouchedPointOnItsOwnWidth() {
+        Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.BLUE);
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(photo).drawRect(90, 40, 110, 60, red);
+        CanvasPreview small = new CanvasPreview(app), big = new CanvasPreview(app);
+        small.layout(0, 0, 200, 200);
+        big.layout(0, 0, 400, 400);
+        small.sourceBitmap = photo;
+        small.touchX = 100;
+        small.touchY = 50;
+        Bitmap shown = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        small.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(100, 100));
     }
 
     @Test

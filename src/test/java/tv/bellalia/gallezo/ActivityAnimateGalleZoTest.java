@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -268,6 +269,7 @@ public class ActivityAnimateGalleZoTest {
         assertTrue(text.width > 0);
 
         drag(e.canvasView, text.left + 10, text.top + 10, text.left + 10, text.top + 10);
+        assertEquals("100", ((TextView) e.findViewById(R.id.alpha_current_textview)).getText().toString());
         click(ops, "Change");
         d = ShadowDialog.getLatestDialog();
         EditText edit = d.findViewById(R.id.add_text);
@@ -321,6 +323,19 @@ public class ActivityAnimateGalleZoTest {
         assertEquals(130, between.left);
         assertEquals(160, between.top);
         assertEquals(-1, e.animationFrameStart);
+    }
+
+    @Test
+    public void aTextColourIsTweenedChannelByChannel() {
+        CanvasImageRon red = new CanvasImageRon("Hi", e.canvasView), blue = new CanvasImageRon("Hi", e.canvasView);
+        red.textColor = 0xFFE53935;
+        blue.textColor = 0xFF1E88E5;
+        CanvasImageRon between = new CanvasImageRon("Hi", e.canvasView);
+        between.autoAnimate(red, blue, 0, 2, 1);
+        int c = between.textColor;
+        assertEquals(0xFF, Color.alpha(c));
+        assertTrue(Integer.toHexString(c), Color.red(c) < 0xE5 && Color.red(c) > 0x1E
+                && Color.green(c) >= 0x39 && Color.green(c) <= 0x88 && Color.blue(c) > 0x35 && Color.blue(c) < 0xE5);
     }
 
     @Test
