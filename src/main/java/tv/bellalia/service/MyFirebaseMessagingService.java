@@ -45,13 +45,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 {
                     JSONObject json = new JSONObject(push);
                     // DATA
-                    String nt = null;
-                    if(json.has("nt")) {
-                        nt = json.getString("nt");
-                    }
                     String title = null;
+                    if(json.has("nt")) {
+                        title = json.getString("nt");
+                    }
+                    String text = null;
                     if(json.has("nm")) {
-                        title = json.getString("nm");
+                        text = json.getString("nm");
                     }
                     String videoid = null;
                     if(json.has("vid")) {
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Arguments are positional: "nt" lands in newNotify's title parameter and "nm"
                     // in its text parameter.
-                    BellaLiaParseReceiver.newNotify(this, nt,title, videoid, version, packagename, link);
+                    BellaLiaParseReceiver.newNotify(this, title,text, videoid, version, packagename, link);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
