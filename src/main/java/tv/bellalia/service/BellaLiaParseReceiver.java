@@ -49,9 +49,8 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
         //NEW VERSION AVAILABLE
         if (newversion != null ) {
 
-            String oldversion = null;
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
-            oldversion = preferences.getString("version-name", null);
+            String oldversion = preferences.getString("version-name", null);
 
             // This is also true when no "version-name" is stored yet. Nothing here writes the new
             // version, so every push carrying a different one notifies again.
@@ -101,10 +100,9 @@ public class BellaLiaParseReceiver extends BroadcastReceiver {
             }
 
 
-            Boolean getPreferenceReceiveNotifiactions = UtilsBellaLia.getPreferenceReceiveNotifiactions(ctx);
             // The store notification appears only when the user allows notifications and the
             // promoted package is not installed.
-            if (getPreferenceReceiveNotifiactions && !UtilsBellaLia.isAppInstalled(packagename, ctx)){
+            if (UtilsBellaLia.getPreferenceReceiveNotifiactions(ctx) && !UtilsBellaLia.isAppInstalled(packagename, ctx)){
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + packagename));
