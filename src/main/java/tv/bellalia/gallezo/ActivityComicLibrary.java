@@ -134,25 +134,25 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
                       Iterator<LibraryObject> iter = library.iterator();
                       while (iter.hasNext()) {
-                          LibraryObject obj = iter.next();
-                          if (obj.selected) {
+                          LibraryObject libraryObject = iter.next();
+                          if (libraryObject.selected) {
                               iter.remove();
                               // A grouped object has several files, and the group record is
                               // deleted with them. A single object has one library image file,
                               // removed only if it exists.
-                              if (obj.group == null) {
-                                  File imageFile = UtilsBellaLia.getImageFileFromLibrary(((Global) getApplicationContext()), obj.getFilename());
+                              if (libraryObject.group == null) {
+                                  File imageFile = UtilsBellaLia.getImageFileFromLibrary(((Global) getApplicationContext()), libraryObject.getFilename());
                                   if (imageFile.exists()) {
                                       imageFile.delete();
                                   }
                               }
                               else {
-                                  for (File f: obj.group.getAllFiles(Global())) {
+                                  for (File f: libraryObject.group.getAllFiles(Global())) {
                                       f.delete();
                                   }
-                                  obj.group.delete();
+                                  libraryObject.group.delete();
                               }
-                              obj.deleteAtRealm();
+                              libraryObject.deleteAtRealm();
                               mAdapter.notifyItemRemoved(index);
                               // With the index++ below, the next item gets the position just
                               // freed.
@@ -187,15 +187,15 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
             ArrayList<LibraryObject> addToTop = new ArrayList<>();
 
             while (iter.hasNext()) {
-                LibraryObject obj = iter.next();
-                if (obj.selected) {
+                LibraryObject libraryObject = iter.next();
+                if (libraryObject.selected) {
 
                     // The first selected object gets the highest order. For example, with orderMax
                     // 10 and 3 selected, the orders are 13, 12 and 11.
-                    obj.updateOrderToRealm(orderMax+totalSelected-move);        // updates to db
+                    libraryObject.updateOrderToRealm(orderMax+totalSelected-move);        // updates to db
                     mAdapter.notifyItemMoved(index, 3+move);
 
-                    addToTop.add(obj);
+                    addToTop.add(libraryObject);
                     iter.remove();
 
                     move++;
@@ -235,16 +235,16 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
             mRecyclerView.scrollToPosition(index-1);
 
-            LibraryObject obj1 = library.get(index);                        // obj1 && obj2 are saved right away to db
-            LibraryObject obj2 = library.get(index-1);
+            LibraryObject selectedObject = library.get(index);              // both objects are saved right away to db
+            LibraryObject neighbour = library.get(index-1);
 
             // The order values are swapped in the database first, then the in-memory list is
             // swapped to match.
-            long order1 = obj1.realmGet$order();
-            obj1.updateOrderToRealm(obj2.realmGet$order());
-            obj2.updateOrderToRealm(order1);
+            long selectedOrder = selectedObject.realmGet$order();
+            selectedObject.updateOrderToRealm(neighbour.realmGet$order());
+            neighbour.updateOrderToRealm(selectedOrder);
 
-            Collections.swap(library, index-1, index);  // this is same as library.set(index-1, obj1); library.set(index, obj2);
+            Collections.swap(library, index-1, index);  // this is same as library.set(index-1, selectedObject); library.set(index, neighbour);
 
             mAdapter.notifyItemMoved(index, index-1);
         }
@@ -261,14 +261,14 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
             mRecyclerView.scrollToPosition(index+1);
 
-            LibraryObject obj1 = library.get(index);                         // obj1 && obj2 are saved right away to db
-            LibraryObject obj2 = library.get(index+1);
+            LibraryObject selectedObject = library.get(index);               // both objects are saved right away to db
+            LibraryObject neighbour = library.get(index+1);
 
-            long order1 = obj1.realmGet$order();
-            obj1.updateOrderToRealm(obj2.realmGet$order());
-            obj2.updateOrderToRealm(order1);
+            long selectedOrder = selectedObject.realmGet$order();
+            selectedObject.updateOrderToRealm(neighbour.realmGet$order());
+            neighbour.updateOrderToRealm(selectedOrder);
 
-            Collections.swap(library, index, index+1);      // this is same as library.set(index, obj2); library.set(index+1,  obj1);
+            Collections.swap(library, index, index+1);      // this is same as library.set(index, neighbour); library.set(index+1,  selectedObject);
 
             mAdapter.notifyItemMoved(index, index+1);
         }
@@ -290,22 +290,22 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
         Iterator<LibraryObject> iter = library.iterator();
         while (iter.hasNext()) {
-            LibraryObject obj = iter.next();
-            if (obj.selected) {
+            LibraryObject libraryObject = iter.next();
+            if (libraryObject.selected) {
                 // Single objects add "name,". Groups add their whole list, and their old record
                 // is replaced by the merged group.
-                if (obj.group == null) {
-                    list += obj.getFilename() + ",";
+                if (libraryObject.group == null) {
+                    list += libraryObject.getFilename() + ",";
                 } else {
-                    list += obj.group.list;
-                    obj.group.delete();
+                    list += libraryObject.group.list;
+                    libraryObject.group.delete();
                 }
-                obj.selected = false;
+                libraryObject.selected = false;
                 if (selectedObject == null) { // keep first selected item
-                    selectedObject = obj;
+                    selectedObject = libraryObject;
                 } else {
                     iter.remove();
-                    obj.deleteAtRealm();
+                    libraryObject.deleteAtRealm();
                     mAdapter.notifyItemRemoved(index);
                     index--;
                 }
@@ -330,11 +330,11 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
         int selectedCount = 0;
         LibraryObject selectedObject = null;
-        for (LibraryObject obj : library) {
+        for (LibraryObject libraryObject : library) {
             // Selected single objects are ignored. Only selected groups count.
-            if (obj.selected && obj.group != null) {
+            if (libraryObject.selected && libraryObject.group != null) {
                 selectedCount++;
-                selectedObject = obj;
+                selectedObject = libraryObject;
             }
         }
         if (selectedCount != 1) return;
