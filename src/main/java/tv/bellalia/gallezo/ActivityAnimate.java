@@ -308,7 +308,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new ImageGridAdapter();
-        mAdapter.setOnItemClickListener((ImageGridAdapter) mAdapter);
+        mAdapter.setOnItemClickListener(mAdapter);
         mRecyclerView.setAdapter(mAdapter);
 
         thumbnailRecyclerView = (RecyclerView) findViewById(R.id.thumbnailRecyclerView);
@@ -2085,7 +2085,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
             // The tag "video" selects a video, and any other tag selects a GIF. The global flag is
             // set before the task starts.
-            if ("video".equals((String) v.getTag())) {
+            if ("video".equals(v.getTag())) {
                 Global().toMakeGif = false;
             } else {
                 Global().toMakeGif = true;

@@ -12,7 +12,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 
 import tv.bellalia.Global;
 import tv.bellalia.R;
@@ -65,7 +64,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
         // Set CustomAdapter as the adapter for RecyclerView.
         mAdapter = new ImageGridAdapter();
-        ((ImageGridAdapter) mAdapter).setOnItemClickListener((ImageGridAdapter) mAdapter);
+        mAdapter.setOnItemClickListener(mAdapter);
         mRecyclerView.setAdapter(mAdapter);
 
         //////////////   bottom buttons ///////////////
@@ -76,7 +75,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
         delete_photo_button = findViewById(R.id.delete_photo_button);
         upload_button = findViewById(R.id.upload_button);
 
-        ((ImageGridAdapter) mAdapter).onTotalSelectedChange();
+        mAdapter.onTotalSelectedChange();
     }
 
     @Override
@@ -162,7 +161,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
                           index++;
                       }
 
-                      ((ImageGridAdapter) mAdapter).onTotalSelectedChange();
+                      mAdapter.onTotalSelectedChange();
                   }
               })
               .setNegativeButton(getResources().getString(R.string.cancel), null)
@@ -207,7 +206,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
             // then B, then A, so they end up at positions 3, 4 and 5.
             index = addToTop.size()-1;
             while (index>=0) {
-                ((List) library).add(3, addToTop.get(index));
+                library.add(3, addToTop.get(index));
                 index--;
             }
         }
@@ -318,7 +317,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
         selectedObject.group = group;
         mAdapter.notifyItemChanged(library.indexOf(selectedObject));
         totalSelected = 0;
-        ((ImageGridAdapter) mAdapter).onTotalSelectedChange();
+        mAdapter.onTotalSelectedChange();
     }
 
     /**

@@ -128,7 +128,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         projects_recyclerview.setLayoutManager(mLayoutManager);
         // set the adapter for listener
         mAdapter = new ProjectGridAdapter();
-        mAdapter.setOnItemClickListener((OnItemClickListener)mAdapter);
+        mAdapter.setOnItemClickListener(mAdapter);
         projects_recyclerview.setAdapter(mAdapter);
         loadDemoProjectsFromServer();
         setupFirebaseRemoteConfig();
@@ -519,7 +519,7 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             e.printStackTrace();
         }
 
-					GsonFutureBuilder g = (GsonFutureBuilder) Ion.with(this)
+					GsonFutureBuilder g = Ion.with(this)
                 .load(UtilsBellaLia.getServerUrl(this) + "/api/store/latest");
         MultipartBodyBuilder m = (MultipartBodyBuilder) g;
         m.setMultipartParameter("type", "10001");

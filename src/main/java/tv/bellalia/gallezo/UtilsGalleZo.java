@@ -440,7 +440,7 @@ public class UtilsGalleZo {
      */
     public static long getDownloadedObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_DOWNLOAD_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_DOWNLOAD_OBJECT_COUNT", 0);
     }
 
     public static void addDownloadedObjectCount(Context c, int add) {
@@ -454,7 +454,7 @@ public class UtilsGalleZo {
 
     public static long getCropObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_CROP_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_CROP_OBJECT_COUNT", 0);
     }
 
     public static void addCropObjectCount(Context c, int add) {
@@ -468,7 +468,7 @@ public class UtilsGalleZo {
 
     public static long getDrawObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_DRAW_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_DRAW_OBJECT_COUNT", 0);
     }
 
     public static void addDrawObjectCount(Context c, int add) {
