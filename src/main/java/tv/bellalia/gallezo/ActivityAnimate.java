@@ -998,10 +998,6 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                 for (CanvasImageRon object : projectCanvas.objectList) {
                     // Each object gets its reference back to the live canvas view after loading.
                     object.canvasView = canvasView;
-
-                    if (object.bitmap == null) {
-                        String path = object.path;
-                    }
                 }
             }
 

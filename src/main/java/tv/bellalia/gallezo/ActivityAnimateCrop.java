@@ -293,8 +293,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_grid_localimage_gallezo, parent, false);
 
-            LocalPhotoAdapter.ViewHolder vh = new LocalPhotoAdapter.ViewHolder(v);
-            return vh;
+            return new LocalPhotoAdapter.ViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)

@@ -114,18 +114,16 @@ public class UtilsGalleZo {
      * still get different files.
      */
     public static File getNewObjectFile(Global global) {
-        File f = new File(global.tempLibraryFolder,
+        return new File(global.tempLibraryFolder,
                 UtilsBellaLia.dateformat.format(new Date())
                         + "-" + UtilsBellaLia.getRandomString(6) + ".png");
-        return f;
     }
 
     public static File getNewProjectZipFile(Global global) {
-        File f = new File(global.tempFolder,
+        return new File(global.tempFolder,
                 "Project-"
                         + UtilsBellaLia.dateformat.format(new Date())
                         + "-" + UtilsBellaLia.getRandomString(6) + ".zip");
-        return f;
     }
 
     /**
