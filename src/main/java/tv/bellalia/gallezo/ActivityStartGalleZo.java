@@ -93,8 +93,8 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
         
         // Gift Button
         gift_store_button = findViewById(R.id.gift_store_button);
-        long x = UtilsGalleZo.getDownloadedObjectCount(this) + UtilsGalleZo.getCropObjectCount(this) + UtilsGalleZo.getDrawObjectCount(this);
-        if (x>=10L)
+        long createdObjectCount = UtilsGalleZo.getDownloadedObjectCount(this) + UtilsGalleZo.getCropObjectCount(this) + UtilsGalleZo.getDrawObjectCount(this);
+        if (createdObjectCount>=10L)
         {
           gift_store_button.setVisibility(View.VISIBLE);
         }
@@ -401,9 +401,9 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
 
         @Override
         public ProjectGridAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View context = LayoutInflater.from(parent.getContext())
+            View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.item_grid_project_start_gallezo, parent, false);
-            return new ProjectGridAdapter.ViewHolder(context);
+            return new ProjectGridAdapter.ViewHolder(view);
         }
 
         @Override
@@ -519,16 +519,16 @@ public class ActivityStartGalleZo extends ActivityGalleZoBase implements Project
             e.printStackTrace();
         }
 
-					GsonFutureBuilder g = Ion.with(this)
+					GsonFutureBuilder request = Ion.with(this)
                 .load(UtilsBellaLia.getServerUrl(this) + "/api/store/latest");
-        MultipartBodyBuilder m = (MultipartBodyBuilder) g;
-        m.setMultipartParameter("type", "10001");
+        MultipartBodyBuilder multipart = (MultipartBodyBuilder) request;
+        multipart.setMultipartParameter("type", "10001");
         // detect incrementally loading
         if (storeItems!=null && storeItems.size()>0) {
-            m.setMultipartParameter("bottomId", "" + storeItems.get(storeItems.size()-1).id);
-            m.setMultipartParameter("bottomDateRank", "" + storeItems.get(storeItems.size()-1).dateRank.getTime());
+            multipart.setMultipartParameter("bottomId", "" + storeItems.get(storeItems.size()-1).id);
+            multipart.setMultipartParameter("bottomDateRank", "" + storeItems.get(storeItems.size()-1).dateRank.getTime());
         }
-        g.asJsonObject()
+        request.asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
