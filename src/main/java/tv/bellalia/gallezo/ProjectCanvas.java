@@ -45,15 +45,15 @@ public class ProjectCanvas implements Serializable, Cloneable {
         return this.id + ".jpg";
     }
 	
-	public File getThumbnailFile (Global Global) {
+	public File getThumbnailFile (Global global) {
         // thumbnailFile is only read here. When it is null, the path falls back to the temp
         // project folder.
         return (thumbnailFile != null) ? thumbnailFile
-                : new File(Global.tempProjectFolder, this.getThumbnailFileName());
+                : new File(global.tempProjectFolder, this.getThumbnailFileName());
     }
 	
-	public void removeThumbnailFile (Global Global) {
-	    File thumbnailFile = this.getThumbnailFile(Global);
+	public void removeThumbnailFile (Global global) {
+	    File thumbnailFile = this.getThumbnailFile(global);
         if (thumbnailFile.exists())
             thumbnailFile.delete();
 	}
