@@ -134,13 +134,13 @@ public class UtilsGalleZo {
     public static void copyImageFromGlobalLibraryToProjectLibrary(Global global, String fileName) {
         File libraryObjectFile = new File(global.tempLibraryFolder, fileName);
         if (libraryObjectFile.exists()) {
-            File exampleLibraryOut = new File(global.tempProjectFolder, "library");
-            if (!exampleLibraryOut.exists()) {
-                exampleLibraryOut.mkdirs();
-                UtilsBellaLia.createNoMedia(exampleLibraryOut);
+            File projectLibrary = new File(global.tempProjectFolder, "library");
+            if (!projectLibrary.exists()) {
+                projectLibrary.mkdirs();
+                UtilsBellaLia.createNoMedia(projectLibrary);
             }
-            if (exampleLibraryOut.exists()) {
-                File destFile = new File(exampleLibraryOut, fileName);
+            if (projectLibrary.exists()) {
+                File destFile = new File(projectLibrary, fileName);
                 try {
                     if (!destFile.exists()) {
                         UtilsBellaLia.copyFile(libraryObjectFile, destFile);
@@ -199,10 +199,10 @@ public class UtilsGalleZo {
         if (globalImage.exists()) {
             bitmap = UtilsBellaLia.scaleImageToBitmap(globalImage, 1800000);
         } else {
-            File exampleLibrary = new File(global.tempProjectFolder, "library");
-            File exampleImage = new File(exampleLibrary, fileName);
-            if (exampleImage.exists()) {
-                bitmap = UtilsBellaLia.scaleImageToBitmap(exampleImage, 1800000);
+            File projectLibrary = new File(global.tempProjectFolder, "library");
+            File projectImage = new File(projectLibrary, fileName);
+            if (projectImage.exists()) {
+                bitmap = UtilsBellaLia.scaleImageToBitmap(projectImage, 1800000);
             }
         }
         if (bitmap != null) {
