@@ -42,11 +42,11 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
         if (activity == null || activity.isFinishing()) return;
 
         // get list of files to upload
-        ArrayList<Part> filePars = new ArrayList<Part>();
+        ArrayList<Part> fileParts = new ArrayList<Part>();
         // toUpload must be non-null. Each file becomes a multipart part named "photos", and an
         // empty list sends only the parameters.
         for (File photo : toUpload) {
-            filePars.add(new FilePart("photos", photo));
+            fileParts.add(new FilePart("photos", photo));
         }
 
         // show progress bar
@@ -61,7 +61,7 @@ public class TaskUploadObjectToServer extends AsyncTask<Void, Integer, Void> {
             .setMultipartParameter("title", title)
             .setMultipartParameter("coins", "0")
             .setMultipartParameter("type", "" + type)
-            .addMultipartParts(filePars)
+            .addMultipartParts(fileParts)
             .asJsonObject()
             .setCallback(new FutureCallback<JsonObject>() {
                 @Override
