@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +93,7 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
         if (library==null) return;  // not fully loaded from Realm yet
 
         if (firebaseUser==null || firebaseUser.getEmail()==null) {
-            ToastForCoins.makeText(this, "Please Login", 0).showNoCoin();
+            ToastForCoins.makeText(this, "Please Login", Toast.LENGTH_SHORT).showNoCoin();
             showLoadRewardVideoAdContainer(null);
             return;
         }
