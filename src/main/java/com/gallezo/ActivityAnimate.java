@@ -99,7 +99,7 @@ public class ActivityAnimate extends ActivityIAPBase {
         // object library
         objectRecycler = (RecyclerView) findViewById(R.id.recycler);
         objectLayoutManager = new LinearLayoutManager(this);
-        objectLayoutManager.b(0);
+        objectLayoutManager.setOrientation(0);
         objectRecycler.setLayoutManager(objectLayoutManager);
         objectAdapter = new AnimateFrameAdapter(this, animateObjects);
         objectAdapter.setListener(objectAdapter);
@@ -108,7 +108,7 @@ public class ActivityAnimate extends ActivityIAPBase {
         // frame thumbnail
         thumbnailRecycler = (RecyclerView) findViewById(R.id.thumbnailRecycler);
         thumbnailLayoutManager = new LinearLayoutManager(this);
-        thumbnailLayoutManager.b(0);
+        thumbnailLayoutManager.setOrientation(0);
         thumbnailRecycler.setLayoutManager(thumbnailLayoutManager);
         thumbnailAdapter = new AnimateFrameAdapter(this, recentObjects);
         thumbnailAdapter.setListener(thumbnailAdapter);

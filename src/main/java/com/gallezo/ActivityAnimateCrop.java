@@ -30,7 +30,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
     public void onFinishLoading() {
         // photos may still be null when loading finishes, and then nothing is refreshed.
         if (photos != null) {
-            photoAdapter.c();
+            photoAdapter.notifyDataSetChanged();
             Log.i("ActivityAnimateCrop", "onFinishLoading: " + photos.size());
         }
         Log.i("ActivityAnimateCrop", "onFinishLoading done");
@@ -50,7 +50,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
         // selection images recycler
         photoRecycler = (RecyclerView) findViewById(R.id.photoRecycler);
         photoLayoutManager = new LinearLayoutManager(this);
-        photoLayoutManager.b(0);
+        photoLayoutManager.setOrientation(0);
         photoRecycler.setLayoutManager(photoLayoutManager);
         photoAdapter = new CropPhotoAdapter(this);
         photoAdapter.setListener(photoAdapter);

@@ -39,7 +39,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
 
         // grid layout with three columns
         gridLayoutManager = new GridLayoutManager(this, 3);
-        gridLayoutManager.b(RecyclerView.VERTICAL);
+        gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -66,7 +66,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
         // Added after listing, so real library entries start at position 1.
         objects.add(0, extraObject);
 
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                                     }
                                     o.group.delete();
                                 }
-                                adapter.d(i); // perform animations
+                                adapter.notifyItemRemoved(i); // perform animations
                                 // Later items shift down one place after a removal, so i stays put
                                 // for the next item. With positions 1 and 2 selected, both are
                                 // removed at position 1.
@@ -175,7 +175,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
                 selectedIndex = i;
             } else {
                 itr.remove();
-                adapter.d(i); // perform animations
+                adapter.notifyItemRemoved(i); // perform animations
                 // Keeps i equal to the adapter position after each removal. With positions 2, 4
                 // and 5 selected, 4 and then the shifted 5 are both removed at 4.
                 i -= 1;
@@ -190,7 +190,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
             group.save(); // get group id
             selectedObject.group = group;
             selectedObject.selected = false;
-            adapter.c(selectedIndex);
+            adapter.notifyItemChanged(selectedIndex);
         }
 
         Log.i(TAG, "+++ LibraryGroups +++");
@@ -227,7 +227,7 @@ public class ActivityComicLibrary extends ActivityIAPBase {
         selectedObject.group.delete();
         reloadObjects();
 
-        recycler.b(0);
+        recycler.scrollToPosition(0);
     }
 
     final int indexOf(AnimateObject object) {
