@@ -99,7 +99,7 @@ public class ActivityAnimate extends ActivityIAPBase {
         // object library
         objectRecycler = (RecyclerView) findViewById(R.id.recycler);
         objectLayoutManager = new LinearLayoutManager(this);
-        objectLayoutManager.setOrientation(0);
+        objectLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         objectRecycler.setLayoutManager(objectLayoutManager);
         objectAdapter = new AnimateFrameAdapter(this, animateObjects);
         objectAdapter.setListener(objectAdapter);
@@ -108,7 +108,7 @@ public class ActivityAnimate extends ActivityIAPBase {
         // frame thumbnail
         thumbnailRecycler = (RecyclerView) findViewById(R.id.thumbnailRecycler);
         thumbnailLayoutManager = new LinearLayoutManager(this);
-        thumbnailLayoutManager.setOrientation(0);
+        thumbnailLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         thumbnailRecycler.setLayoutManager(thumbnailLayoutManager);
         thumbnailAdapter = new AnimateFrameAdapter(this, recentObjects);
         thumbnailAdapter.setListener(thumbnailAdapter);

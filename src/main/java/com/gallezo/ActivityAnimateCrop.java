@@ -50,7 +50,7 @@ public class ActivityAnimateCrop extends ActivityLoadLocalPhotosAbstract {
         // selection images recycler
         photoRecycler = (RecyclerView) findViewById(R.id.photoRecycler);
         photoLayoutManager = new LinearLayoutManager(this);
-        photoLayoutManager.setOrientation(0);
+        photoLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         photoRecycler.setLayoutManager(photoLayoutManager);
         photoAdapter = new CropPhotoAdapter(this);
         photoAdapter.setListener(photoAdapter);
