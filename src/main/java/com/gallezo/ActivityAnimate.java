@@ -219,14 +219,14 @@ public class ActivityAnimate extends ActivityIAPBase {
             } else {
                 FileInputStream fis = new FileInputStream(pickleFile);
                 ObjectInputStream is = new ObjectInputStream(fis);
-                ArrayList<ArrayList<CanvasImageRon>> simpleClass = (ArrayList<ArrayList<CanvasImageRon>>) is.readObject();
+                ArrayList<ArrayList<CanvasImageRon>> savedFrames = (ArrayList<ArrayList<CanvasImageRon>>) is.readObject();
                 // An empty saved list is treated like a missing file.
-                if (simpleClass == null || simpleClass.size() == 0) {
+                if (savedFrames == null || savedFrames.size() == 0) {
                     if (frames.size() == 0) frames.add(new ArrayList<CanvasImageRon>());
                     canvas.list = frames.get(frameIndex);
                     updatePageCounter();
                 } else {
-                    this.frames = simpleClass;
+                    this.frames = savedFrames;
                     is.close();
                     fis.close();
 

@@ -98,10 +98,10 @@ public class ActivityStartGalleZo extends ActivityIAPBase {
         // A fresh empty folder means ActivityAnimate finds no story.ser and starts with one empty
         // frame.
         Global().tempProjectFolder = Global().createEmptyProjectFolder();
-        Intent imageChooseIntent = new Intent(this, ActivityAnimate.class);
+        Intent animateIntent = new Intent(this, ActivityAnimate.class);
         // With NO_HISTORY, the editor is not kept in the back stack once the user leaves it.
-        imageChooseIntent.setFlags(imageChooseIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-        startActivity(imageChooseIntent);
+        animateIntent.setFlags(animateIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startActivity(animateIntent);
         overridePendingTransition(R.anim.activity_pushup_in, R.anim.activity_pushup_out);
     }
 
