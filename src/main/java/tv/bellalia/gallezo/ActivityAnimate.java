@@ -308,7 +308,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
         mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mAdapter = new ImageGridAdapter();
-        mAdapter.setOnItemClickListener((ImageGridAdapter) mAdapter);
+        mAdapter.setOnItemClickListener(mAdapter);
         mRecyclerView.setAdapter(mAdapter);
 
         thumbnailRecyclerView = (RecyclerView) findViewById(R.id.thumbnailRecyclerView);
@@ -998,10 +998,6 @@ public class ActivityAnimate extends ActivityGalleZoBase {
                 for (CanvasImageRon object : projectCanvas.objectList) {
                     // Each object gets its reference back to the live canvas view after loading.
                     object.canvasView = canvasView;
-
-                    if (object.bitmap == null) {
-                        String path = object.path;
-                    }
                 }
             }
 
@@ -2085,7 +2081,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
             // The tag "video" selects a video, and any other tag selects a GIF. The global flag is
             // set before the task starts.
-            if ("video".equals((String) v.getTag())) {
+            if ("video".equals(v.getTag())) {
                 Global().toMakeGif = false;
             } else {
                 Global().toMakeGif = true;

@@ -114,18 +114,16 @@ public class UtilsGalleZo {
      * still get different files.
      */
     public static File getNewObjectFile(Global global) {
-        File f = new File(global.tempLibraryFolder,
+        return new File(global.tempLibraryFolder,
                 UtilsBellaLia.dateformat.format(new Date())
                         + "-" + UtilsBellaLia.getRandomString(6) + ".png");
-        return f;
     }
 
     public static File getNewProjectZipFile(Global global) {
-        File f = new File(global.tempFolder,
+        return new File(global.tempFolder,
                 "Project-"
                         + UtilsBellaLia.dateformat.format(new Date())
                         + "-" + UtilsBellaLia.getRandomString(6) + ".zip");
-        return f;
     }
 
     /**
@@ -136,13 +134,13 @@ public class UtilsGalleZo {
     public static void copyImageFromGlobalLibraryToProjectLibrary(Global global, String fileName) {
         File libraryObjectFile = new File(global.tempLibraryFolder, fileName);
         if (libraryObjectFile.exists()) {
-            File exampleLibraryOut = new File(global.tempProjectFolder, "library");
-            if (!exampleLibraryOut.exists()) {
-                exampleLibraryOut.mkdirs();
-                UtilsBellaLia.createNoMedia(exampleLibraryOut);
+            File projectLibrary = new File(global.tempProjectFolder, "library");
+            if (!projectLibrary.exists()) {
+                projectLibrary.mkdirs();
+                UtilsBellaLia.createNoMedia(projectLibrary);
             }
-            if (exampleLibraryOut.exists()) {
-                File destFile = new File(exampleLibraryOut, fileName);
+            if (projectLibrary.exists()) {
+                File destFile = new File(projectLibrary, fileName);
                 try {
                     if (!destFile.exists()) {
                         UtilsBellaLia.copyFile(libraryObjectFile, destFile);
@@ -201,10 +199,10 @@ public class UtilsGalleZo {
         if (globalImage.exists()) {
             bitmap = UtilsBellaLia.scaleImageToBitmap(globalImage, 1800000);
         } else {
-            File exampleLibrary = new File(global.tempProjectFolder, "library");
-            File exampleImage = new File(exampleLibrary, fileName);
-            if (exampleImage.exists()) {
-                bitmap = UtilsBellaLia.scaleImageToBitmap(exampleImage, 1800000);
+            File projectLibrary = new File(global.tempProjectFolder, "library");
+            File projectImage = new File(projectLibrary, fileName);
+            if (projectImage.exists()) {
+                bitmap = UtilsBellaLia.scaleImageToBitmap(projectImage, 1800000);
             }
         }
         if (bitmap != null) {
@@ -440,7 +438,7 @@ public class UtilsGalleZo {
      */
     public static long getDownloadedObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_DOWNLOAD_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_DOWNLOAD_OBJECT_COUNT", 0);
     }
 
     public static void addDownloadedObjectCount(Context c, int add) {
@@ -454,7 +452,7 @@ public class UtilsGalleZo {
 
     public static long getCropObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_CROP_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_CROP_OBJECT_COUNT", 0);
     }
 
     public static void addCropObjectCount(Context c, int add) {
@@ -468,7 +466,7 @@ public class UtilsGalleZo {
 
     public static long getDrawObjectCount(Context c) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(c);
-        return (long) sharedPrefs.getInt("SP_DRAW_OBJECT_COUNT", 0);
+        return sharedPrefs.getInt("SP_DRAW_OBJECT_COUNT", 0);
     }
 
     public static void addDrawObjectCount(Context c, int add) {
