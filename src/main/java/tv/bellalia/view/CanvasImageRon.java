@@ -331,21 +331,21 @@ public class CanvasImageRon implements Serializable, Cloneable {
         Log.i("CanvasImageRon", "updateByHandle new scale: " + scale);
     }
 
-    public boolean isOverlapWith(CanvasImageRon obj) {
+    public boolean isOverlapWith(CanvasImageRon other) {
 
-        Rect otherBorder = obj.getBorder();
+        Rect otherBorder = other.getBorder();
         RectF thisRect = new RectF(getBorder());
-        RectF tempRect = new RectF(otherBorder != null ? otherBorder : getBorder());
+        RectF otherRect = new RectF(otherBorder != null ? otherBorder : getBorder());
 
         setTransformedMatrix();
         matrix.mapRect(thisRect);
 
         // The matrix is static and shared by every instance, so this side's rectangle must be
         // mapped before the other object's transform replaces it in the matrix.
-        obj.setTransformedMatrix();
-        matrix.mapRect(tempRect);
+        other.setTransformedMatrix();
+        matrix.mapRect(otherRect);
 
-        return thisRect.intersect(tempRect);
+        return thisRect.intersect(otherRect);
     }
 
 
