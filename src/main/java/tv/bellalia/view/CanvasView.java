@@ -768,12 +768,11 @@ public class CanvasView extends View implements RotationGestureDetector.OnRotati
         if (current == -1 || projectCanvas.objectList.size() <= current) {
             return;
         }
-        // Despite its name, this is the live object in the list; the clone on the next line is the
-        // real before state.
-        CanvasImageRon objectBackup = projectCanvas.objectList.get(current);
-        CanvasImageRon beforeChange = (CanvasImageRon) objectBackup.clone();
-        objectBackup.changeObject(bitmap, uriPath);
-        CanvasImageRon afterChange = (CanvasImageRon) objectBackup.clone();
+        // This is the live object in the list; the clone on the next line is the before state.
+        CanvasImageRon currentObject = projectCanvas.objectList.get(current);
+        CanvasImageRon beforeChange = (CanvasImageRon) currentObject.clone();
+        currentObject.changeObject(bitmap, uriPath);
+        CanvasImageRon afterChange = (CanvasImageRon) currentObject.clone();
         projectCanvas.pushOperation(new Operation(OperationMode.change, beforeChange, afterChange, current));
         activity.onOperationsChange();
         invalidate();
