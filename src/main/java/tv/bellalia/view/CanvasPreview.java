@@ -85,7 +85,7 @@ public class CanvasPreview extends View {
         matrix.reset();
 
         // Shift so the touched point lands at the view centre after zooming
-        matrix.postTranslate(-touchX + ((float) width / 2)/ZOOM_LEVEL, -touchY+ ((float) width / 2)/ZOOM_LEVEL);
+        matrix.postTranslate(-touchX + (width / 2)/ZOOM_LEVEL, -touchY+ (width / 2)/ZOOM_LEVEL);
 
         // Scaling after the translate also doubles the shift, hence the division above. With width
         // 400 and touch (100,50) the shift is (0,50), so the touched point lands at (200,200).
