@@ -68,7 +68,7 @@ public class CanvasCropping extends View {
 	public Paint			mPaint;
 	public Paint			mPaintDashed;
 
-	public Paint			mPaint2;
+	public Paint			mPaintMask;
 
 	RectF					cropRectF					= new RectF();
 
@@ -188,16 +188,16 @@ public class CanvasCropping extends View {
 		mPaintDashed.setStrokeWidth(12);
 		mPaintDashed.setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
 
-		mPaint2 = new Paint();
+		mPaintMask = new Paint();
 
-		mPaint2.setAntiAlias(true);
-		mPaint2.setDither(true);
-		mPaint2.setColor(Color.WHITE);
-		mPaint2.setStyle(Paint.Style.FILL);
-		mPaint2.setStrokeJoin(Paint.Join.ROUND);
-		mPaint2.setStrokeCap(Paint.Cap.ROUND);
+		mPaintMask.setAntiAlias(true);
+		mPaintMask.setDither(true);
+		mPaintMask.setColor(Color.WHITE);
+		mPaintMask.setStyle(Paint.Style.FILL);
+		mPaintMask.setStrokeJoin(Paint.Join.ROUND);
+		mPaintMask.setStrokeCap(Paint.Cap.ROUND);
 
-		mPaint2.setStrokeWidth(6);
+		mPaintMask.setStrokeWidth(6);
 	}
 
 	@Override
@@ -311,15 +311,15 @@ public class CanvasCropping extends View {
 		mPathTransformed.set(mPath);
 		mPathTransformed.transform(matrixInversed);
 
-		resultCanvas.drawPath(mPathTransformed, mPaint2);
-		mPaint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		resultCanvas.drawBitmap(original, 0, 0, mPaint2);
+		resultCanvas.drawPath(mPathTransformed, mPaintMask);
+		mPaintMask.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		resultCanvas.drawBitmap(original, 0, 0, mPaintMask);
 		// This outline pass is also limited by SRC_IN. Style and xfermode are restored afterwards
 		// so the next release starts with a plain fill.
-		mPaint2.setStyle(Paint.Style.STROKE);
-		resultCanvas.drawPath(mPathTransformed, mPaint2);
-		mPaint2.setStyle(Paint.Style.FILL);
-		mPaint2.setXfermode(null);
+		mPaintMask.setStyle(Paint.Style.STROKE);
+		resultCanvas.drawPath(mPathTransformed, mPaintMask);
+		mPaintMask.setStyle(Paint.Style.FILL);
+		mPaintMask.setXfermode(null);
 
 		///////////////////////////////////////////////////////////////////
 		// try compute bounds //

@@ -13,7 +13,7 @@ public class CanvasPreview extends View {
     public static final String TAG = "CanvasPreview";
 
     public Paint mPaint;
-    public Paint mPaint2;
+    public Paint mPaintMask;
     public Paint mPaintDashed;
     public Matrix matrix;
     public Matrix matrixInversed;
