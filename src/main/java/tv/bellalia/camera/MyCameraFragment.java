@@ -1279,7 +1279,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			{
 				// Shutter sound can be disabled only from API 17, and only when the camera allows
 				// it. This is repeated on every focus.
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					CameraInfo info = new CameraInfo();
 					Camera.getCameraInfo(getCameraId(), info);

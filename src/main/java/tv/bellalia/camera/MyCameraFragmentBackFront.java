@@ -776,7 +776,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     // Shutter sound can only be turned off from API 17, and only when the camera
                     // reports canDisableShutterSound. Any error here is ignored so that the
                     // capture still happens.
-                    if (Build.VERSION.SDK_INT >= 17){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                         Camera.CameraInfo info = new Camera.CameraInfo();
                         Camera.getCameraInfo(getCameraId(), info);
                         if (info.canDisableShutterSound){

@@ -177,7 +177,7 @@ public class CanvasPainting extends View {
 
 	public void removeOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener listener) {
 		// Before API 16 the removal method had the older name.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			getViewTreeObserver().removeOnGlobalLayoutListener(listener);
