@@ -614,7 +614,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		});
 
 
-		autofocus_indicator = (View) rootView.findViewById(R.id.autofocus_indicator);
+		autofocus_indicator = rootView.findViewById(R.id.autofocus_indicator);
 		autofocus_indicator.setVisibility(View.GONE);
 
 		zoom = (SeekBar) rootView.findViewById(R.id.zoom);
@@ -671,7 +671,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		};
 
-		timelapse_manual_shoot = (View) rootView.findViewById(R.id.timelapse_manual_shoot);
+		timelapse_manual_shoot = rootView.findViewById(R.id.timelapse_manual_shoot);
 		timelapse_manual_shoot.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -680,12 +680,12 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		timelapse_manual_done = (View) rootView.findViewById(R.id.timelapse_manual_done);
+		timelapse_manual_done = rootView.findViewById(R.id.timelapse_manual_done);
 		timelapse_manual_done.setOnClickListener(onFinishButtonTapped);
 
 		// ----------------------------
 
-		timelapse_start = (View) rootView.findViewById(R.id.timelapse_start);
+		timelapse_start = rootView.findViewById(R.id.timelapse_start);
 		timelapse_start.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -695,7 +695,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		timelapse_pause = (View) rootView.findViewById(R.id.timelapse_pause);
+		timelapse_pause = rootView.findViewById(R.id.timelapse_pause);
 		timelapse_pause.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -705,8 +705,8 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 				isRecording = 0;
 			}
 		});
-		pictureIntervalContainer = (View) rootView.findViewById(R.id.pictureIntervalContainer);
-		timelapseFinish = (View) rootView.findViewById(R.id.timelapse_stop);
+		pictureIntervalContainer = rootView.findViewById(R.id.pictureIntervalContainer);
+		timelapseFinish = rootView.findViewById(R.id.timelapse_stop);
 		timelapseFinish.setOnClickListener(onFinishButtonTapped);
 		airplaneMode = (Button) rootView.findViewById(R.id.set_airplane_mode);		
 		lockFocus = (Button) rootView.findViewById(R.id.lock_focus);
@@ -770,7 +770,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		help = (View) rootView.findViewById(R.id.help);
+		help = rootView.findViewById(R.id.help);
 		help.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)

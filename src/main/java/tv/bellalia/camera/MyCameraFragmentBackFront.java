@@ -231,7 +231,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         pictureSizeSpinner.setSelection(0);
         pictureIntervalSpinner.setSelection(0);
 
-        timelapseStart = (View) mainView.findViewById(R.id.timelapse_start);
+        timelapseStart = mainView.findViewById(R.id.timelapse_start);
         timelapseStart.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -241,7 +241,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     }
                 });
 
-        timelapsePause = (View) mainView.findViewById(R.id.timelapse_pause);
+        timelapsePause = mainView.findViewById(R.id.timelapse_pause);
         timelapsePause.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -250,7 +250,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     }
                 });
 
-        timelapseFinish = (View) mainView.findViewById(R.id.timelapse_stop);
+        timelapseFinish = mainView.findViewById(R.id.timelapse_stop);
         timelapseFinish.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -314,7 +314,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                 onBeepClick(v);
             }
         });
-        help = (View) mainView.findViewById(R.id.help);
+        help = mainView.findViewById(R.id.help);
         help.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
