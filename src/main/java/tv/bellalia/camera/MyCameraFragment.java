@@ -357,13 +357,13 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		@Override
 		public void onResults(Bundle results)
 		{
-			String str = new String();
+			String recognizedText = new String();
 			Log.d(TAG, "VoiceListener onResults: " + results);
 			ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			for (int i = 0; i < data.size(); i++)
 			{
 				Log.d(TAG, "VoiceListener result: " + data.get(i));
-				str += data.get(i);
+				recognizedText += data.get(i);
 			}
 
 			// Listening is restarted after each result so recognition continues.
@@ -451,9 +451,9 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		setCameraHost(new BellaLiaCameraHost(getActivity()));
 	}
 
-	public void setupNoiseListener(boolean act)
+	public void setupNoiseListener(boolean enable)
 	{
-		if (act) {
+		if (enable) {
 			// Without audio permission the toggle is unchecked and nothing starts.
 			if (!((ActivityTimeLapse)getActivity()).requestPermissionRecordAudioIfNeeded()) {
 				toggle_voice_control.setChecked(false);
@@ -461,12 +461,12 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		}
 		
-		if (act)
+		if (enable)
 			Toast.makeText(getActivity(), getActivity().getString(R.string.sound_control_on), Toast.LENGTH_SHORT).show();
 
 		// Sound triggering works only in manual mode. In auto mode this falls through to the stop
 		// branch.
-		if (!isAutoMode && act)
+		if (!isAutoMode && enable)
 		{
 			mSensor = new SoundMeter();
 			try
@@ -492,11 +492,11 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 							// Polled every 250 ms on the UI thread. The amplitude is scaled by 10,
 							// so a reading above 9.9 (e.g. 12.3 gives 123) triggers a shot.
 							double amp = mSensor.getAmplitude() * 10.0;
-							int j = (int) amp;
-							String k = "";
-							for (int i = 0; i < j; i++)
-								k += "|";
-							Log.d(TAG, "setupNoiseListener run: "+amp+" = "+k);
+							int level = (int) amp;
+							String levelBar = "";
+							for (int i = 0; i < level; i++)
+								levelBar += "|";
+							Log.d(TAG, "setupNoiseListener run: "+amp+" = "+levelBar);
 							// a loud sound triggers a shot
 							if (amp > 99)
 								timeLapseShootOnce();
@@ -1124,8 +1124,8 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		// ends up empty.
 		for (Iterator<Camera.Size> iter = supportedPictureSizes.iterator(); iter.hasNext();)
 		{
-			Camera.Size ss = iter.next();
-			if (ss.width > 2000 || ss.height > 2000)
+			Camera.Size size = iter.next();
+			if (size.width > 2000 || size.height > 2000)
 				iter.remove();
 		}
 
