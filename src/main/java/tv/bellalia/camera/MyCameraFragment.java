@@ -348,7 +348,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			Log.d(TAG, "VoiceListener error " + error);
 			// Timeouts and no-match errors restart listening, so voice control stays on after
 			// silence.
-			if (error == 7 || error == 6) // NO_MATCH or SPEECH_TIMEOUT
+			if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
 			{ // restart listening
 				setupVoiceListener();
 			}
