@@ -64,7 +64,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
     private Spinner pictureSizeSpinner,pictureIntervalSpinner;
     private List<Camera.Size> supportedPictureSizes;
     private int timelapseCount = 0;
-    MediaPlayer m;
+    MediaPlayer beepPlayer;
     private boolean hasBeep = false;
     Handler takePictureHandler;
     Runnable takePictureRunnable;
@@ -152,9 +152,9 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         // Stopping here keeps posted captures from running while the fragment is paused. The beep
         // player is released too and is rebuilt in onResume.
         timeLapseStop();
-        if (m != null) {
-            m.release();
-            m = null;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
         }
     }
     @Override
@@ -173,26 +173,26 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
 
     /**
-     * Any earlier player is released before a new one is made. If loading the asset fails, m is
-     * left null and playBeep does nothing.
+     * Any earlier player is released before a new one is made. If loading the asset fails,
+     * beepPlayer is left null and playBeep does nothing.
      */
     public void setupBeep(){
         try {
-            if(m != null) {
-                m.release();
+            if(beepPlayer != null) {
+                beepPlayer.release();
             }
-            m = new MediaPlayer();
+            beepPlayer = new MediaPlayer();
 
             AssetFileDescriptor descriptor = getActivity().getAssets().openFd("beep.mp3");
 
-            m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            m.prepare();
-            m.setVolume(1f, 1f);
+            beepPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            beepPlayer.prepare();
+            beepPlayer.setVolume(1f, 1f);
 
             descriptor.close();
         } catch (IOException e) {
-            m.release();
-            m = null;
+            beepPlayer.release();
+            beepPlayer = null;
             e.printStackTrace();
         }
     }
@@ -201,10 +201,10 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         Log.i(TAG, "playBeep - ready");
         // Nothing plays unless a player exists and the user has enabled beeps. Playback errors are
         // swallowed so that they never stop a capture.
-        if(m != null && hasBeep) {
+        if(beepPlayer != null && hasBeep) {
             try {
                 Log.i(TAG, "playBeep - play");
-                m.start();
+                beepPlayer.start();
             } catch (Exception ioe) {}
         };
     }
