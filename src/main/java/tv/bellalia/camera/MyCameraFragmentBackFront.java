@@ -645,9 +645,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         public boolean useFrontFacingCamera() {
             // The flag is read from the arguments rather than the useFFC field. Android restores
             // arguments when it recreates a fragment, but the field falls back to false.
-            Bundle mArguments = getArguments();
-
-            return (mArguments.getBoolean(TAG));
+            return (getArguments().getBoolean(TAG));
         }
 
 
@@ -753,8 +751,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
             try {
                 File dir = ((ActivityIAPBase) getActivity()).Global().tempProjectFolder;
-                File photo = new File(dir, UtilsBellaLia.dateformatLong.format(new Date()) + ".jpg");
-                return photo;
+                return new File(dir, UtilsBellaLia.dateformatLong.format(new Date()) + ".jpg");
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
