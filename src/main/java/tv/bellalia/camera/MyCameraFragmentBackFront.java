@@ -205,8 +205,8 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
             try {
                 Log.i(TAG, "playBeep - play");
                 beepPlayer.start();
-            } catch (Exception ioe) {}
-        };
+            } catch (Exception e) {}
+        }
     }
     @Override public View onCreateView(LayoutInflater inflater,
                                        ViewGroup parent,
