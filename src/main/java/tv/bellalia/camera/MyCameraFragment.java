@@ -348,7 +348,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			Log.d(TAG, "VoiceListener error " + error);
 			// Timeouts and no-match errors restart listening, so voice control stays on after
 			// silence.
-			if (error == 7 || error == 6) // NO_MATCH or SPEECH_TIMEOUT
+			if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
 			{ // restart listening
 				setupVoiceListener();
 			}
@@ -357,13 +357,13 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		@Override
 		public void onResults(Bundle results)
 		{
-			String str = new String();
+			String recognizedText = new String();
 			Log.d(TAG, "VoiceListener onResults: " + results);
 			ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 			for (int i = 0; i < data.size(); i++)
 			{
 				Log.d(TAG, "VoiceListener result: " + data.get(i));
-				str += data.get(i);
+				recognizedText += data.get(i);
 			}
 
 			// Listening is restarted after each result so recognition continues.
@@ -451,9 +451,9 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		setCameraHost(new BellaLiaCameraHost(getActivity()));
 	}
 
-	public void setupNoiseListener(boolean act)
+	public void setupNoiseListener(boolean enable)
 	{
-		if (act) {
+		if (enable) {
 			// Without audio permission the toggle is unchecked and nothing starts.
 			if (!((ActivityTimeLapse)getActivity()).requestPermissionRecordAudioIfNeeded()) {
 				toggle_voice_control.setChecked(false);
@@ -461,12 +461,12 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		}
 		
-		if (act)
+		if (enable)
 			Toast.makeText(getActivity(), getActivity().getString(R.string.sound_control_on), Toast.LENGTH_SHORT).show();
 
 		// Sound triggering works only in manual mode. In auto mode this falls through to the stop
 		// branch.
-		if (!isAutoMode && act)
+		if (!isAutoMode && enable)
 		{
 			mSensor = new SoundMeter();
 			try
@@ -492,11 +492,11 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 							// Polled every 250 ms on the UI thread. The amplitude is scaled by 10,
 							// so a reading above 9.9 (e.g. 12.3 gives 123) triggers a shot.
 							double amp = mSensor.getAmplitude() * 10.0;
-							int j = (int) amp;
-							String k = "";
-							for (int i = 0; i < j; i++)
-								k += "|";
-							Log.d(TAG, "setupNoiseListener run: "+amp+" = "+k);
+							int level = (int) amp;
+							String levelBar = "";
+							for (int i = 0; i < level; i++)
+								levelBar += "|";
+							Log.d(TAG, "setupNoiseListener run: "+amp+" = "+levelBar);
 							// a loud sound triggers a shot
 							if (amp > 99)
 								timeLapseShootOnce();
@@ -614,7 +614,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		});
 
 
-		autofocus_indicator = (View) rootView.findViewById(R.id.autofocus_indicator);
+		autofocus_indicator = rootView.findViewById(R.id.autofocus_indicator);
 		autofocus_indicator.setVisibility(View.GONE);
 
 		zoom = (SeekBar) rootView.findViewById(R.id.zoom);
@@ -671,7 +671,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		};
 
-		timelapse_manual_shoot = (View) rootView.findViewById(R.id.timelapse_manual_shoot);
+		timelapse_manual_shoot = rootView.findViewById(R.id.timelapse_manual_shoot);
 		timelapse_manual_shoot.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -680,12 +680,12 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		timelapse_manual_done = (View) rootView.findViewById(R.id.timelapse_manual_done);
+		timelapse_manual_done = rootView.findViewById(R.id.timelapse_manual_done);
 		timelapse_manual_done.setOnClickListener(onFinishButtonTapped);
 
 		// ----------------------------
 
-		timelapse_start = (View) rootView.findViewById(R.id.timelapse_start);
+		timelapse_start = rootView.findViewById(R.id.timelapse_start);
 		timelapse_start.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -695,7 +695,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		timelapse_pause = (View) rootView.findViewById(R.id.timelapse_pause);
+		timelapse_pause = rootView.findViewById(R.id.timelapse_pause);
 		timelapse_pause.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -705,8 +705,8 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 				isRecording = 0;
 			}
 		});
-		pictureIntervalContainer = (View) rootView.findViewById(R.id.pictureIntervalContainer);
-		timelapseFinish = (View) rootView.findViewById(R.id.timelapse_stop);
+		pictureIntervalContainer = rootView.findViewById(R.id.pictureIntervalContainer);
+		timelapseFinish = rootView.findViewById(R.id.timelapse_stop);
 		timelapseFinish.setOnClickListener(onFinishButtonTapped);
 		airplaneMode = (Button) rootView.findViewById(R.id.set_airplane_mode);		
 		lockFocus = (Button) rootView.findViewById(R.id.lock_focus);
@@ -770,7 +770,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			}
 		});
 
-		help = (View) rootView.findViewById(R.id.help);
+		help = rootView.findViewById(R.id.help);
 		help.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v)
@@ -1124,8 +1124,8 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 		// ends up empty.
 		for (Iterator<Camera.Size> iter = supportedPictureSizes.iterator(); iter.hasNext();)
 		{
-			Camera.Size ss = iter.next();
-			if (ss.width > 2000 || ss.height > 2000)
+			Camera.Size size = iter.next();
+			if (size.width > 2000 || size.height > 2000)
 				iter.remove();
 		}
 
@@ -1279,7 +1279,7 @@ public class MyCameraFragment extends CameraFragment implements OnSeekBarChangeL
 			{
 				// Shutter sound can be disabled only from API 17, and only when the camera allows
 				// it. This is repeated on every focus.
-				if (Build.VERSION.SDK_INT >= 17)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					CameraInfo info = new CameraInfo();
 					Camera.getCameraInfo(getCameraId(), info);

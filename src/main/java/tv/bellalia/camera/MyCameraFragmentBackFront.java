@@ -64,7 +64,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
     private Spinner pictureSizeSpinner,pictureIntervalSpinner;
     private List<Camera.Size> supportedPictureSizes;
     private int timelapseCount = 0;
-    MediaPlayer m;
+    MediaPlayer beepPlayer;
     private boolean hasBeep = false;
     Handler takePictureHandler;
     Runnable takePictureRunnable;
@@ -152,9 +152,9 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         // Stopping here keeps posted captures from running while the fragment is paused. The beep
         // player is released too and is rebuilt in onResume.
         timeLapseStop();
-        if (m != null) {
-            m.release();
-            m = null;
+        if (beepPlayer != null) {
+            beepPlayer.release();
+            beepPlayer = null;
         }
     }
     @Override
@@ -173,26 +173,26 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
 
     /**
-     * Any earlier player is released before a new one is made. If loading the asset fails, m is
-     * left null and playBeep does nothing.
+     * Any earlier player is released before a new one is made. If loading the asset fails,
+     * beepPlayer is left null and playBeep does nothing.
      */
     public void setupBeep(){
         try {
-            if(m != null) {
-                m.release();
+            if(beepPlayer != null) {
+                beepPlayer.release();
             }
-            m = new MediaPlayer();
+            beepPlayer = new MediaPlayer();
 
             AssetFileDescriptor descriptor = getActivity().getAssets().openFd("beep.mp3");
 
-            m.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-            m.prepare();
-            m.setVolume(1f, 1f);
+            beepPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            beepPlayer.prepare();
+            beepPlayer.setVolume(1f, 1f);
 
             descriptor.close();
         } catch (IOException e) {
-            m.release();
-            m = null;
+            beepPlayer.release();
+            beepPlayer = null;
             e.printStackTrace();
         }
     }
@@ -201,12 +201,12 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         Log.i(TAG, "playBeep - ready");
         // Nothing plays unless a player exists and the user has enabled beeps. Playback errors are
         // swallowed so that they never stop a capture.
-        if(m != null && hasBeep) {
+        if(beepPlayer != null && hasBeep) {
             try {
                 Log.i(TAG, "playBeep - play");
-                m.start();
-            } catch (Exception ioe) {}
-        };
+                beepPlayer.start();
+            } catch (Exception e) {}
+        }
     }
     @Override public View onCreateView(LayoutInflater inflater,
                                        ViewGroup parent,
@@ -231,7 +231,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         pictureSizeSpinner.setSelection(0);
         pictureIntervalSpinner.setSelection(0);
 
-        timelapseStart = (View) mainView.findViewById(R.id.timelapse_start);
+        timelapseStart = mainView.findViewById(R.id.timelapse_start);
         timelapseStart.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -241,7 +241,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     }
                 });
 
-        timelapsePause = (View) mainView.findViewById(R.id.timelapse_pause);
+        timelapsePause = mainView.findViewById(R.id.timelapse_pause);
         timelapsePause.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -250,7 +250,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     }
                 });
 
-        timelapseFinish = (View) mainView.findViewById(R.id.timelapse_stop);
+        timelapseFinish = mainView.findViewById(R.id.timelapse_stop);
         timelapseFinish.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -314,7 +314,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                 onBeepClick(v);
             }
         });
-        help = (View) mainView.findViewById(R.id.help);
+        help = mainView.findViewById(R.id.help);
         help.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -645,9 +645,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
         public boolean useFrontFacingCamera() {
             // The flag is read from the arguments rather than the useFFC field. Android restores
             // arguments when it recreates a fragment, but the field falls back to false.
-            Bundle mArguments = getArguments();
-
-            return (mArguments.getBoolean(TAG));
+            return (getArguments().getBoolean(TAG));
         }
 
 
@@ -753,8 +751,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
 
             try {
                 File dir = ((ActivityIAPBase) getActivity()).Global().tempProjectFolder;
-                File photo = new File(dir, UtilsBellaLia.dateformatLong.format(new Date()) + ".jpg");
-                return photo;
+                return new File(dir, UtilsBellaLia.dateformatLong.format(new Date()) + ".jpg");
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -776,7 +773,7 @@ public class MyCameraFragmentBackFront extends CameraFragment implements
                     // Shutter sound can only be turned off from API 17, and only when the camera
                     // reports canDisableShutterSound. Any error here is ignored so that the
                     // capture still happens.
-                    if (Build.VERSION.SDK_INT >= 17){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                         Camera.CameraInfo info = new Camera.CameraInfo();
                         Camera.getCameraInfo(getCameraId(), info);
                         if (info.canDisableShutterSound){
