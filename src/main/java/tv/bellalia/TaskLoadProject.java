@@ -46,19 +46,19 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long> {
 			holder.gif = null;
 			// temp-audio.mp4 is checked after this, so when both movies exist it replaces this one
 			// as movieToPlay.
-			File file = new File(folder, "temp.mp4");
-			if (file.exists()) {
-				holder.movieToPlay = file;
-				holder.movieNoAudio = file;
+			File movieNoAudio = new File(folder, "temp.mp4");
+			if (movieNoAudio.exists()) {
+				holder.movieToPlay = movieNoAudio;
+				holder.movieNoAudio = movieNoAudio;
 			}
-			File file2 = new File(folder, "temp-audio.mp4");
-			if (file2.exists()) {
-				holder.movieToPlay = file2;
-				holder.movieWithAudio = file2;
+			File movieWithAudio = new File(folder, "temp-audio.mp4");
+			if (movieWithAudio.exists()) {
+				holder.movieToPlay = movieWithAudio;
+				holder.movieWithAudio = movieWithAudio;
 			}
-			File file3 = new File(folder, "temp.gif");
-			if (file3.exists()) {
-				holder.gif = file3;
+			File gif = new File(folder, "temp.gif");
+			if (gif.exists()) {
+				holder.gif = gif;
 			}
 			foldersize = UtilsBellaLia.getFolderSize(folder);
 		} catch (Exception e) {
