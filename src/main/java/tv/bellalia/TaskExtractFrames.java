@@ -28,7 +28,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 	
 	String currentLoadingText = null;
 	
-	ShellOutputParser ip = null;
+	ShellOutputParser shellOutputParser = null;
 	File[] files = null;
 
 	public TaskExtractFrames(ActivityMain a) {
@@ -47,7 +47,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 		currentLoadingText = act.appResources.getString(R.string.progress_text_extract_frames);
 
 		try {			
-			ip = new ShellOutputParser(this);
+			shellOutputParser = new ShellOutputParser(this);
 
 			MediaDesc mediaDesc = new MediaDesc();
 
@@ -104,9 +104,9 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 				// Expected as "WIDTHxHEIGHT", e.g. "1280x720" gives 1280 and 360→720. A missing or
 				// non-numeric part throws, and the outer catch skips extraction.
 				if (((Global)act.getApplicationContext()).sizeExtract != null){
-					String[] things = ((Global)act.getApplicationContext()).sizeExtract.split("x");
-					mediaDesc.width = Integer.parseInt(things[0].trim());
-					mediaDesc.height = Integer.parseInt(things[1].trim());
+					String[] sizes = ((Global)act.getApplicationContext()).sizeExtract.split("x");
+					mediaDesc.width = Integer.parseInt(sizes[0].trim());
+					mediaDesc.height = Integer.parseInt(sizes[1].trim());
 				}
 
 				/** extract frames*/
@@ -114,10 +114,10 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 
 				// Without a configured rate, "2" is passed.
 				if (act.Global().framerate_extract != null){
-					ffmpeg.extractFrames(mediaDesc, act.Global().framerate_extract, ip, UtilsBellaLia.dateformat.format(new Date())+"-", null);
+					ffmpeg.extractFrames(mediaDesc, act.Global().framerate_extract, shellOutputParser, UtilsBellaLia.dateformat.format(new Date())+"-", null);
 				}
 				else
-					ffmpeg.extractFrames(mediaDesc, "2", ip, UtilsBellaLia.dateformat.format(new Date())+"-", null);
+					ffmpeg.extractFrames(mediaDesc, "2", shellOutputParser, UtilsBellaLia.dateformat.format(new Date())+"-", null);
 			}
 			
 			System.gc();
@@ -138,10 +138,10 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 			if (files == null) return;
 			
 			// With no duration yet, or an unparsable rate, progress is reported as 0.
-			if (ip.duration > 0){
+			if (shellOutputParser.duration > 0){
 				try {
 					/** duration of the video*/
-					double videoDurationInSecs = ip.duration;
+					double videoDurationInSecs = shellOutputParser.duration;
 
 					// Frames expected = rate × seconds + 1. At "2 secs" over 10.5 s that is 22,
 					// and 11 files on disk give 50%. The +1 keeps the divisor at least 1.
