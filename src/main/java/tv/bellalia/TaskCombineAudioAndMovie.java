@@ -64,7 +64,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 	 * so intermediate files vanish and the result survives.
 	 */
 	@Override
-	protected Long doInBackground(Uri... arg0) {
+	protected Long doInBackground(Uri... params) {
 		update();
 		try {
 			// Empties tempSelectedFolder first so no stale frames, concat list or
@@ -81,18 +81,18 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 			boolean isEndingVideoAdded = false;
 			// The ending is skipped when the user chose to remove the logo. Music with a credit
 			// URL still forces the ending, and isGalleZo always skips it.
-			boolean offlineAdd = UtilsBellaLia.getPreferenceRemoveEndingLogo(context);
+			boolean withoutEnding = UtilsBellaLia.getPreferenceRemoveEndingLogo(context);
 			if (musicFile != null) {
 				if (context.Global().getMusicUrlFromFilename(musicFile.getName()) != null) {
-					offlineAdd = false;
+					withoutEnding = false;
 				}
 			}
 			if (context.Global().isGalleZo()) {
-				offlineAdd = true;
+				withoutEnding = true;
 			}
 			File videoWithEndingAddedPath = null;
 			
-			if (!offlineAdd) {
+			if (!withoutEnding) {
 				publishProgressInStep(0, Step.CREATE_ENDING);
 				// Writes frames image-001000000.jpg onward into tempSelectedFolder. The "1000000"
 				// start number passed to the slideshow call must match that first frame.
@@ -219,7 +219,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				MediaDesc video = new MediaDesc();
 				// Falls back to the original video when no ending was requested or the concat
 				// produced no file. Durations here are in ms, and the ending adds 3000.
-				if (offlineAdd || !isEndingVideoAdded || (videoWithEndingAddedPath != null && !videoWithEndingAddedPath.exists())) {
+				if (withoutEnding || !isEndingVideoAdded || (videoWithEndingAddedPath != null && !videoWithEndingAddedPath.exists())) {
 					video.path = this.video.getPath();
 					video.duration = "" + context.Global().duration_video;
 				} else {
@@ -248,7 +248,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 				output.qscale = "5";
 				
 				publishProgressInStep(50, Step.COMBINE_AUDIO_VIDEO);
-				if (offlineAdd) {
+				if (withoutEnding) {
 					ffmpegController.combineAudioAndVideo(video, audio, output, shellOutputParser, false);
 				} else {
 					ffmpegController.combineAudioAndVideo(video, audio, output, shellOutputParser, true);
@@ -258,7 +258,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 					publishProgressInStep(90, Step.COMBINE_AUDIO_VIDEO);
 					endingVideo = new File(context.Global().tempProjectFolder, "temp-audio.mp4");
 					
-					if (!offlineAdd && isEndingVideoAdded
+					if (!withoutEnding && isEndingVideoAdded
 							&& videoWithEndingAddedPath != null && videoWithEndingAddedPath.exists()) {
 						UtilsBellaLia.copyFile(videoWithEndingAddedPath, endingVideo);
 					} else {
@@ -270,7 +270,7 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 					publishProgressInStep(90, Step.COMBINE_AUDIO_VIDEO);
 					endingVideo = new File(context.Global().tempProjectFolder, "temp-audio.mp4");
 					String pathVideo = video.getPath();
-					if (!offlineAdd && isEndingVideoAdded
+					if (!withoutEnding && isEndingVideoAdded
 							&& videoWithEndingAddedPath != null && videoWithEndingAddedPath.exists()) {
 						UtilsBellaLia.copyFile(videoWithEndingAddedPath, endingVideo);
 					} else {
