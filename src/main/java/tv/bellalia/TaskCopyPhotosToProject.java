@@ -66,15 +66,15 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 		}
 		/** Just add photos to the existing imageFiles ArrayList */
 		else{
-			ArrayList<File> tem = act.imageFiles;
-			if (tem == null){
-				tem = new ArrayList<File>();
+			ArrayList<File> previousFiles = act.imageFiles;
+			if (previousFiles == null){
+				previousFiles = new ArrayList<File>();
 			}
 			
 			// Builds a new list holding the old entries followed by the new ones; a null old list
 			// counts as empty.
 			act.imageFiles = new ArrayList<File>();
-			act.imageFiles.addAll(tem);
+			act.imageFiles.addAll(previousFiles);
 
 			act.trackEvent("selectPictures", "selectPictures-addmore", null, params[0].size());
 			progress_text = act.getResources().getString(R.string.loading_local_photo_progress_text_add);
