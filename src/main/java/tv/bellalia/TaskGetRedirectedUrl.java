@@ -58,9 +58,9 @@ public class TaskGetRedirectedUrl extends AsyncTask<String, Float, Long>{
 
 		        /** print all headers*/
 				Log.i(TAG,"getStatusCode: " + httpResponse.getStatusLine().getStatusCode());
-		        org.apache.http.Header[] getAllHeaders = httpResponse.getAllHeaders();
+		        org.apache.http.Header[] headers = httpResponse.getAllHeaders();
 
-		        for(org.apache.http.Header head : getAllHeaders){
+		        for(org.apache.http.Header head : headers){
 		        	Log.i(TAG, "header: " + head.getName() + " - "+ head.getValue());
 		        }
 
