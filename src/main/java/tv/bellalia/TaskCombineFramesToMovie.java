@@ -532,13 +532,13 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 						generateBestBitFrames(matrix, section);
 					} else {
 						publishProgressInStepOfSection(0, currentStep, currentSection, sections.size());
-						Paint textBitmap = new Paint(Paint.ANTI_ALIAS_FLAG);
-						textBitmap.setAntiAlias(true);
-						textBitmap.setDither(true);
-						textBitmap.setColor(Color.WHITE);
-						textBitmap.setStyle(Style.FILL_AND_STROKE);
-						textBitmap.setTypeface(act.Global().getTypeface(act, "Anton.ttf"));
-						generateStopMotionFrames(matrix,textBitmap);
+						Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+						watermarkPaint.setAntiAlias(true);
+						watermarkPaint.setDither(true);
+						watermarkPaint.setColor(Color.WHITE);
+						watermarkPaint.setStyle(Style.FILL_AND_STROKE);
+						watermarkPaint.setTypeface(act.Global().getTypeface(act, "Anton.ttf"));
+						generateStopMotionFrames(matrix,watermarkPaint);
 					}
 
 					// Preview mode stops after the first section. Frames were only shown, never
@@ -1061,7 +1061,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	/**
 	 * Needs at least two frames; otherwise the copied frames are left as they are.
 	 */
-	private void generateStopMotionFrames(Matrix matrix, Paint textBitmap) throws IOException {
+	private void generateStopMotionFrames(Matrix matrix, Paint watermarkPaint) throws IOException {
 		File[] files = act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
 		if (files.length <= 1) {
 			return;
@@ -1114,9 +1114,9 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			drawBitmapToCanvas(canvas, bitmap, matrix, paint,255, 1.0f, 0.0f, 0.0f, null, paintBorder);
 			if (act.Global().useWatermark()) {
 				if (act.Global().isStopmotionCN()) {
-					drawWaterMark("定格相机", canvas, textBitmap);
+					drawWaterMark("定格相机", canvas, watermarkPaint);
 				} else if (act.Global().isStopmotion()) {
-					drawWaterMark("BELLALIA", canvas, textBitmap);
+					drawWaterMark("BELLALIA", canvas, watermarkPaint);
 				}
 			}
 
@@ -1316,8 +1316,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 		rotate2 = rnd.nextInt(3) + 2;
 
 		// slide directions: 1 up, 2 right, 3 down, 4 left
-		int randomInt = 0;
-		int randomInt2 = 4;
+		int slideDirection = 0;
+		int previousEndDirection = 4;
 		// offsets of the current (3) and the next (4) photo
 		int xDeta3 = 0;
 		int yDeta3 = 0;
@@ -1346,17 +1346,17 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			}
 			int singleLen = act.Global().animation_len;
 			// Directions 1 and 3 are vertical and 2 and 4 are horizontal. The loop forces the
-			// opposite axis from the previous end direction. Because randomInt2 starts at 4, the
-			// first slide is vertical.
+			// opposite axis from the previous end direction. Because previousEndDirection starts at
+			// 4, the first slide is vertical.
 			if(animation == Global.SlideShowAnimation.slidyrandom || animation == Global.SlideShowAnimation.slidyrandom2) {
 				// pick a direction on the other axis than the previous one
-				randomInt = random.nextInt(4) + 1;
-				while (randomInt % 2 == randomInt2 % 2) {
-					randomInt = random.nextInt(4) + 1;
+				slideDirection = random.nextInt(4) + 1;
+				while (slideDirection % 2 == previousEndDirection % 2) {
+					slideDirection = random.nextInt(4) + 1;
 				}
 			}
-			int direction = randomInt;
-			int endDirection = randomInt2;
+			int direction = slideDirection;
+			int endDirection = previousEndDirection;
 			// Each photo spans framerate * singleLen frames, with the last second used for the
 			// transition. At 25 fps and 3 s: 0-24 intro, 25-49 hold, 50-74 transition.
 			int transitionStart = framerate * (singleLen - 1);
@@ -1803,8 +1803,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			}
 			// Roll the state forward: the next photo's motion becomes the current one, and its
 			// blurred background becomes "before".
-			randomInt = direction;
-			randomInt2 = endDirection;
+			slideDirection = direction;
+			previousEndDirection = endDirection;
 			xdeta3 = xdeta2;
 			ydeta3 = ydeta2;
 			scale3 = scale2;
