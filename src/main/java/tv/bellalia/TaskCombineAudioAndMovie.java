@@ -262,19 +262,16 @@ public class TaskCombineAudioAndMovie extends AsyncTask<Uri, Float, Long> {
 							&& videoWithEndingAddedPath != null && videoWithEndingAddedPath.exists()) {
 						UtilsBellaLia.copyFile(videoWithEndingAddedPath, endingVideo);
 					} else {
-						String pathVideo = video.getPath();
-						
-						UtilsBellaLia.copyFile(new File(pathVideo), endingVideo);
+						UtilsBellaLia.copyFile(new File(video.getPath()), endingVideo);
 					}
 				} else {
 					publishProgressInStep(90, Step.COMBINE_AUDIO_VIDEO);
 					endingVideo = new File(context.Global().tempProjectFolder, "temp-audio.mp4");
-					String pathVideo = video.getPath();
 					if (!withoutEnding && isEndingVideoAdded
 							&& videoWithEndingAddedPath != null && videoWithEndingAddedPath.exists()) {
 						UtilsBellaLia.copyFile(videoWithEndingAddedPath, endingVideo);
 					} else {
-						UtilsBellaLia.copyFile(new File(pathVideo), endingVideo);
+						UtilsBellaLia.copyFile(new File(video.getPath()), endingVideo);
 					}
 				}
 			}

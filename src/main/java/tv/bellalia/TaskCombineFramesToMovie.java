@@ -138,12 +138,10 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			if (animation == Global.SlideShowAnimation.zoomy || 
 					animation == Global.SlideShowAnimation.slidy || 
 					animation == Global.SlideShowAnimation.slidyup) {
-				act.Global();
-				Thread.sleep((long)(1000 / 45));
+				Thread.sleep(1000 / 45);
 			} else {
 				if (animation != null) {
-					act.Global();
-					Thread.sleep((long)(1000 / 45));
+					Thread.sleep(1000 / 45);
 				} else {
 					Thread.sleep((long)(1000 / framerateDouble));
 				}
@@ -685,7 +683,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 				}
 				writer.close();
 				ffmpegCombine.concactVideos(slideshow, input.getAbsolutePath(), shellOutputParser);
-				File outputAudio = new File(act.Global().tempProjectFolder, "concatAudios.aac");
 			}
 			
 			act.saveSections(sections);
@@ -981,7 +978,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	public double getFadeingFrameScale(int xDeta, int xLength, int yDeta, int yLength) {
 		double deta1 = Math.abs(xDeta * 1.0 / xLength);
 		double deta2 = Math.abs(yDeta * 1.0 / yLength);
-		act.Global();
 		if (deta1 > deta2) {
 			return (2 * deta1 + 1) * 1.15;
 		} else {
@@ -995,7 +991,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	 */
 	public int getMoveDelta(MyRandom rnd, int side) {
 		int delta;
-		act.Global();
 		delta = rnd.nextInt(40) - 20;
 		if (Math.abs(delta) < 10) {
 			delta = delta == 0 ? 1 : delta;
@@ -1749,7 +1744,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 				// for the next axis check.
 				endDirection = slidRandomly ? 4 : direction;
 
-				act.Global().useWatermark();
 				// text of the current photo until the middle of the transition, then the text of the next one
 				if (act.Global().isBestBit()) {
 					// The current photo's caption is shown up to the middle of the transition,
@@ -1983,7 +1977,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 						p = previousProgress;
 					}
 					previousProgress = p;
-					act.loadingProgress.setProgress((int) p);
+					act.loadingProgress.setProgress(p);
 					act.loadingProgressText.setText("" + p + "%");
 					act.loadingContainer.setVisibility(View.VISIBLE);
 					act.loadingProgress.setVisibility(View.VISIBLE);

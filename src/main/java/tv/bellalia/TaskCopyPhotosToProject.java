@@ -145,7 +145,7 @@ public class TaskCopyPhotosToProject extends AsyncTask<ArrayList<String>, Float,
 					}
 
 					/** Update the loading text and progress bar*/
-					update((i+1f)*100f/(float) params[0].size());
+					update((i+1f)*100f/params[0].size());
 				}
 			}
 

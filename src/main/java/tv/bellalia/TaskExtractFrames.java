@@ -148,7 +148,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 					int total_frames_to_show = (int)(Double.parseDouble(act.Global().framerate_extract.replace(act.Global().secsString,"").replace(act.Global().secString, "").trim()) 
 							* videoDurationInSecs) + 1;
 
-					publishProgress((int) (files.length*100/total_frames_to_show) );
+					publishProgress(files.length*100/total_frames_to_show);
 
 					return;
 				}
@@ -173,7 +173,7 @@ public class TaskExtractFrames extends AsyncTask<Uri, Integer, Long>{
 					act.loadingProgress.setVisibility(View.VISIBLE);
 					act.loadingStop.setVisibility(View.VISIBLE);
 
-					act.loadingProgress.setProgress((int) prog_value[0]);
+					act.loadingProgress.setProgress(prog_value[0]);
 		      }
 		    });
 		} catch (Exception e) {}
