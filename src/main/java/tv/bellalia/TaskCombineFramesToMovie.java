@@ -752,7 +752,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			textWidth = paint.measureText(str);
 		}
 
-		float hTitleText = paint.ascent();
 		float bTitleText = paint.descent();
 
 		c.drawText(str, c.getWidth() - textWidth - 10,
@@ -778,7 +777,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			textWidth = paintBig.measureText(str);
 		}
 
-		float hTitleText = paintBig.ascent();
 		float bTitleText = paintBig.descent();
 
 		// The small line is 0.6875 / 1.5, about 0.46 of the big size, and is stretched 1.5x
@@ -787,7 +785,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 		textSizeTitle = textSizeTitle / 1.5f;
 		paintSmall.setTextSize(textSizeTitle);
 		paintSmall.setTextScaleX(1.5f);
-		float hTitleText2 = paintSmall.ascent();
 		float bTitleText2 = paintSmall.descent();
 
 		c.drawText("BELLALIA", c.getWidth() - textWidth - 10,
