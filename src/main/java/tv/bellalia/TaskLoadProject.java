@@ -92,7 +92,7 @@ public class TaskLoadProject extends AsyncTask<Void, Float, Long> {
 					} else {
 						// setBackground exists only from API 16, so older devices use
 						// setBackgroundDrawable.
-						if (Build.VERSION.SDK_INT >= 16)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 							holder.imageView.setBackground(null);
 						else
 							holder.imageView.setBackgroundDrawable(null);

@@ -336,7 +336,7 @@ public class UtilsBellaLia {
             }
         };
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             act.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             act.registerReceiver(receiver, filter);

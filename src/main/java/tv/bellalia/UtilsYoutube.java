@@ -56,6 +56,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -456,7 +457,7 @@ public class UtilsYoutube {
                 // On 401 the stored token is invalidated so AccountManager issues a fresh one, the
                 // progress notification is removed, and login() starts a new TaskUploadVideo that
                 // reads the same static video fields.
-                if (e.getStatusCode() == 401) {
+                if (e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
                     AccountManager.get(context).invalidateAuthToken(
                             "com.google", token);
                     mNotifyManager.cancel(987654);
