@@ -138,12 +138,10 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			if (animation == Global.SlideShowAnimation.zoomy || 
 					animation == Global.SlideShowAnimation.slidy || 
 					animation == Global.SlideShowAnimation.slidyup) {
-				act.Global();
-				Thread.sleep((long)(1000 / 45));
+				Thread.sleep(1000 / 45);
 			} else {
 				if (animation != null) {
-					act.Global();
-					Thread.sleep((long)(1000 / 45));
+					Thread.sleep(1000 / 45);
 				} else {
 					Thread.sleep((long)(1000 / framerateDouble));
 				}
@@ -532,13 +530,13 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 						generateBestBitFrames(matrix, section);
 					} else {
 						publishProgressInStepOfSection(0, currentStep, currentSection, sections.size());
-						Paint textBitmap = new Paint(Paint.ANTI_ALIAS_FLAG);
-						textBitmap.setAntiAlias(true);
-						textBitmap.setDither(true);
-						textBitmap.setColor(Color.WHITE);
-						textBitmap.setStyle(Style.FILL_AND_STROKE);
-						textBitmap.setTypeface(act.Global().getTypeface(act, "Anton.ttf"));
-						generateStopMotionFrames(matrix,textBitmap);
+						Paint watermarkPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+						watermarkPaint.setAntiAlias(true);
+						watermarkPaint.setDither(true);
+						watermarkPaint.setColor(Color.WHITE);
+						watermarkPaint.setStyle(Style.FILL_AND_STROKE);
+						watermarkPaint.setTypeface(act.Global().getTypeface(act, "Anton.ttf"));
+						generateStopMotionFrames(matrix,watermarkPaint);
 					}
 
 					// Preview mode stops after the first section. Frames were only shown, never
@@ -685,7 +683,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 				}
 				writer.close();
 				ffmpegCombine.concactVideos(slideshow, input.getAbsolutePath(), shellOutputParser);
-				File outputAudio = new File(act.Global().tempProjectFolder, "concatAudios.aac");
 			}
 			
 			act.saveSections(sections);
@@ -755,7 +752,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			textWidth = paint.measureText(str);
 		}
 
-		float hTitleText = paint.ascent();
 		float bTitleText = paint.descent();
 
 		c.drawText(str, c.getWidth() - textWidth - 10,
@@ -781,7 +777,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			textWidth = paintBig.measureText(str);
 		}
 
-		float hTitleText = paintBig.ascent();
 		float bTitleText = paintBig.descent();
 
 		// The small line is 0.6875 / 1.5, about 0.46 of the big size, and is stretched 1.5x
@@ -790,7 +785,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 		textSizeTitle = textSizeTitle / 1.5f;
 		paintSmall.setTextSize(textSizeTitle);
 		paintSmall.setTextScaleX(1.5f);
-		float hTitleText2 = paintSmall.ascent();
 		float bTitleText2 = paintSmall.descent();
 
 		c.drawText("BELLALIA", c.getWidth() - textWidth - 10,
@@ -981,7 +975,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	public double getFadeingFrameScale(int xDeta, int xLength, int yDeta, int yLength) {
 		double deta1 = Math.abs(xDeta * 1.0 / xLength);
 		double deta2 = Math.abs(yDeta * 1.0 / yLength);
-		act.Global();
 		if (deta1 > deta2) {
 			return (2 * deta1 + 1) * 1.15;
 		} else {
@@ -995,7 +988,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	 */
 	public int getMoveDelta(MyRandom rnd, int side) {
 		int delta;
-		act.Global();
 		delta = rnd.nextInt(40) - 20;
 		if (Math.abs(delta) < 10) {
 			delta = delta == 0 ? 1 : delta;
@@ -1061,7 +1053,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 	/**
 	 * Needs at least two frames; otherwise the copied frames are left as they are.
 	 */
-	private void generateStopMotionFrames(Matrix matrix, Paint textBitmap) throws IOException {
+	private void generateStopMotionFrames(Matrix matrix, Paint watermarkPaint) throws IOException {
 		File[] files = act.Global().tempSelectedFolder.listFiles(UtilsBellaLia.filterImage);
 		if (files.length <= 1) {
 			return;
@@ -1114,9 +1106,9 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			drawBitmapToCanvas(canvas, bitmap, matrix, paint,255, 1.0f, 0.0f, 0.0f, null, paintBorder);
 			if (act.Global().useWatermark()) {
 				if (act.Global().isStopmotionCN()) {
-					drawWaterMark("定格相机", canvas, textBitmap);
+					drawWaterMark("定格相机", canvas, watermarkPaint);
 				} else if (act.Global().isStopmotion()) {
-					drawWaterMark("BELLALIA", canvas, textBitmap);
+					drawWaterMark("BELLALIA", canvas, watermarkPaint);
 				}
 			}
 
@@ -1316,8 +1308,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 		rotate2 = rnd.nextInt(3) + 2;
 
 		// slide directions: 1 up, 2 right, 3 down, 4 left
-		int randomInt = 0;
-		int randomInt2 = 4;
+		int slideDirection = 0;
+		int previousEndDirection = 4;
 		// offsets of the current (3) and the next (4) photo
 		int xDeta3 = 0;
 		int yDeta3 = 0;
@@ -1346,17 +1338,17 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			}
 			int singleLen = act.Global().animation_len;
 			// Directions 1 and 3 are vertical and 2 and 4 are horizontal. The loop forces the
-			// opposite axis from the previous end direction. Because randomInt2 starts at 4, the
-			// first slide is vertical.
+			// opposite axis from the previous end direction. Because previousEndDirection starts at
+			// 4, the first slide is vertical.
 			if(animation == Global.SlideShowAnimation.slidyrandom || animation == Global.SlideShowAnimation.slidyrandom2) {
 				// pick a direction on the other axis than the previous one
-				randomInt = random.nextInt(4) + 1;
-				while (randomInt % 2 == randomInt2 % 2) {
-					randomInt = random.nextInt(4) + 1;
+				slideDirection = random.nextInt(4) + 1;
+				while (slideDirection % 2 == previousEndDirection % 2) {
+					slideDirection = random.nextInt(4) + 1;
 				}
 			}
-			int direction = randomInt;
-			int endDirection = randomInt2;
+			int direction = slideDirection;
+			int endDirection = previousEndDirection;
 			// Each photo spans framerate * singleLen frames, with the last second used for the
 			// transition. At 25 fps and 3 s: 0-24 intro, 25-49 hold, 50-74 transition.
 			int transitionStart = framerate * (singleLen - 1);
@@ -1749,7 +1741,6 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 				// for the next axis check.
 				endDirection = slidRandomly ? 4 : direction;
 
-				act.Global().useWatermark();
 				// text of the current photo until the middle of the transition, then the text of the next one
 				if (act.Global().isBestBit()) {
 					// The current photo's caption is shown up to the middle of the transition,
@@ -1803,8 +1794,8 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 			}
 			// Roll the state forward: the next photo's motion becomes the current one, and its
 			// blurred background becomes "before".
-			randomInt = direction;
-			randomInt2 = endDirection;
+			slideDirection = direction;
+			previousEndDirection = endDirection;
 			xdeta3 = xdeta2;
 			ydeta3 = ydeta2;
 			scale3 = scale2;
@@ -1983,7 +1974,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 						p = previousProgress;
 					}
 					previousProgress = p;
-					act.loadingProgress.setProgress((int) p);
+					act.loadingProgress.setProgress(p);
 					act.loadingProgressText.setText("" + p + "%");
 					act.loadingContainer.setVisibility(View.VISIBLE);
 					act.loadingProgress.setVisibility(View.VISIBLE);
