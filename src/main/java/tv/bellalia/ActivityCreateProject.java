@@ -218,7 +218,7 @@ public class ActivityCreateProject extends ActivityIAPBase {
 			if (resultCode == RESULT_OK && videoUri != null) {
 				Log.i(TAG, "video uri = " + videoUri.getPath());
 				MediaScannerConnection.scanFile(this, new String[] { videoUri.getPath() }, null,
-						new ActivityCreateProject$8(this));
+						new CapturedVideoScanClient(this));
 			}
 		}
 		// billing results
@@ -321,8 +321,8 @@ public class ActivityCreateProject extends ActivityIAPBase {
 	}
 
 	/**
-	 * Shows the copy of the news kept from the last fetch, then fetches them again ($9 keeps the
-	 * new copy).
+	 * Shows the copy of the news kept from the last fetch, then fetches them again
+	 * (NewsDownloadCallback keeps the new copy).
 	 */
 	private void prepareNews() {
 		File newsTemp = new File(Global().tempFolder, "news_temp.json");
@@ -334,12 +334,13 @@ public class ActivityCreateProject extends ActivityIAPBase {
 			}
 		}
 		Ion.with(this).load(UtilsBellaLia.getServerUrl(this) + "/news").asString()
-				.setCallback(new ActivityCreateProject$9(this, newsTemp));
+				.setCallback(new NewsDownloadCallback(this, newsTemp));
 	}
 
 	/**
 	 * Fills news from a JSON array of {title, image, link}, with a copy of the last item before
-	 * the first and a copy of the first after the last, so that the pager wraps around ($11).
+	 * the first and a copy of the first after the last, so that the pager wraps around
+	 * (NewsPagerWrapListener).
 	 * Fresh news from the server (doDownload) also asks for the native ad.
 	 */
 	final void processNewsJson(String myResult, boolean doDownload) {
@@ -641,15 +642,15 @@ public class ActivityCreateProject extends ActivityIAPBase {
 	}
 
 	/**
-	 * Asks for one Facebook native ad, which $13 puts among the news; none for Pro users and in
-	 * China.
+	 * Asks for one Facebook native ad, which NewsNativeAdListener puts among the news; none for
+	 * Pro users and in China.
 	 */
 	public void loadNativeAdIntoNews() {
 		if (Global().hasPro || Global().isStopmotionCN()) {
 			return;
 		}
 		nativeAd = new NativeAd(this, "YOUR_PLACEMENT_ID");
-		nativeAd.setAdListener(new ActivityCreateProject$13(this));
+		nativeAd.setAdListener(new NewsNativeAdListener(this));
 		nativeAd.loadAd();
 	}
 
@@ -663,7 +664,7 @@ public class ActivityCreateProject extends ActivityIAPBase {
 				new AlertDialog.Builder(this)
 						.setTitle(getString(R.string.update_dialog_title))
 						.setMessage(getString(R.string.update_dialog_message))
-						.setPositiveButton(getString(R.string.update), new ActivityCreateProject$10(this))
+						.setPositiveButton(getString(R.string.update), new StoreButtonListener(this))
 						.setNegativeButton(getString(R.string.cancel), null)
 						.show();
 			}
@@ -674,31 +675,32 @@ public class ActivityCreateProject extends ActivityIAPBase {
 
 	/**
 	 * Shown once per installed version name: show is the first run, whose dialog also offers the
-	 * how-to video ($4 keeps the dialog open while it plays).
+	 * how-to video (VersionDialogShowListener keeps the dialog open while it plays).
 	 */
 	public void showVersionChangeDialog(final boolean show) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(getString(R.string.version_dialog_title))
 				.setMessage(getString(show ? R.string.version_dialog_first_run : R.string.version_dialog_updated))
-				.setPositiveButton(getString(R.string.ok), new ActivityCreateProject$5(this));
+				.setPositiveButton(getString(R.string.ok), new VersionDialogOkListener(this));
 		if (show) {
 			builder.setNeutralButton(getString(R.string.how_to_use), null);
 		}
 		AlertDialog dialog = builder.create();
-		dialog.setOnShowListener(new ActivityCreateProject$4(this, dialog));
+		dialog.setOnShowListener(new VersionDialogShowListener(this, dialog));
 		dialog.show();
 	}
 
 	/**
-	 * The remote config holds the latest version of the app; $7 offers the update.
+	 * The remote config holds the latest version of the app; RemoteConfigSuccessListener offers
+	 * the update.
 	 */
 	public void setupFirebaseRemoteConfig() {
 		mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 		mFirebaseRemoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
 		mFirebaseRemoteConfig.setDefaults(R.xml.remote_config_defaults);
 		mFirebaseRemoteConfig.fetch(600)
-				.addOnSuccessListener(new ActivityCreateProject$7(this))
-				.addOnFailureListener(new ActivityCreateProject$6(this));
+				.addOnSuccessListener(new RemoteConfigSuccessListener(this))
+				.addOnFailureListener(new RemoteConfigFailureListener(this));
 	}
 
 	@Override
@@ -712,7 +714,7 @@ public class ActivityCreateProject extends ActivityIAPBase {
 	}
 
 	public void setNewsPagerChangeListener() {
-		newspager.addOnPageChangeListener(new ActivityCreateProject$11(this));
+		newspager.addOnPageChangeListener(new NewsPagerWrapListener(this));
 	}
 
 	/**

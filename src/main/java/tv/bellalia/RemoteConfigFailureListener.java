@@ -4,11 +4,11 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnFailureListener;
 
-class ActivityCreateProject$6 implements OnFailureListener {
-	final ActivityCreateProject this$0;
+class RemoteConfigFailureListener implements OnFailureListener {
+	final ActivityCreateProject activity;
 
-	ActivityCreateProject$6(ActivityCreateProject this$0) {
-		this.this$0 = this$0;
+	RemoteConfigFailureListener(ActivityCreateProject activity) {
+		this.activity = activity;
 	}
 
 	/**

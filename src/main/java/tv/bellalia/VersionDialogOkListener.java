@@ -2,11 +2,11 @@ package tv.bellalia;
 
 import android.content.DialogInterface;
 
-class ActivityCreateProject$5 implements DialogInterface.OnClickListener {
-	final ActivityCreateProject this$0;
+class VersionDialogOkListener implements DialogInterface.OnClickListener {
+	final ActivityCreateProject activity;
 
-	ActivityCreateProject$5(ActivityCreateProject this$0) {
-		this.this$0 = this$0;
+	VersionDialogOkListener(ActivityCreateProject activity) {
+		this.activity = activity;
 	}
 
 	/**

@@ -3,11 +3,11 @@ package tv.bellalia;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
-class ActivityCreateProject$8 implements MediaScannerConnection.MediaScannerConnectionClient {
-	final ActivityCreateProject this$0;
+class CapturedVideoScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
+	final ActivityCreateProject activity;
 
-	ActivityCreateProject$8(ActivityCreateProject this$0) {
-		this.this$0 = this$0;
+	CapturedVideoScanClient(ActivityCreateProject activity) {
+		this.activity = activity;
 	}
 
 	/**
@@ -16,7 +16,7 @@ class ActivityCreateProject$8 implements MediaScannerConnection.MediaScannerConn
 	 */
 	public void onScanCompleted(String path, Uri uri) {
 		if (uri != null) {
-			this.this$0.startVideoProcessing(uri);
+			this.activity.startVideoProcessing(uri);
 		}
 	}
 

@@ -2,15 +2,15 @@ package tv.bellalia;
 
 import androidx.viewpager.widget.ViewPager;
 
-class ActivityCreateProject$11 implements ViewPager.OnPageChangeListener {
-    final ActivityCreateProject this$0;
+class NewsPagerWrapListener implements ViewPager.OnPageChangeListener {
+    final ActivityCreateProject activity;
     /**
      * Starts at 1, matching the first page selected after the jump from page 0.
      */
     private int currentPosition;
 
-    ActivityCreateProject$11(ActivityCreateProject this$0) {
-        this.this$0 = this$0;
+    NewsPagerWrapListener(ActivityCreateProject activity) {
+        this.activity = activity;
         this.currentPosition = 1;
     }
 
@@ -19,7 +19,7 @@ class ActivityCreateProject$11 implements ViewPager.OnPageChangeListener {
 
     public void onPageSelected(int position) {
         this.currentPosition = position;
-        this.this$0.updateNewsPagerText(position);
+        this.activity.updateNewsPagerText(position);
     }
 
     /**
@@ -30,11 +30,11 @@ class ActivityCreateProject$11 implements ViewPager.OnPageChangeListener {
         if (state != 0) {
             return;
         }
-        int lastPosition = this.this$0.newsPagerAdapter.getCount() - 1;
+        int lastPosition = this.activity.newsPagerAdapter.getCount() - 1;
         if (this.currentPosition == lastPosition) {
-            this.this$0.newspager.setCurrentItem(1, false);
+            this.activity.newspager.setCurrentItem(1, false);
         } else if (this.currentPosition == 0) {
-            this.this$0.newspager.setCurrentItem(lastPosition - 1, false);
+            this.activity.newspager.setCurrentItem(lastPosition - 1, false);
         }
     }
 }

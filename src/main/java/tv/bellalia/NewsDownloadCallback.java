@@ -8,13 +8,13 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 
-class ActivityCreateProject$9 implements FutureCallback<String> {
-	final ActivityCreateProject this$0;
-	final File val$newsTemp;
+class NewsDownloadCallback implements FutureCallback<String> {
+	final ActivityCreateProject activity;
+	final File newsTemp;
 
-	ActivityCreateProject$9(ActivityCreateProject this$0, File file) {
-		this.this$0 = this$0;
-		this.val$newsTemp = file;
+	NewsDownloadCallback(ActivityCreateProject activity, File newsTemp) {
+		this.activity = activity;
+		this.newsTemp = newsTemp;
 	}
 
 	/**
@@ -26,13 +26,13 @@ class ActivityCreateProject$9 implements FutureCallback<String> {
 			return;
 		}
 
-		this.this$0.trackEvent("start", "start-getNews", null, 1L);
+		this.activity.trackEvent("start", "start-getNews", null, 1L);
 		Log.i(ActivityCreateProject.TAG, "start-getNews");
 
-		this.this$0.processNewsJson(myResult, true);
+		this.activity.processNewsJson(myResult, true);
 
 		try {
-			PrintWriter out = new PrintWriter(val$newsTemp);
+			PrintWriter out = new PrintWriter(newsTemp);
 			out.write(myResult);
 			out.close();
 		} catch (FileNotFoundException e1) {

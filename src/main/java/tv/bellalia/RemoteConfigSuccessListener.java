@@ -1,6 +1,7 @@
 package tv.bellalia;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -14,11 +15,11 @@ import java.util.Date;
  * After a successful remote config fetch, compares the latest version for this app flavour with
  * the installed versionName. Shows the update dialog at most once per day.
  */
-class ActivityCreateProject$7 implements OnSuccessListener<Void> {
-	final ActivityCreateProject this$0;
+class RemoteConfigSuccessListener implements OnSuccessListener<Void> {
+	final ActivityCreateProject activity;
 
-	ActivityCreateProject$7(ActivityCreateProject this$0) {
-		this.this$0 = this$0;
+	RemoteConfigSuccessListener(ActivityCreateProject activity) {
+		this.activity = activity;
 	}
 
 	public void onSuccess(Void aVoid) {
@@ -26,19 +27,19 @@ class ActivityCreateProject$7 implements OnSuccessListener<Void> {
 		// Flavours other than the two checked below keep 0.0, so they never see the dialog.
 		double firebaseRemoteConfigAppVersion = 0.0;
 		// Must run before getDouble so the freshly fetched values are the ones read.
-		this.this$0.mFirebaseRemoteConfig.activateFetched();
+		this.activity.mFirebaseRemoteConfig.activateFetched();
 
-		if (this.this$0.Global().isStopmotion()) {
-			firebaseRemoteConfigAppVersion = this.this$0.mFirebaseRemoteConfig.getDouble("bellalia_free_app_version");
+		if (this.activity.Global().isStopmotion()) {
+			firebaseRemoteConfigAppVersion = this.activity.mFirebaseRemoteConfig.getDouble("bellalia_free_app_version");
 			Log.d(ActivityCreateProject.TAG, "+ Firebase RemoteConfig bellalia_free_app_version: " + firebaseRemoteConfigAppVersion);
 		} else
-			if (this.this$0.Global().isStopmotionEdu()) {
-				firebaseRemoteConfigAppVersion = this.this$0.mFirebaseRemoteConfig.getDouble("bellalia_edu_app_version");
+			if (this.activity.Global().isStopmotionEdu()) {
+				firebaseRemoteConfigAppVersion = this.activity.mFirebaseRemoteConfig.getDouble("bellalia_edu_app_version");
 				Log.d(ActivityCreateProject.TAG, "+ Firebase RemoteConfig bellalia_edu_app_version: " + firebaseRemoteConfigAppVersion);
 			}
 
 			try {
-				String myAppversion = ((this.this$0.getPackageManager().getPackageInfo(this.this$0.getPackageName(), 0))).versionName;
+				String myAppversion = ((this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0))).versionName;
 
 				if (myAppversion != null) {
 					// versionName must be a plain decimal number. Versions compare as numbers, so
@@ -46,7 +47,7 @@ class ActivityCreateProject$7 implements OnSuccessListener<Void> {
 					double version =  Double.parseDouble(myAppversion);
 					if (firebaseRemoteConfigAppVersion > version) {
 						Date current = new Date() ;
-						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.this$0);
+						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity);
 
 						// The default of 0 makes the first check always pass the one-day test.
 						long lastUpdateDialogTime = prefs.getLong("lastCheckUpdateDate", 0);
@@ -55,7 +56,7 @@ class ActivityCreateProject$7 implements OnSuccessListener<Void> {
 
 						// only show once per day when online is a new app version available
 						if (difference > (1000*60*60*24)) {
-							this.this$0.trackEvent("start", "open-update-dialog", null, 1L);
+							this.activity.trackEvent("start", "open-update-dialog", null, 1L);
 
 							SharedPreferences.Editor ed = prefs.edit();
 							// Saved before the dialog shows, so cancelling it still suppresses it
@@ -63,11 +64,11 @@ class ActivityCreateProject$7 implements OnSuccessListener<Void> {
 							ed.putLong("lastCheckUpdateDate", current.getTime());
 							ed.apply();
 
-							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.this$0);
-							alertDialogBuilder.setTitle(this.this$0.getString(R.string.update_dialog_title));
-							alertDialogBuilder.setMessage(this.this$0.getString(R.string.update_dialog_message));
-							alertDialogBuilder.setPositiveButton(this.this$0.getString(R.string.update), new ActivityCreateProject$7$1(this));
-							alertDialogBuilder.setNegativeButton(this.this$0.getString(R.string.cancel), null);
+							AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this.activity);
+							alertDialogBuilder.setTitle(this.activity.getString(R.string.update_dialog_title));
+							alertDialogBuilder.setMessage(this.activity.getString(R.string.update_dialog_message));
+							alertDialogBuilder.setPositiveButton(this.activity.getString(R.string.update), new UpdateButtonListener(this));
+							alertDialogBuilder.setNegativeButton(this.activity.getString(R.string.cancel), null);
 							alertDialogBuilder.show();
 						}
 					}
@@ -76,5 +77,20 @@ class ActivityCreateProject$7 implements OnSuccessListener<Void> {
 			catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
+	}
+
+	static class UpdateButtonListener implements DialogInterface.OnClickListener {
+		final RemoteConfigSuccessListener successListener;
+
+		UpdateButtonListener(RemoteConfigSuccessListener successListener) {
+			this.successListener = successListener;
+		}
+
+		/**
+		 * Positive "update" button of the new-version dialog; calls goToStore.
+		 */
+		public void onClick(DialogInterface dialog, int which) {
+			this.successListener.activity.goToStore();
+		}
 	}
 }
