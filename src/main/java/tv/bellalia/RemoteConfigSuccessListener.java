@@ -39,7 +39,7 @@ class RemoteConfigSuccessListener implements OnSuccessListener<Void> {
 			}
 
 			try {
-				String myAppversion = ((this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0))).versionName;
+				String myAppversion = this.activity.getPackageManager().getPackageInfo(this.activity.getPackageName(), 0).versionName;
 
 				if (myAppversion != null) {
 					// versionName must be a plain decimal number. Versions compare as numbers, so
