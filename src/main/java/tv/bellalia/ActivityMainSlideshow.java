@@ -263,8 +263,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 		RelativeLayout.LayoutParams layoutParamsSeekBar = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE, the value a verb rule such as CENTER_IN_PARENT expects.
-		layoutParamsSeekBar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParamsSeekBar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		((ViewGroup) findViewById(R.id.trimvideoseekbarcontainer)).addView(
 				trimVideoSeekBar, layoutParamsSeekBar);
 		trimVideoHandler = new Handler();

@@ -83,14 +83,13 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 
 			Global();
 			intent.putStringArrayListExtra("social-image", images1);
-			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead. -1 is
-			// RESULT_OK.
+			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead.
 			if (getIntent().getStringExtra("MARK_INTENT_ADD_PHOTOS") == null) {
 				startActivity(intent);
 				overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
 				finish();
 			} else {
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 

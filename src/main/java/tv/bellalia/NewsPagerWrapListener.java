@@ -23,11 +23,11 @@ class NewsPagerWrapListener implements ViewPager.OnPageChangeListener {
     }
 
     /**
-     * When scrolling settles (state 0), jump without animation from the last page to 1 and from
+     * When scrolling settles (SCROLL_STATE_IDLE), jump without animation from the last page to 1 and from
      * page 0 to count-2, so swiping wraps around. E.g. with 5 pages: 4→1 and 0→3.
      */
     public void onPageScrollStateChanged(int state) {
-        if (state != 0) {
+        if (state != ViewPager.SCROLL_STATE_IDLE) {
             return;
         }
         int lastPosition = this.activity.newsPagerAdapter.getCount() - 1;

@@ -15,10 +15,10 @@ class VersionDialogShowListener implements DialogInterface.OnShowListener {
 	}
 
 	public void onShow(DialogInterface dialog) {
-		// -3 is BUTTON_NEUTRAL. Setting its listener in onShow replaces the default handling, so a
+		// Setting the neutral button's listener in onShow replaces the default handling, so a
 		// click no longer dismisses the dialog by itself; null means the dialog has no neutral
 		// button.
-		Button button = this.alertDialog.getButton(-3);
+		Button button = this.alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 		if (button == null) {
 			return;
 		}
