@@ -102,7 +102,7 @@ public abstract class ActivityLoadLocalPhotosAbstract extends ActivityIAPBase im
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		if (cursor != null){
 			// A null cursor leaves photos untouched and onFinishLoading is not called. Each
 			// delivery replaces photos, so a later one (the media changed) does not add its rows
@@ -145,7 +145,7 @@ public abstract class ActivityLoadLocalPhotosAbstract extends ActivityIAPBase im
 	public abstract void onFinishLoading();
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override

@@ -367,9 +367,9 @@ public class ActivityMainSlideshow extends ActivityMain {
 				// Clears the mask on the previously selected cell if it is on screen; off-screen
 				// cells get the right mask from getView when they are bound.
 				if (selectedPos >= 0) {
-					View view2 = getViewFromGridViewByPosition(selectedPos);
-					if (view2 != null) {
-						((RelativeLayout) view2).findViewById(
+					View previousView = getViewFromGridViewByPosition(selectedPos);
+					if (previousView != null) {
+						((RelativeLayout) previousView).findViewById(
 								R.id.selected_mask).setVisibility(View.GONE);
 					}
 				}

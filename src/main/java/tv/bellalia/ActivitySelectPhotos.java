@@ -37,11 +37,11 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 			if ( photos == null) return 0;
 			return photos.size();
 		}
-		@Override public Object getItem(int arg0) {
+		@Override public Object getItem(int position) {
 			return null;
 		}
-		@Override public long getItemId(int arg0) {
-			return arg0;
+		@Override public long getItemId(int position) {
+			return position;
 		}
 		/**
 		 * This is a shared field that is overwritten on every getView call.

@@ -14,7 +14,7 @@ class NewsPagerWrapListener implements ViewPager.OnPageChangeListener {
         this.currentPosition = 1;
     }
 
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void onPageSelected(int position) {
