@@ -106,7 +106,6 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 			showLoading(false);
 			mPlayer.setOnCompletionListener(musicCompleteListener);
 			mPlayer.setOnInfoListener(musicInfoListener);
-			Global();
 			Global.duration_audio = mp.getDuration();
 		}
 	};
@@ -541,7 +540,6 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 			holder.text.setText(targetList.get(position).username);
 			holder.duration.setText(targetList.get(position).durationText);
 			
-			Global();
 			// Tracks at least as long as Global.duration_video get the startbutton1 background.
 			if (Global.duration_video <= targetList.get(position).duration){
 				holder.duration.setBackgroundColor(getResources().getColor(R.color.startbutton1));
@@ -564,7 +562,6 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 		downloadFile = null;
 
 		String fileName;
-		Global();
 		fileName = Global.createOnlineMusicFileName("BellaLia", item.title, item.username, item.permalink_url, item.original_format);
 
 		ToastCustomed.makeText(this, getString(R.string.online_music_download_started), Toast.LENGTH_SHORT).show();

@@ -199,7 +199,6 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             showLoading(false);
             mPlayer.setOnCompletionListener(musicCompleteListener);
             mPlayer.setOnInfoListener(musicInfoListener);
-            Global();
             Global.duration_audio = mp.getDuration();
         }
     };
@@ -272,7 +271,6 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
         trackEvent("audio", "audio-download", mUrl, 1L);
         // Cleared first, so that downloadFinish only acts on a file from this request.
         downloadFile = null;
-        Global();
         String fileName = Global.createOnlineMusicFileName("SoundCloud", item.title, item.username+" (soundcloud.com)", item.permalink_url, item.original_format);
         ToastCustomed.makeText(this, getString(R.string.online_music_download_started), Toast.LENGTH_SHORT).show();
         downloadFile = UtilsBellaLia.downloadUsingManager(this, mUrl, fileName, item.title);
@@ -423,7 +421,6 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             String size = musicList.get(position).original_content_size;
             holder.text.setText(musicList.get(position).username + ("null".equals(size) ? "" : "\n" + String.format("%.2fM", Long.parseLong(size) / 1000000.0)));
             holder.duration.setText(musicList.get(position).durationText);
-            Global();
             // Highlights tracks at least as long as the video, which can cover its whole length.
             if (Global.duration_video <= musicList.get(position).duration) {
                 holder.duration.setBackgroundColor(getResources().getColor(R.color.startbutton1));
@@ -489,12 +486,10 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             // adapter shows an empty list rather than nothing.
             publishProgress();
 
-            Global();
             // The search window runs from one minute shorter than the video to five minutes
             // longer. For a 30 s video, from = -30000 is raised to 1000 and to = 330000.
             int duration_from = Global.duration_video - 60*1000; // set offset to 1 minute behind
             if (duration_from < 0) duration_from = 1000;
-            Global();
             int duration_to = Global.duration_video + 5*60*1000; // match offset to 5 minutes after
             // This unencoded URL is kept only if UTF-8 encoding throws.
             String myurl = UtilsBellaLia.getServerUrl(ActivitySearchOnlineMusic.this) + SERACH_URL + "&q=" + q + "&offset=" + (musicPerPage * musicPage) + "&limit=" + musicPerPage + "&duration[from]=" + duration_from + "&duration[to]=" + duration_to;

@@ -81,7 +81,6 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 				intent = new Intent(ActivitySelectFolder.this, ActivityMainSlideshow.class);
 			}
 
-			Global();
 			intent.putStringArrayListExtra("social-image", images1);
 			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead.
 			if (getIntent().getStringExtra("MARK_INTENT_ADD_PHOTOS") == null) {

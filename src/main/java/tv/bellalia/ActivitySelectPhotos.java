@@ -159,7 +159,6 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 				if ( pick_one_video_only ){
 					Intent intent = new Intent();
 					
-					Global();
 					intent.putExtra("INTENT_PICK_ONE_VIDEO", photos.get(position).path);
 			    	setResult(RESULT_OK, intent);
 			    	
@@ -267,7 +266,6 @@ public class ActivitySelectPhotos extends ActivityLoadLocalPhotosAbstract {
 				intent = new Intent(this, ActivityMainSlideshow.class);
 			}
 			
-			Global();
 			intent.putStringArrayListExtra("social-image", file_path);
 
 			String MARK_INTENT_ADD_PHOTOS = getIntent().getStringExtra("MARK_INTENT_ADD_PHOTOS");

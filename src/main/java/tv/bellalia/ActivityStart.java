@@ -111,12 +111,10 @@ public class ActivityStart extends ActivityIAPBase {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName_get = UtilsBellaLia.getPrefrenceVersionName(this);
             if(versionName_get == null) {
-                Global();
                 UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
                 showVersionChangeDialog(true);
 
             } else if(!versionName_get.equals(pInfo.versionName)) {
-                Global();
                 UtilsBellaLia.setPreference(this, "version-name", pInfo.versionName);
                 showVersionChangeDialog(false);
             }
@@ -346,7 +344,6 @@ public class ActivityStart extends ActivityIAPBase {
     	trackEvent("start", "start-instagram", null, 1);
 
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		intent.putExtra("social", "instagram");
 		
 		startActivity(intent);
@@ -357,7 +354,6 @@ public class ActivityStart extends ActivityIAPBase {
     	trackEvent("start", "start-facebook", null, 1);
 
 		Intent intent = new Intent(this, ActivityProjects.class);
-		Global();
 		intent.putExtra("social", "facebook");
 		startActivity(intent);
 		overridePendingTransition(R.anim.leftincubic, 2130968585);
