@@ -280,7 +280,7 @@ public class ActivityMain extends ActivityIAPBase{
 		
 		slideshow_preview = (ImageView) findViewById(R.id.slideshow_preview); 
 		slideshow_preview_stop = (Button) findViewById(R.id.slideshow_preview_stop);
-		slideshow_preview_loading_container = (View) findViewById(R.id.slideshow_preview_loading_container);
+		slideshow_preview_loading_container = findViewById(R.id.slideshow_preview_loading_container);
 		loadingContainer = findViewById(R.id.loading_container);
 		loadingStop = findViewById(R.id.loading_stop_tasks);
 		loadingProgress=(ProgressBar) findViewById(R.id.loading_progress);
@@ -339,8 +339,8 @@ public class ActivityMain extends ActivityIAPBase{
 		pager.setCurrentItem(0);
 		pager.setPageTransformer(true, new PreviewPageTransformer());
 		
-		select_frame_hint=(View) findViewById(R.id.select_frame_hint);
-		preview_window_hint=(View) findViewById(R.id.preview_window_hint);
+		select_frame_hint=findViewById(R.id.select_frame_hint);
+		preview_window_hint=findViewById(R.id.preview_window_hint);
 		
 		
 		ArrayList<String> addedImages= getIntent().getStringArrayListExtra("social-image");
@@ -377,7 +377,7 @@ public class ActivityMain extends ActivityIAPBase{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 		LayoutInflater layoutInflater = dialog.getLayoutInflater();
-		View child = (View) layoutInflater.inflate(R.layout.dialog_action_single_frame, null);
+		View child = layoutInflater.inflate(R.layout.dialog_action_single_frame, null);
 		dialog.setContentView(child);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);
@@ -1036,7 +1036,7 @@ public class ActivityMain extends ActivityIAPBase{
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
 				LayoutInflater layoutInflater = dialog.getLayoutInflater();
-				View child = (View) layoutInflater.inflate(R.layout.dialog_select_frames, null);
+				View child = layoutInflater.inflate(R.layout.dialog_select_frames, null);
 				dialog.setContentView(child);
 				dialog.setCanceledOnTouchOutside(true);
 				dialog.setCancelable(true);
@@ -1052,7 +1052,7 @@ public class ActivityMain extends ActivityIAPBase{
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		LayoutInflater layoutInflater = dialog.getLayoutInflater();
-		View child = (View) layoutInflater.inflate(R.layout.dialog_add_photos, null);
+		View child = layoutInflater.inflate(R.layout.dialog_add_photos, null);
 		dialog.setContentView(child);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setCancelable(true);

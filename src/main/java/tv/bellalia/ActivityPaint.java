@@ -76,7 +76,7 @@ public class ActivityPaint extends ActivityIAPBase {
 		undoButton = (ImageButton)findViewById(R.id.paint_undo);
 		eraserButton = (ImageButton)findViewById(R.id.paint_eraser);
 
-		colorPickerContainer = (View)findViewById(R.id.colorPickerContainer);
+		colorPickerContainer = findViewById(R.id.colorPickerContainer);
 		colorPicker = (ColorPicker)findViewById(R.id.colorPicker);
 		selectedColorPickerButton = (Button)findViewById(R.id.selectedColorPickerButton);
 

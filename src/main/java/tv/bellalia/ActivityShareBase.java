@@ -379,7 +379,7 @@ abstract public class ActivityShareBase extends ActivityIAPBase implements MoPub
                 }
 
                 // Register the ad views for interaction
-                View adChoicesIconView = (View)adContainer.findViewById(R.id.ad_views_to_register);
+                View adChoicesIconView = adContainer.findViewById(R.id.ad_views_to_register);
                 // Only the ad_views_to_register view and the media view respond to clicks as the
                 // ad.
                 nativeFacebookAd.registerViewForInteraction(adChoicesIconView, adCoverMediaView);
