@@ -54,7 +54,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 	final HttpTransport transport = AndroidHttp.newCompatibleTransport();
 	final JsonFactory jsonFactory = new GsonFactory();
 
-	Resources r = null;
+	Resources resources = null;
 
 	public ListView listview;
 	public BellaLiaMusicListAdapter adapterList;
@@ -66,7 +66,7 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 	View previousFilter = null;
 
 	public ProgressBar loading;
-	public ProgressBar loading2;
+	public ProgressBar loadingFooter;
 	File downloadFile;
 
 	public void onBackClick(View v) {
@@ -139,14 +139,14 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		r = getResources();
+		resources = getResources();
 		setContentView(R.layout.activity_search_bellalia_music);
 
 		musicList = new ArrayList<OnlineMusic>();
 		musicListFiltered = new ArrayList<OnlineMusic>();
 
 		loading = (ProgressBar) findViewById(R.id.loading);
-		loading2 = new ProgressBar(this, null,
+		loadingFooter = new ProgressBar(this, null,
 				android.R.attr.progressBarStyleLarge);
 
 		findViewById(R.id.download_text).setVisibility(View.GONE);
@@ -385,11 +385,11 @@ public class ActivitySearchBellaLiaMusic extends ActivityIAPBase {
 
 			// either "minutes:seconds" or milliseconds
 			if (durationValue.contains(":")) {
-				int duration1 = Integer.parseInt(durationValue.substring(0, durationValue.indexOf(":")));
+				int minutes = Integer.parseInt(durationValue.substring(0, durationValue.indexOf(":")));
 
-				int duration2 = Integer.parseInt(durationValue.substring(durationValue.indexOf(":")+1));
+				int seconds = Integer.parseInt(durationValue.substring(durationValue.indexOf(":")+1));
 
-				this.duration = (duration1 * 60 + duration2) * 1000;
+				this.duration = (minutes * 60 + seconds) * 1000;
 			} else {
 				this.duration = Long.parseLong(durationValue);
 			}

@@ -89,7 +89,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
 
         query = (EditText) findViewById(R.id.query);
         loading = (ProgressBar) findViewById(R.id.loading);
-        loading2 = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        loadingFooter = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         findViewById(R.id.download_text).setVisibility(View.GONE);
         findViewById(R.id.download_progress).setVisibility(View.GONE);
 
@@ -99,9 +99,9 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
         // The footer is attached before setAdapter and removed straight after. The list then wraps
         // the adapter so the spinner footer can be added and removed later, which older list views
         // only allow once a footer existed at setAdapter time.
-        listview.addFooterView(loading2);
+        listview.addFooterView(loadingFooter);
         listview.setAdapter(adapterList);
-        listview.removeFooterView(loading2);
+        listview.removeFooterView(loadingFooter);
 
 
 
@@ -596,7 +596,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             try {
                 // Runs after every request, so the spinner footer goes away even when nothing was
                 // added.
-                listview.removeFooterView(loading2);
+                listview.removeFooterView(loadingFooter);
             } catch (Exception e) {
 
             }
@@ -606,7 +606,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
     public EndlessScrollListener endlessScrollListener;
     public ListView listview;
     public ProgressBar loading;
-    public ProgressBar loading2;
+    public ProgressBar loadingFooter;
 
     public OnlineMusicListAdapter adapterList;
 
@@ -640,8 +640,8 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             currentPage = 0;
             previousTotal = 0;
             // Removing before adding keeps the list from holding the footer twice.
-            listview.removeFooterView(loading2);
-            listview.addFooterView(loading2);
+            listview.removeFooterView(loadingFooter);
+            listview.addFooterView(loadingFooter);
         }
 
         public EndlessScrollListener(int visibleThreshold) {
@@ -667,7 +667,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
             // Once the last page is reached, the spinner is hidden and no further requests are
             // made.
             if (musicLoadingMoreDone) {
-                listview.removeFooterView(loading2);
+                listview.removeFooterView(loadingFooter);
                 return;
             }
             // If it’s still loading, we check to see if the dataset count has
@@ -679,7 +679,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                     loading = false;
                     previousTotal = totalItemCount;
                     currentPage++;
-                    listview.removeFooterView(loading2);
+                    listview.removeFooterView(loadingFooter);
                 }
             }
             // If it isn’t currently loading, we check to see if we have breached
@@ -689,7 +689,7 @@ public class ActivitySearchOnlineMusic extends ActivityIAPBase {
                     && (totalItemCount <= (firstVisibleItem + visibleItemCount
                     + visibleThreshold))) {
                 loading = true;
-                listview.addFooterView(loading2);
+                listview.addFooterView(loadingFooter);
                 // load more
                 if (q != null && !q.isEmpty()) {
                     searchTask = new TaskSearchSoundCloud(q);

@@ -70,10 +70,10 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 		// Image paths are passed in name order under "social-image".
 		if (images.length > 0) {
 
-			final ArrayList<String> images1 = new ArrayList<String>();
+			final ArrayList<String> imagePaths = new ArrayList<String>();
 
 			for (int i = 0; i < images.length; i++) {
-				images1.add(images[i].getAbsolutePath());
+				imagePaths.add(images[i].getAbsolutePath());
 			}
 			Intent intent = new Intent(ActivitySelectFolder.this, ActivityMain.class);
 			
@@ -81,7 +81,7 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 				intent = new Intent(ActivitySelectFolder.this, ActivityMainSlideshow.class);
 			}
 
-			intent.putStringArrayListExtra("social-image", images1);
+			intent.putStringArrayListExtra("social-image", imagePaths);
 			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead.
 			if (getIntent().getStringExtra("MARK_INTENT_ADD_PHOTOS") == null) {
 				startActivity(intent);
