@@ -1303,18 +1303,18 @@ public class ActivityMain extends ActivityIAPBase{
 		
 		int speedInt=UtilsBellaLia.mapFrameRateToDuration(Global().framerate_video);
 		Global().animation_len=speedInt+2;
-		int v=1;
+		int extraSeconds=1;
 		if(video_title!=null&&video_title.getText().toString()!=null &&! video_title.getText().toString().isEmpty()){
-			v=3;
+			extraSeconds=3;
 		}
 		calculateNumTransition();
 		String text;
 		if(Global().isBestBit() && !Global().framerate_video.contains("1/")){
-			// Estimated length = selected / fps + 2 s per transition + v. With 10 frames at "2", 1
-			// transition and a title: 10/2 + 2 + 3 = 10. At "1/2" the same frames give 10/0.5 + 2
-			// + 3 = 25.
-			text = ( "    Non-animated video is about " + (int)(numSelected / UtilsBellaLia.parseFraction( Global().framerate_video ) + numTransition * 2 + v) + " " + Global().secsString + " plus embeded videos.");
-			text += ( "\nWith any animation, minimum picture duration is 1 second, so video is about " + ((numSelected * (Global().animation_len-1)) + v  ) + " " + Global().secsString);
+			// Estimated length = selected / fps + 2 s per transition + extraSeconds. With 10 frames
+			// at "2", 1 transition and a title: 10/2 + 2 + 3 = 10. At "1/2" the same frames give
+			// 10/0.5 + 2 + 3 = 25.
+			text = ( "    Non-animated video is about " + (int)(numSelected / UtilsBellaLia.parseFraction( Global().framerate_video ) + numTransition * 2 + extraSeconds) + " " + Global().secsString + " plus embeded videos.");
+			text += ( "\nWith any animation, minimum picture duration is 1 second, so video is about " + ((numSelected * (Global().animation_len-1)) + extraSeconds  ) + " " + Global().secsString);
 			
 			// Only reached when framerate_video has no "1/", i.e. it is not written as a fraction
 			// below one frame per second.
@@ -1322,7 +1322,7 @@ public class ActivityMain extends ActivityIAPBase{
 				dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(View.GONE);
 		}else{
 			text = getResources().getString(R.string.video_length_hint) + " " 
-					+ (int)(numSelected / UtilsBellaLia.parseFraction( Global().framerate_video ) + numTransition * 2 + v) 
+					+ (int)(numSelected / UtilsBellaLia.parseFraction( Global().framerate_video ) + numTransition * 2 + extraSeconds) 
 					+ " " + Global().secsString ;
 			if(Global().isBestBit()&&dialogCreateVideo!=null){
 				dialogCreateVideo.findViewById(R.id.slideshow_buttons).setVisibility(View.VISIBLE);
@@ -1717,10 +1717,10 @@ public class ActivityMain extends ActivityIAPBase{
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			Global().framerate_video = parent.getItemAtPosition(position).toString();
-			int v=0;
+			int extraSeconds=0;
 			String video_title_text = video_title.getText().toString();
 			if(video_title_text!=null)
-				v+=2;
+				extraSeconds+=2;
 			if(numTransition==-1){
 				numTransition=0;
 				for(int i=0;i<imageFiles.size();i++){
@@ -1730,8 +1730,8 @@ public class ActivityMain extends ActivityIAPBase{
 			}
 			
 			// Integer division: 7 frames at "2" count as 3 seconds.
-			create_video_duration.setText("about " + (numSelected / Integer.parseInt(Global().framerate_video) + numTransition * 2 + v ) +" seoconds");
-			create_slideshow_duration.setText("about " + (numSelected * (Global().animation_len-1)  + v ) +" seoconds");
+			create_video_duration.setText("about " + (numSelected / Integer.parseInt(Global().framerate_video) + numTransition * 2 + extraSeconds ) +" seoconds");
+			create_slideshow_duration.setText("about " + (numSelected * (Global().animation_len-1)  + extraSeconds ) +" seoconds");
 		}
 
 		@Override
