@@ -263,8 +263,7 @@ public class ActivityMainSlideshow extends ActivityMain {
 		RelativeLayout.LayoutParams layoutParamsSeekBar = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
-		// -1 is RelativeLayout.TRUE, the value a verb rule such as CENTER_IN_PARENT expects.
-		layoutParamsSeekBar.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParamsSeekBar.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		((ViewGroup) findViewById(R.id.trimvideoseekbarcontainer)).addView(
 				trimVideoSeekBar, layoutParamsSeekBar);
 		trimVideoHandler = new Handler();
@@ -368,9 +367,9 @@ public class ActivityMainSlideshow extends ActivityMain {
 				// Clears the mask on the previously selected cell if it is on screen; off-screen
 				// cells get the right mask from getView when they are bound.
 				if (selectedPos >= 0) {
-					View view2 = getViewFromGridViewByPosition(selectedPos);
-					if (view2 != null) {
-						((RelativeLayout) view2).findViewById(
+					View previousView = getViewFromGridViewByPosition(selectedPos);
+					if (previousView != null) {
+						((RelativeLayout) previousView).findViewById(
 								R.id.selected_mask).setVisibility(View.GONE);
 					}
 				}

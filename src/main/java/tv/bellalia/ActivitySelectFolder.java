@@ -70,10 +70,10 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 		// Image paths are passed in name order under "social-image".
 		if (images.length > 0) {
 
-			final ArrayList<String> images1 = new ArrayList<String>();
+			final ArrayList<String> imagePaths = new ArrayList<String>();
 
 			for (int i = 0; i < images.length; i++) {
-				images1.add(images[i].getAbsolutePath());
+				imagePaths.add(images[i].getAbsolutePath());
 			}
 			Intent intent = new Intent(ActivitySelectFolder.this, ActivityMain.class);
 			
@@ -81,16 +81,14 @@ public class ActivitySelectFolder extends ActivityIAPBase {
 				intent = new Intent(ActivitySelectFolder.this, ActivityMainSlideshow.class);
 			}
 
-			Global();
-			intent.putStringArrayListExtra("social-image", images1);
-			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead. -1 is
-			// RESULT_OK.
+			intent.putStringArrayListExtra("social-image", imagePaths);
+			// When MARK_INTENT_ADD_PHOTOS is present, the paths go back as a result instead.
 			if (getIntent().getStringExtra("MARK_INTENT_ADD_PHOTOS") == null) {
 				startActivity(intent);
 				overridePendingTransition(R.anim.fragment_slide_left_enter, R.anim.fragment_slide_left_exit);
 				finish();
 			} else {
-				setResult(-1, intent);
+				setResult(RESULT_OK, intent);
 				finish();
 			}
 
