@@ -1241,7 +1241,7 @@ public class ActivityAnimate extends ActivityGalleZoBase {
 
                 // Ordered after every existing library entry.
                 LibraryObject libraryObject = new LibraryObject(file.getName(), LibraryObject.getMaxOrder() + 1L);
-                libraryObject.realmSet$storeObjectId(null);
+                libraryObject.setStoreObjectId(null);
                 libraryObject.saveOrUpdateToRealm();
 
                 Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_SHORT).show();

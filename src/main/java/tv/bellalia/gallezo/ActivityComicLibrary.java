@@ -240,8 +240,8 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
 
             // The order values are swapped in the database first, then the in-memory list is
             // swapped to match.
-            long selectedOrder = selectedObject.realmGet$order();
-            selectedObject.updateOrderToRealm(neighbour.realmGet$order());
+            long selectedOrder = selectedObject.getOrder();
+            selectedObject.updateOrderToRealm(neighbour.getOrder());
             neighbour.updateOrderToRealm(selectedOrder);
 
             Collections.swap(library, index-1, index);  // this is same as library.set(index-1, selectedObject); library.set(index, neighbour);
@@ -264,8 +264,8 @@ public class ActivityComicLibrary extends ActivityGalleZoBase {
             LibraryObject selectedObject = library.get(index);               // both objects are saved right away to db
             LibraryObject neighbour = library.get(index+1);
 
-            long selectedOrder = selectedObject.realmGet$order();
-            selectedObject.updateOrderToRealm(neighbour.realmGet$order());
+            long selectedOrder = selectedObject.getOrder();
+            selectedObject.updateOrderToRealm(neighbour.getOrder());
             neighbour.updateOrderToRealm(selectedOrder);
 
             Collections.swap(library, index, index+1);      // this is same as library.set(index, neighbour); library.set(index+1,  selectedObject);

@@ -56,7 +56,7 @@ public class ActivityComicStore extends ActivityGalleZoBase {
                             return;
                         }
                         LibraryObject object = new LibraryObject(objectFile.getName(), LibraryObject.getMaxOrder() + 1);
-                        object.realmSet$storeObjectId("" + storeItem.id);
+                        object.setStoreObjectId("" + storeItem.id);
                         object.saveOrUpdateToRealm();
 
                         if (index + 1 < storeItem.getPhotosCount()) {

@@ -109,27 +109,23 @@ public class LibraryObject extends RealmObject {
         return this.order + ": "+this.filename;
     }
 
-    public String realmGet$filename() {
-        return filename;
-    }
-
-    public long realmGet$order() {
+    public long getOrder() {
         return order;
     }
 
-    public String realmGet$storeObjectId() {
+    public String getStoreObjectId() {
         return storeObjectId;
     }
 
-    public void realmSet$filename(String filename) {
+    public void setFilename(String filename) {
         this.filename = filename;
     }
 
-    public void realmSet$order(long order) {
+    public void setOrder(long order) {
         this.order = order;
     }
 
-    public void realmSet$storeObjectId(String storeObjectId) {
+    public void setStoreObjectId(String storeObjectId) {
         this.storeObjectId = storeObjectId;
     }
 }

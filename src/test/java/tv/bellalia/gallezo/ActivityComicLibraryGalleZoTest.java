@@ -236,7 +236,7 @@ public class ActivityComicLibraryGalleZoTest {
             assertEquals(2, names().size());
             for (int i = 0; i < 2; i++) {
                 LibraryObject o = l.library.get(4 - i);
-                assertEquals("5", o.realmGet$storeObjectId());
+                assertEquals("5", o.getStoreObjectId());
                 String photo = i == 0 ? "sun-and-moon.png" : "paper-boat.png";
                 assertArrayEquals(Files.readAllBytes(new File(data, "store/thumbnails/" + photo).toPath()),
                         Files.readAllBytes(new File(app.tempLibraryFolder, o.getFilename()).toPath()));
