@@ -1741,6 +1741,7 @@ public class TaskCombineFramesToMovie extends AsyncTask<Uri, Integer, Long> {
 				// for the next axis check.
 				endDirection = slidRandomly ? 4 : direction;
 
+				act.Global().useWatermark();
 				// text of the current photo until the middle of the transition, then the text of the next one
 				if (act.Global().isBestBit()) {
 					// The current photo's caption is shown up to the middle of the transition,
